@@ -1,0 +1,14 @@
+package com.renlator.videodetector.action;
+
+import android.database.Cursor;
+import android.net.Uri;
+
+/**
+ * Same argument order as ContentResolver.query: projection, selection, selection arguments, sort
+ * order.
+ */
+public interface CursorQuery {
+
+	Cursor query(Uri projectionUri, String[] arg1,
+			String arg2, String[] arg3, String arg4);
+}

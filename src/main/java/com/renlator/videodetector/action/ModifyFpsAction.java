@@ -1,0 +1,7 @@
+package com.renlator.videodetector.action;
+
+/**
+ * Declares no fields or methods.
+ */
+public class ModifyFpsAction {
+}

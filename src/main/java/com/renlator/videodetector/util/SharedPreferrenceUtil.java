@@ -1,0 +1,4 @@
+package com.renlator.videodetector.util;
+
+public class SharedPreferrenceUtil {
+}
