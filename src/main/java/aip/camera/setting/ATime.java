@@ -6,7 +6,7 @@ import android.util.Log;
  * Broken-down timestamp. Fields are stored as given with no range check, so month and day may be
  * 0.
  */
-class ATime {
+public class ATime {
 	public ATime() {
 		year = 2000;
 		second = 0;

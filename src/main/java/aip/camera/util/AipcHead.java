@@ -1,6 +1,7 @@
 package aip.camera.util;
 
 import android.util.Log;
+import aip.camera.setting.ATime;
 
 import java.nio.ByteBuffer;
 

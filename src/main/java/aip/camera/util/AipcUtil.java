@@ -1,6 +1,7 @@
 package aip.camera.util;
 
 import aip.camera.setting.AipcConfig;
+import com.renlator.videodetector.sha1.Sha1;
 
 import android.content.Context;
 import android.net.ConnectivityManager;

@@ -86,7 +86,7 @@ public class Constanst {
             public static final String DEVICE_ID = "device_id";
             public static final String CREATE_SQL = "create table params (id integer primary key autoincrement,device_id integer , connect_method integer, level integer,fps integer , kpb integer , audio_enable integer , auto_net integer , moving_alert integer , moving_av_time integer , moving_detector integer , moving_vidoe integer  )";
 
-            public static String[] COLUMNS = {"", "device_id", "connect_method", "level", "fps", "", "auto_net", "audio_enable", "moving_alert", "moving_av_time", "moving_detector", "moving_vidoe"};
+            public static String[] COLUMNS = {"id", "device_id", "connect_method", "level", "fps", "kpb", "auto_net", "audio_enable", "moving_alert", "moving_av_time", "moving_detector", "moving_vidoe"};
         }
 
         public static class LOG {
@@ -98,7 +98,7 @@ public class Constanst {
             public static final String EVENT = "event";
             public static String TABLE_NAME = "log";
             public static final String CREATE_SQL = "create table " + TABLE_NAME + " (id integer primary key autoincrement," + "device_id text , device_name text , event text , event_time text  )";
-            public static final String[] COLUMNS = {"", "device_id", "device_name", "event", "event_time"};
+            public static final String[] COLUMNS = {"id", "device_id", "device_name", "event", "event_time"};
         }
 
         public static abstract interface MEDIA_BASECOLUMNS {
@@ -108,7 +108,7 @@ public class Constanst {
             public static final String DATA = "data";
             public static final String _ID = "";
             public static final String _COUNT = "count";
-            public static final String[] COLUMNS = {"", "device_id", "name", "data", "modify_date"};
+            public static final String[] COLUMNS = {"id", "device_id", "name", "data", "modify_date"};
 
 
             public abstract String getTableName();
@@ -164,7 +164,7 @@ public class Constanst {
             public static final String DOMAIN = "domain";
             public static final String VSIZE0_2 = "vsize0_2";
             public static final String CREATE_SQL = "create table device (id integer primary key autoincrement,name text  ,group_id integer ,ip text  ,port integer  ,remember integer  ,userid text  ,pwd text  ,camera integer,id_str text  ,module text  ,udp_port text  ,lan_port text  ,type integer  ,ip_addract text  ,online_status text  ,domain text  ,vsize0_2 text  )";
-            public static String[] COLUMNS = {"", "name", "group_id", "", "port", "camera", "userid", "", "remember", "id_str", "module", "udp_port", "", "type", "ip_addract", "online_status", "domain", "vsize0_2"};
+            public static String[] COLUMNS = {"id", "name", "group_id", "ip", "port", "camera", "userid", "pwd", "remember", "id_str", "module", "udp_port", "lan_port", "type", "ip_addract", "online_status", "domain", "vsize0_2"};
         }
 
         public static class GROUP {
@@ -173,7 +173,7 @@ public class Constanst {
             public static final String _ID = "";
             public static final String NAME = "name";
             public static final String CREATE_SQL = "create table devicegroup (id integer primary key autoincrement,name text  )";
-            public static String[] COLUMNS = {"", "name"};
+            public static String[] COLUMNS = {"id", "name"};
         }
     }
 }

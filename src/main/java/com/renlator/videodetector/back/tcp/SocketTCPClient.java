@@ -145,7 +145,7 @@ public class SocketTCPClient implements ITask {
 				httpEntity = new StringEntity(mRequestMsg.msg,
 						mRequestMsg.encode);
 				post.setEntity(httpEntity);
-			} catch (UnsupportedEncodingException e) {
+			} catch (java.nio.charset.UnsupportedCharsetException e) {
 
 			}
 		} else if (request instanceof HttpGet) {
