@@ -143,6 +143,7 @@ public class AipcMultiVideoView extends SurfaceView implements Runnable, Surface
 		 * overwritten on the next call.
 		 */
 		public Bitmap updateFrame() {
+			frameBBuf.rewind();
 			frameBitmap.copyPixelsFromBuffer(frameBBuf);
 			return frameBitmap;
 

@@ -77,6 +77,7 @@ public class AipcVideoView extends SurfaceView implements SurfaceHolder.Callback
 
     protected void doDraw(Canvas canvas) {
         // Copy the decoded frame into the bitmap and draw it
+        buffer.rewind();
         VideoBit.copyPixelsFromBuffer(buffer);
         canvas.drawBitmap(VideoBit, 0, 0, null);
     }
@@ -136,6 +137,7 @@ public class AipcVideoView extends SurfaceView implements SurfaceHolder.Callback
         super.onDraw(canvas);
 
         if ((VideoBit != null) && (buffer!=null)) {
+            buffer.rewind();
             VideoBit.copyPixelsFromBuffer(buffer);
             canvas.drawBitmap(VideoBit, 0, 0, null);
         }

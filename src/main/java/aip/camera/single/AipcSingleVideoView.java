@@ -281,6 +281,7 @@ public class AipcSingleVideoView extends SurfaceView implements
 	 */
 	protected void doDraw(Canvas canvas) {
 		try {
+			mByteBuf.rewind();
 			aipcBitmap.copyPixelsFromBuffer(mByteBuf);
 			canvas.drawBitmap(aipcBitmap, 0, 0, null);
 
@@ -405,7 +406,7 @@ public class AipcSingleVideoView extends SurfaceView implements
 	public void surfaceCreated(SurfaceHolder holder) {
 		Log.d(TAG, "");
 		initVideoBuffer();
-		System.loadLibrary("");
+		System.loadLibrary("h264codec");
 	}
 
 	/**

@@ -82,7 +82,6 @@ public class MainActivity extends BaseActivityGroup{
 				Class activityClass = new ShareUtilClass(MainActivity.this).getSaveClass(DisplayOnlineActivity.class);
 				Intent  intent = new Intent(MainActivity.this, activityClass);
 				showBody(intent, activityClass.getName());
-				menuLayoutSelector.setSelected(R.id.allMenu);
 		        break;
 			case HANDLER_WHAT_NOWIFI:
 				AlertDialog.Builder adb=new AlertDialog.Builder(MainActivity.this);
