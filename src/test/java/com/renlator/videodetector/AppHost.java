@@ -3,6 +3,7 @@ package com.renlator.videodetector;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -11,6 +12,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.renlator.videodetector.activity.MainActivity;
+import com.renlator.videodetector.database.DeviceDao;
+import com.renlator.videodetector.database.GroupDao;
+import com.renlator.videodetector.info.CameraDevice;
+
+import standin.CameraStandIn;
 
 import org.robolectric.Robolectric;
 
@@ -101,5 +107,39 @@ public class AppHost {
 		FileOutputStream out = new FileOutputStream(file);
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
+	}
+
+	/** An H.264 test stream (160x120, 10 fps, 3 s), made once by ffmpeg. */
+	public static synchronized File testStream() throws Exception {
+		File file = new File("target/cam.h264");
+		if (!file.exists()) {
+			Process p = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i",
+					"testsrc=size=160x120:rate=10", "-t", "3", "-pix_fmt", "yuv420p", "-c:v", "libx264",
+					"-profile:v", "baseline", "-g", "10", "-f", "h264", file.getPath()).inheritIO().start();
+			if (p.waitFor() != 0) {
+				throw new IllegalStateException("ffmpeg failed");
+			}
+		}
+		return file;
+	}
+
+	/** A camera stand-in on a free port of this machine. */
+	public static CameraStandIn startCamera(String user, String password) throws Exception {
+		CameraStandIn camera = new CameraStandIn(0, user, password, testStream(), null);
+		camera.start();
+		return camera;
+	}
+
+	/** Stores a camera at 127.0.0.1:port in the default group, as the add screens do. */
+	public static CameraDevice storeCamera(Context context, String name, String idStr, int port) {
+		CameraDevice device = new CameraDevice();
+		device.setName(name);
+		device.idStr = idStr;
+		device.setIp("127.0.0.1");
+		device.setPort(port);
+		device.setUserId("admin");
+		device.setPwd("admin");
+		new DeviceDao(context, new GroupDao(context).defaultGroup).addDevice(device);
+		return device;
 	}
 }
