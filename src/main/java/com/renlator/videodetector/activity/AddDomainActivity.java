@@ -325,6 +325,7 @@ public class AddDomainActivity extends BaseActivity implements
 		if (!connected) {
 			if (!getDeviceInfo()) {
 				dialog.close();
+				return;
 			}
 			save = true;
 		} else {
