@@ -407,6 +407,7 @@ public class GroupDetectorActivity extends BaseActivity implements
 		
 		super.onResume();
 		SharedPreferences localSharedPreferences = getSharedPreferences("main_constant", 0);
+		setRequestedOrientation(localSharedPreferences.getBoolean("horizontal_when_detect", true) ? android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 		needTools = localSharedPreferences.getBoolean("auto_hide_tools", false);
 		if (needTools){
 			showHideTools();

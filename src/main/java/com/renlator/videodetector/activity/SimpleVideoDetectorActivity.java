@@ -352,6 +352,7 @@ if(!AipcSingleVideoView.alertStopped){
 		// Recordings go into a folder per device, named from its IP info.
 		recordPath = recordPath + File.separator + device.getIpInfo();
 
+		setRequestedOrientation(sp.getBoolean("horizontal_when_detect", true) ? android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 		needTools = sp.getBoolean("auto_hide_tools", false);
 		if(needTools){
 			showHideTools();

@@ -144,10 +144,19 @@ public class GroupDao {
 	/**
 	 * Deletes every group whose name is listed in default_groups, then inserts the two built-in
 	 * groups under the current locale's names. addDefaultGroup depends on defaultGroup and
-	 * ddnsGroup still holding the old ids at this point.
+	 * ddnsGroup still holding the old ids at this point: after a language switch the rows still
+	 * carry the old language's names (even index default, odd DDNS), so they are taken from there.
 	 */
 	public void notifyLanguageChanged(){
 		for( int i=0; i<DEFAULT_GROUP_NAMES.length; i++){
+			CameraGroup old = queryGroupByName(DEFAULT_GROUP_NAMES[i]);
+			if( old != null){
+				if( i % 2 == 0){
+					defaultGroup = old;
+				}else{
+					ddnsGroup = old;
+				}
+			}
 			deleteByName(DEFAULT_GROUP_NAMES[i]);
 		}
 		addDefaultGroup();

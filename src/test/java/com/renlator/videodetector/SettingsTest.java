@@ -1,0 +1,236 @@
+package com.renlator.videodetector;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.renlator.videodetector.activity.MainActivity;
+import com.renlator.videodetector.activity.PhotosListActivity;
+import com.renlator.videodetector.activity.RecordActivity;
+import com.renlator.videodetector.activity.SysSettingActivity;
+import com.renlator.videodetector.database.DeviceDao;
+import com.renlator.videodetector.database.GroupDao;
+import com.renlator.videodetector.database.LanguageDao;
+import com.renlator.videodetector.database.MediaDao;
+import com.renlator.videodetector.info.CameraDevice;
+import com.renlator.videodetector.info.CameraGroup;
+import com.renlator.videodetector.info.MediaInfo;
+import com.renlator.videodetector.wiget.InputView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** Job 26: the help file's sections, each opening to its entries, one open at a time. */
+	@Test
+	public void helpSectionsOpenOneAtATime() {
+		MainActivity main = AppHost.launch();
+		main.findViewById(R.id.helpMenu).performClick();
+		final ListView list = (ListView) main.getCurrentActivity().findViewById(R.id.helpListView);
+		AppHost.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getChildCount() >= 2;
+			}
+		}, 10000);
+		assertEquals(6, list.getAdapter().getCount());
+		View first = list.getChildAt(0);
+		View second = list.getChildAt(1);
+		assertEquals("Login and cameras", ((TextView) first.findViewById(R.id.titleName)).getText().toString());
+
+		first.findViewById(R.id.itemId).performClick();
+		List<String> entries = AppHost.texts(first.findViewById(R.id.childLayout));
+		assertEquals("Login", entries.get(0));
+		assertTrue(entries.get(1).startsWith("\tEnter the account and password"));
+		assertEquals(6, entries.size());
+
+		second.findViewById(R.id.itemId).performClick();
+		assertEquals(View.GONE, first.findViewById(R.id.childLayout).getVisibility());
+		assertEquals("Watch", AppHost.texts(second.findViewById(R.id.childLayout)).get(0));
+		second.findViewById(R.id.itemId).performClick();
+		assertEquals(View.GONE, second.findViewById(R.id.childLayout).getVisibility());
+	}
+
+	/** Job 27: the about page shows the package's version. */
+	@Test
+	public void aboutShowsTheVersion() {
+		MainActivity main = AppHost.launch();
+		main.findViewById(R.id.aboutMenu).performClick();
+		TextView version = (TextView) main.getCurrentActivity().findViewById(R.id.version);
+		assertEquals("Version 1.0", version.getText().toString());
+	}
+
+	/**
+	 * Job 28: each language shows its texts (screens, menu, help), and the cameras of the built-in
+	 * groups stay in them across a switch, a restart and a switch back.
+	 */
+	@Test
+	public void languageSwitchShowsItsTextsAndKeepsBuiltInGroups() {
+		MainActivity main = AppHost.launch();
+		AppHost.storeCamera(main, "own", "id-own", 1);
+		GroupDao groups = new GroupDao(main);
+		CameraDevice fromDdns = new CameraDevice();
+		fromDdns.setName("dyn");
+		fromDdns.idStr = "id-dyn";
+		fromDdns.setGroup(groups.ddnsGroup);
+		new DeviceDao(main, groups.defaultGroup).addDevice(fromDdns);
+
+		SysSettingActivity zh = chooseLanguage(main, 0);
+		List<String> texts = AppHost.texts(zh.getWindow().getDecorView());
+		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("系统设置", "保存", "当前语言：简体中文", "图片文件夹")));
+		assertEquals(0, prefs().getInt("sys_language", -1));
+		assertBuiltInGroupsKeep(main, "默认群组", "DDNS群组");
+
+		RuntimeEnvironment.getApplication().onCreate();
+		main = AppHost.launch();
+		assertTrue(AppHost.texts(main.findViewById(R.id.menusLayout)).containsAll(Arrays.asList("登录", "监控", "管理", "更多")));
+		main.findViewById(R.id.helpMenu).performClick();
+		AppHost.run(300);
+		assertTrue(AppHost.texts(main.getCurrentActivity().findViewById(R.id.helpListView)).contains("登录与摄像头"));
+		assertBuiltInGroupsKeep(main, "默认群组", "DDNS群组");
+
+		SysSettingActivity en = chooseLanguage(main, 1);
+		assertTrue(AppHost.texts(en.getWindow().getDecorView()).contains("System settings"));
+		assertBuiltInGroupsKeep(main, "Default", "DDNS");
+	}
+
+	/**
+	 * Job 28: folder names are checked (a bad one saves nothing), the stored picture folder is where
+	 * the next snapshot lands, and the landscape switch turns the group view.
+	 */
+	@Test
+	public void foldersAndSwitchesAreStoredAndUsed() throws Exception {
+		File appDir = tmp.newFolder("app");
+		prefs().edit().putString("app_dir", appDir.getPath()).commit();
+		MainActivity main = AppHost.launch();
+		main.findViewById(R.id.groupMenu).performClick();
+		AppHost.run(100);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, main.getRequestedOrientation());
+
+		SysSettingActivity settings = openSettings(main);
+		InputView picture = (InputView) settings.findViewById(R.id.pictureEdit);
+		InputView record = (InputView) settings.findViewById(R.id.recordEdit);
+		settings.findViewById(R.id.hidetoolsCheck).performClick();
+		settings.findViewById(R.id.horizontalCheck).performClick();
+		String[][] refused = { { "my pics", "clips" }, { "snaps", "../clips" } };
+		for (String[] folders : refused) {
+			picture.setText(folders[0]);
+			record.setText(folders[1]);
+			settings.findViewById(R.id.saveView).performClick();
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals(settings.getString(R.string.input_current_path), shadowOf(dialog).getMessage().toString());
+			dialog.dismiss();
+			assertFalse(prefs().contains("picture_storage") || prefs().contains("auto_hide_tools"));
+		}
+		record.setText("clips/day");
+		settings.findViewById(R.id.saveView).performClick();
+		assertEquals(settings.getString(R.string.save_sucess), ShadowToast.getTextOfLatestToast());
+		assertEquals("/snaps", prefs().getString("picture_storage", null));
+		assertEquals("/clips/day", prefs().getString("record_storage", null));
+		assertTrue(prefs().getBoolean("auto_hide_tools", false));
+		assertFalse(prefs().getBoolean("horizontal_when_detect", true));
+
+		main.findViewById(R.id.helpMenu).performClick();
+		main.findViewById(R.id.groupMenu).performClick();
+		AppHost.run(100);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, main.getRequestedOrientation());
+
+		MediaInfo recording = MediaInfo.getMediaInstance(MediaInfo.TYPE_VIDEO);
+		recording.init(AppHost.testStream().getAbsolutePath());
+		recording.device = AppHost.storeCamera(main, "cam", "id-cam", 1);
+		new MediaDao(main, MediaInfo.TYPE_VIDEO).addMediaInfo(recording);
+		main.findViewById(R.id.videoMenu).performClick();
+		final ListView list = (ListView) Robolectric.buildActivity(PhotosListActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup().get().findViewById(R.id.imgList);
+		AppHost.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getChildCount() > 0;
+			}
+		}, 10000);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		ActivityController<RecordActivity> playing = Robolectric.buildActivity(RecordActivity.class,
+				shadowOf((Activity) list.getContext()).getNextStartedActivity()).setup();
+		RecordActivity player = playing.get();
+		AppHost.run(100);
+		player.findViewById(R.id.play).performClick();
+		AppHost.run(500);
+		player.findViewById(R.id.cameraView).performClick();
+		AppHost.run(0);
+		String[] shots = new File(appDir, "snaps").list();
+		assertEquals(1, shots.length);
+		assertTrue(shots[0].endsWith(".jpg"));
+		playing.pause();
+	}
+
+	private static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("main_constant", Context.MODE_PRIVATE);
+	}
+
+	/** The built-in groups stand under the given names and still hold their cameras. */
+	private static void assertBuiltInGroupsKeep(Context context, String defaultName, String ddnsName) {
+		GroupDao groups = new GroupDao(context);
+		CameraGroup own = groups.getDefault();
+		CameraGroup ddns = groups.getDDNS();
+		assertEquals(defaultName, own.getName());
+		assertEquals("own", own.getDevices().get(0).getName());
+		assertEquals(ddnsName, groups.ddnsGroup.getName());
+		assertEquals("dyn", ddns.getDevices().get(0).getName());
+	}
+
+	/** Opens the settings screen from the menu and waits until it shows the stored values. */
+	private static SysSettingActivity openSettings(MainActivity main) {
+		main.findViewById(R.id.settingMenu).performClick();
+		Intent started = shadowOf(main).getNextStartedActivity();
+		final SysSettingActivity settings = Robolectric.buildActivity(SysSettingActivity.class, started).setup().get();
+		AppHost.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((InputView) settings.findViewById(R.id.pictureEdit)).getText().length() > 0;
+			}
+		}, 10000);
+		return settings;
+	}
+
+	/** Picks a language in the settings' list and returns the settings screen it restarts. */
+	private static SysSettingActivity chooseLanguage(MainActivity main, int which) {
+		SysSettingActivity settings = openSettings(main);
+		settings.findViewById(R.id.select_language).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertArrayEquals(LanguageDao.LANGUAGES, shadowOf(dialog).getItems());
+		shadowOf(dialog).clickOnItem(which);
+		AppHost.run(0);
+		assertTrue(settings.isFinishing());
+		Intent restart = shadowOf(settings).getNextStartedActivity();
+		SysSettingActivity again = Robolectric.buildActivity(SysSettingActivity.class, restart).setup().get();
+		AppHost.run(300);
+		return again;
+	}
+}
