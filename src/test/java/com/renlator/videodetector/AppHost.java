@@ -3,6 +3,8 @@ package com.renlator.videodetector;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -19,6 +21,8 @@ import com.renlator.videodetector.info.CameraDevice;
 import standin.CameraStandIn;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,8 +36,27 @@ import java.util.concurrent.Callable;
  */
 public class AppHost {
 
+	/**
+	 * The host's part for LocalActivityManager's children: Robolectric's Activity shadow answers
+	 * getParent() from its own field, so it is given the parent that the child was attached to.
+	 */
+	private static final Application.ActivityLifecycleCallbacks CHILDREN_KNOW_THEIR_PARENT = new Application.ActivityLifecycleCallbacks() {
+		public void onActivityPreCreated(Activity activity, Bundle state) {
+			shadowOf(activity).setParent((Activity) ReflectionHelpers.getField(activity, "mParent"));
+		}
+		public void onActivityCreated(Activity activity, Bundle state) {}
+		public void onActivityStarted(Activity activity) {}
+		public void onActivityResumed(Activity activity) {}
+		public void onActivityPaused(Activity activity) {}
+		public void onActivityStopped(Activity activity) {}
+		public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
+		public void onActivityDestroyed(Activity activity) {}
+	};
+
 	/** Builds MainActivity (the application first) and waits until its first body shows. */
 	public static MainActivity launch() {
+		RuntimeEnvironment.getApplication().unregisterActivityLifecycleCallbacks(CHILDREN_KNOW_THEIR_PARENT);
+		RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(CHILDREN_KNOW_THEIR_PARENT);
 		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
