@@ -218,7 +218,9 @@ public class AlertLogAction implements Runnable {
 											code = codeBd.toString();
 											Log.d("AlertLogAction", "onalert: "
 													+ streamHead.getTimeString() + "#" + code);
-											if (mOnAlertListener != null) {
+											// A stopped action may still be blocked in its read when an
+											// alarm arrives; only a running one reports it.
+											if (mOnAlertListener != null && !stop) {
 												mOnAlertListener.onAlert(info,
 														streamHead.getTimeString(), code);
 											}

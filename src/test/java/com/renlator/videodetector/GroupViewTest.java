@@ -1,0 +1,195 @@
+package com.renlator.videodetector;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+
+import com.renlator.videodetector.activity.DeviceDetailActivity;
+import com.renlator.videodetector.activity.GroupDetectorActivity;
+import com.renlator.videodetector.activity.MainActivity;
+import com.renlator.videodetector.activity.SimpleVideoDetectorActivity;
+import com.renlator.videodetector.database.DeviceDao;
+import com.renlator.videodetector.database.LogDao;
+import com.renlator.videodetector.database.MediaDao;
+import com.renlator.videodetector.database.ParamsDao;
+import com.renlator.videodetector.info.CameraDevice;
+import com.renlator.videodetector.info.DetectorParams;
+import com.renlator.videodetector.info.LogInfo;
+import com.renlator.videodetector.info.MediaInfo;
+
+import aip.camera.multi.AipcMultiVideoView;
+import standin.CameraStandIn;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class GroupViewTest {
+	private final List<CameraStandIn> cameras = new ArrayList<CameraStandIn>();
+	private AipcMultiVideoView view;
+
+	@After
+	public void stop() {
+		if (view != null) {
+			for (SurfaceHolder.Callback cb : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+				cb.surfaceDestroyed(shadowOf(view).getFakeSurfaceHolder());
+			}
+		}
+		for (CameraStandIn c : cameras) {
+			c.stop();
+		}
+	}
+
+	private CameraDevice camera(MainActivity main, String name) throws Exception {
+		CameraStandIn c = AppHost.startCamera("admin", "admin");
+		cameras.add(c);
+		c.getSettings().put("deviceid", "ID" + name);
+		return AppHost.storeCamera(main, name, "ID" + name, c.getPort());
+	}
+
+	/** Opens the group view from the menu; the window system creates its surface (drawn into a bitmap). */
+	private GroupDetectorActivity openGroupView(MainActivity main, boolean surface) {
+		main.findViewById(R.id.groupMenu).performClick();
+		AppHost.run(100);
+		GroupDetectorActivity g = (GroupDetectorActivity) main.getCurrentActivity();
+		if (surface) {
+			view = (AipcMultiVideoView) g.findViewById(R.id.multi_camera_view);
+			final Bitmap screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.RGB_565);
+			SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
+				public Canvas lockCanvas() {
+					return new Canvas(screen);
+				}
+			};
+			for (SurfaceHolder.Callback cb : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+				cb.surfaceCreated(holder);
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		}
+		return g;
+	}
+
+	/** The tiles' frame bitmaps, or null while stopped. */
+	private Bitmap[] tiles() throws Exception {
+		Object[] cams = (Object[]) field(AipcMultiVideoView.class, "camList").get(view);
+		if (cams == null) {
+			return null;
+		}
+		Bitmap[] out = new Bitmap[cams.length];
+		for (int i = 0; i < cams.length; i++) {
+			out[i] = (Bitmap) field(cams[i].getClass(), "frameBitmap").get(cams[i]);
+		}
+		return out;
+	}
+
+	private static Field field(Class<?> c, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	/** Every tile shows a picture: the test stream has many colours, an empty bitmap one. */
+	private boolean decoded(int count) throws Exception {
+		Bitmap[] t = tiles();
+		if (t == null || t.length != count) {
+			return false;
+		}
+		for (Bitmap b : t) {
+			if (b.getPixel(b.getWidth() / 8, b.getHeight() / 2) == b.getPixel(b.getWidth() * 7 / 8, b.getHeight() / 2)) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	private static int count(List<?> list) {
+		return list == null ? 0 : list.size();
+	}
+
+	/** Job 22: tiles decode their cameras, play/stop all, record all, tile overlay actions. */
+	@Test
+	public void groupViewPlaysRecordsAndActsOnTiles() throws Exception {
+		final MainActivity main = AppHost.launch();
+		DetectorParams alarms = new DetectorParams();
+		alarms.setMovingDetect(true);
+		alarms.moving_alert_video_time = 1;
+		CameraDevice alpha = camera(main, "Alpha");
+		alarms.setDevice(alpha);
+		new ParamsDao(main).addParam(alarms);
+		camera(main, "Beta");
+		final List<MediaPlayer> sounds = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(player));
+		GroupDetectorActivity g = openGroupView(main, true);
+		AppHost.waitFor(() -> decoded(2), 30000);
+
+		g.findViewById(R.id.allDetetView).performClick();
+		assertNull(tiles());
+		g.findViewById(R.id.allDetetView).performClick();
+		AppHost.waitFor(() -> decoded(2), 30000);
+
+		g.findViewById(R.id.allRecordView).performClick();
+		AppHost.run(1500);
+		g.findViewById(R.id.allRecordView).performClick();
+		AppHost.waitFor(() -> count(new MediaDao(main, MediaInfo.TYPE_VIDEO).queryAllMedias()) == 2, 10000);
+		for (MediaInfo m : new MediaDao(main, MediaInfo.TYPE_VIDEO).queryAllMedias()) {
+			assertTrue(m.getData().endsWith(".h264") && new File(m.getData()).length() > 0);
+		}
+
+		// An alarm from Alpha: toast, log row, sound, and a recording of the tiles for 1 s.
+		AppHost.waitFor(() -> cameras.get(0).sendAlarm("VIMV") > 0, 20000);
+		AppHost.waitFor(() -> count(new LogDao(main).queryAllLogs()) == 1, 10000);
+		LogInfo log = new LogDao(main).queryAllLogs().get(0);
+		assertEquals(main.getString(R.string.move_detect), log.event);
+		assertEquals(main.getString(R.string.alarm) + "Alpha," + log.eventTime + "," + log.event, ShadowToast.getTextOfLatestToast());
+		assertTrue(sounds.get(0).isPlaying());
+		assertTrue(g.findViewById(R.id.allRecordView).isSelected());
+		AppHost.run(1000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		AppHost.waitFor(() -> count(new MediaDao(main, MediaInfo.TYPE_VIDEO).queryAllMedias()) == 4, 10000);
+		assertTrue(!g.findViewById(R.id.allRecordView).isSelected());
+		assertEquals(1, count(new LogDao(main).queryAllLogs()));
+
+		layoutView(R.id.aipc_multi_cam_view_1).performClick();
+		AppHost.run(0);
+		Intent live = shadowOf(main).getNextStartedActivity();
+		assertEquals(SimpleVideoDetectorActivity.class.getName(), live.getComponent().getClassName());
+		assertEquals("Alpha", ((CameraDevice) live.getParcelableExtra("device")).getName());
+		layoutView(R.id.setting2).performClick();
+		AppHost.run(0);
+		Intent detail = shadowOf(main).getNextStartedActivity();
+		assertEquals(DeviceDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals("Beta", ((CameraDevice) detail.getParcelableExtra("device")).getName());
+		layoutView(R.id.delete1).performClick();
+		AppHost.run(0);
+		List<CameraDevice> left = new DeviceDao(main, null).queryAllDevices();
+		assertEquals(1, left.size());
+		assertEquals("Beta", left.get(0).getName());
+		assertNull(new ParamsDao(main).queryDeviceParam(alpha));
+		assertEquals(main.getString(R.string.delete_success), ShadowToast.getTextOfLatestToast());
+	}
+
+	private android.view.View layoutView(int id) throws Exception {
+		Object layout = field(AipcMultiVideoView.class, "mCamsLayout").get(view);
+		android.view.View root = (android.view.View) field(layout.getClass(), "layout").get(layout);
+		return root.findViewById(id);
+	}
+}
