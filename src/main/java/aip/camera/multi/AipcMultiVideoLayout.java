@@ -169,14 +169,15 @@ public class AipcMultiVideoLayout{
 	
 	
 	public void removeLayout() {
-		layout.setVisibility(View.GONE);
 		if(mWM == null)
 			mWM = (WindowManager)mContext.getSystemService(Context.WINDOW_SERVICE);  
 		
+		// Only a shown overlay was added to the window manager; it is hidden after the check.
 		if (layout != null && layout.getVisibility() == View.VISIBLE)
 		{
 			mWM.removeView(layout);
 		}
+		layout.setVisibility(View.GONE);
 	}
 	
 	//-----------------------------------------------------------------------------\

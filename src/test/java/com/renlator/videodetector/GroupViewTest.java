@@ -1,6 +1,7 @@
 package com.renlator.videodetector;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,8 +11,16 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.HorizontalScrollView;
 
+import com.renlator.videodetector.activity.AddDeviceActivity;
 import com.renlator.videodetector.activity.DeviceDetailActivity;
 import com.renlator.videodetector.activity.GroupDetectorActivity;
 import com.renlator.videodetector.activity.MainActivity;
@@ -20,26 +29,34 @@ import com.renlator.videodetector.database.DeviceDao;
 import com.renlator.videodetector.database.LogDao;
 import com.renlator.videodetector.database.MediaDao;
 import com.renlator.videodetector.database.ParamsDao;
+import com.renlator.videodetector.database.GroupDao;
 import com.renlator.videodetector.info.CameraDevice;
+import com.renlator.videodetector.info.CameraGroup;
+import com.renlator.videodetector.wiget.GroupItemLayout;
 import com.renlator.videodetector.info.DetectorParams;
 import com.renlator.videodetector.info.LogInfo;
 import com.renlator.videodetector.info.MediaInfo;
 
 import aip.camera.multi.AipcMultiVideoView;
+import aip.camera.setting.AipcConfig;
 import standin.CameraStandIn;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -187,9 +204,90 @@ public class GroupViewTest {
 		assertEquals(main.getString(R.string.delete_success), ShadowToast.getTextOfLatestToast());
 	}
 
-	private android.view.View layoutView(int id) throws Exception {
+	private View layoutView(int id) throws Exception {
 		Object layout = field(AipcMultiVideoView.class, "mCamsLayout").get(view);
-		android.view.View root = (android.view.View) field(layout.getClass(), "layout").get(layout);
+		View root = (View) field(layout.getClass(), "layout").get(layout);
 		return root.findViewById(id);
+	}
+
+	/** The names of the cameras the tiles are given. */
+	private static List<String> shown() {
+		List<String> names = new ArrayList<String>();
+		for (AipcConfig.Info info : AipcConfig.CamList) {
+			assertEquals("127.0.0.1", info.a_ipcIpStr);
+			names.add(info.device.getName());
+		}
+		return names;
+	}
+
+	private static void fling(MainActivity main, float from, float to) {
+		main.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, from, 300, 0));
+		main.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, (from + to) / 2, 300, 0));
+		main.onTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_UP, to, 300, 0));
+	}
+
+	/** Job 22: the strip lists all, DDNS, own groups and default; a tap and a fling either way switch the group. */
+	@Test
+	public void groupStripSwitchesTheGroupShown() throws Exception {
+		MainActivity main = AppHost.launch();
+		CameraGroup yard = new CameraGroup();
+		yard.setName("Yard");
+		new GroupDao(main).addGroup(yard);
+		camera(main, "Alpha");
+		new DeviceDao(main, null).updateGroup(new GroupDao(main).defaultGroup.getId(), yard.getId());
+		camera(main, "Beta");
+		GroupDetectorActivity g = openGroupView(main, true);
+		ViewGroup strip = (ViewGroup) g.findViewById(R.id.groupsLayout);
+		assertEquals(Arrays.asList("All", "DDNS", "Yard", "Default"), AppHost.texts(strip));
+		assertEquals(Arrays.asList("Alpha", "Beta"), shown());
+
+		strip.getChildAt(2).findViewById(R.id.groupId).performClick();
+		assertEquals(Arrays.asList("Alpha"), shown());
+		fling(main, 50, 250);
+		assertEquals(Arrays.asList("Beta"), shown());
+		fling(main, 250, 50);
+		assertEquals(Arrays.asList("Alpha"), shown());
+		fling(main, 250, 50);
+		assertEquals(Arrays.asList(), shown());
+
+		HorizontalScrollView scroll = (HorizontalScrollView) g.findViewById(R.id.groupScroll);
+		g.findViewById(R.id.next).performClick();
+		assertEquals(GroupItemLayout.width, scroll.getScrollX());
+		g.findViewById(R.id.previous).performClick();
+		assertEquals(0, scroll.getScrollX());
+
+		// Leaving the group view takes its tile overlay out of the window manager.
+		WindowManager wm = (WindowManager) g.getSystemService(Context.WINDOW_SERVICE);
+		View overlay = layoutView(R.id.videoView1).getRootView();
+		assertTrue(((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews().contains(overlay));
+		main.findViewById(R.id.loginMenu).performClick();
+		assertFalse(((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews().contains(overlay));
+	}
+
+	/** Job 22: with auto_hide_tools the bars and menu hide 10 s after the last touch; no cameras: the add offer. */
+	@Test
+	public void toolsHideAfterTenSecondsAndNoCamerasOfferToAdd() {
+		MainActivity main = AppHost.launch();
+		main.getSharedPreferences("main_constant", 0).edit().putBoolean("auto_hide_tools", true).commit();
+		GroupDetectorActivity g = openGroupView(main, false);
+		AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(main.getString(R.string.adddevice_confirm), shadowOf(offer).getTitle().toString());
+		offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppHost.run(0);
+		assertEquals(AddDeviceActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+		View[] tools = { g.findViewById(R.id.titleLayout), g.findViewById(R.id.groupLayout), main.findViewById(R.id.menusLayout) };
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9900));
+		for (View v : tools) {
+			assertEquals(View.VISIBLE, v.getVisibility());
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		for (View v : tools) {
+			assertEquals(View.INVISIBLE, v.getVisibility());
+		}
+		main.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 300, 0));
+		for (View v : tools) {
+			assertEquals(View.VISIBLE, v.getVisibility());
+		}
 	}
 }

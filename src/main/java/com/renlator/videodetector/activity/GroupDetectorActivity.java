@@ -567,8 +567,8 @@ public class GroupDetectorActivity extends BaseActivity implements
 
 	private final int MIN_DISTANCE = 100;
 	/**
-	 * Scrolls the strip one item width per step and keeps groupPosition within 0 to size-1. For
-	 * example, with size 5 at position 4, showNext(1) leaves 4.
+	 * Scrolls the strip one item width per step and keeps groupPosition within 0 to size-1, then
+	 * shows that group. For example, with size 5 at position 4, showNext(1) leaves 4.
 	 */
 	private void showNext(int i){
 		hScrollView.scrollBy(i * GroupItemLayout.width, 0);
@@ -577,6 +577,7 @@ public class GroupDetectorActivity extends BaseActivity implements
 			groupPosition = 0;
 		else if (groupPosition >= size)
 			groupPosition = size - 1;
+		showVideos(groupList.get(groupPosition).getDevices());
 	}
 	private final int MIM_V = 100;
 	/**
@@ -590,7 +591,7 @@ public class GroupDetectorActivity extends BaseActivity implements
 			if ((e2.getX() - e1.getX() > MIN_DISTANCE) && velocityX > MIM_V) {
 	            showNext(1);
 	        } else if((e1.getX() - e2.getX() > MIN_DISTANCE) 
-	                &&  velocityX > MIM_V){  
+	                &&  Math.abs(velocityX) > MIM_V){  
 	            showNext(-1);
 	        }
 		
