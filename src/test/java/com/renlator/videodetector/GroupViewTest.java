@@ -153,7 +153,7 @@ public class GroupViewTest {
 		new ParamsDao(main).addParam(alarms);
 		camera(main, "Beta");
 		final List<MediaPlayer> sounds = new ArrayList<MediaPlayer>();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(player));
 		GroupDetectorActivity g = openGroupView(main, true);
 		AppHost.waitFor(() -> decoded(2), 30000);
@@ -182,7 +182,7 @@ public class GroupViewTest {
 		AppHost.run(1000);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		AppHost.waitFor(() -> count(new MediaDao(main, MediaInfo.TYPE_VIDEO).queryAllMedias()) == 4, 10000);
-		assertTrue(!g.findViewById(R.id.allRecordView).isSelected());
+		assertFalse(g.findViewById(R.id.allRecordView).isSelected());
 		assertEquals(1, count(new LogDao(main).queryAllLogs()));
 
 		layoutView(R.id.aipc_multi_cam_view_1).performClick();
