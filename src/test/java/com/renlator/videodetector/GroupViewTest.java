@@ -226,7 +226,7 @@ public class GroupViewTest {
 		main.onTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_UP, to, 300, 0));
 	}
 
-	/** Job 22: the strip lists all, DDNS, own groups and default; a tap and a fling either way switch the group. */
+	/** Job 22: the strip lists all, DDNS, own groups and default; a tap, previous/next and a fling either way switch the group. */
 	@Test
 	public void groupStripSwitchesTheGroupShown() throws Exception {
 		MainActivity main = AppHost.launch();
@@ -253,8 +253,10 @@ public class GroupViewTest {
 		HorizontalScrollView scroll = (HorizontalScrollView) g.findViewById(R.id.groupScroll);
 		g.findViewById(R.id.next).performClick();
 		assertEquals(GroupItemLayout.width, scroll.getScrollX());
+		assertEquals(Arrays.asList("Alpha"), shown());
 		g.findViewById(R.id.previous).performClick();
 		assertEquals(0, scroll.getScrollX());
+		assertEquals(Arrays.asList(), shown());
 
 		// Leaving the group view takes its tile overlay out of the window manager.
 		WindowManager wm = (WindowManager) g.getSystemService(Context.WINDOW_SERVICE);

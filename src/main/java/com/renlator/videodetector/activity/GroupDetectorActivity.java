@@ -518,10 +518,10 @@ public class GroupDetectorActivity extends BaseActivity implements
 			}
 			break;
 		case R.id.previous:
-			hScrollView.scrollBy(GroupItemLayout.width * -1, 0);
+			showNext(-1);
 			break;
 		case R.id.next:
-			hScrollView.scrollBy(GroupItemLayout.width, 0);
+			showNext(1);
 		default:
 			break;
 		}
