@@ -283,6 +283,7 @@ public class DeviceDao {
 				group = defaultGroup;
 			}
 			
+			values.put("remember", device.remember);
 			values.put("group_id", group.getId());
 			values.put("ip", device.getIp());
 			values.put("name", device.getName());
@@ -542,6 +543,9 @@ public class DeviceDao {
 	private ArrayList<CameraDevice> queryCameraFromCursor(Cursor cursor,CameraGroup group) throws SQLiteException{
 		String column = null;
 		ArrayList<CameraDevice> devices = null;
+		// Without a given group (all devices), each device gets a group of its own with its row's
+		// group_id; one shared object would end with the last row's id for every device.
+		boolean ownGroups = group == null;
 		if(group==null){
 			group = new CameraGroup();
 		}
@@ -551,6 +555,9 @@ public class DeviceDao {
 			devices = new ArrayList<CameraDevice>();
 				do {
 					CameraDevice device = new CameraDevice();
+					if(ownGroups){
+						group = new CameraGroup();
+					}
 					column = "group_id";
 					group.setId(readIntFromCursor(cursor, column));
 					device.setGroup(group);

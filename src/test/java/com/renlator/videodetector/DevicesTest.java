@@ -1,0 +1,247 @@
+package com.renlator.videodetector;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
+
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.AlertDialog;
+import android.app.ComponentCaller;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.renlator.videodetector.activity.AddDeviceActivity;
+import com.renlator.videodetector.activity.AddStaticActivity;
+import com.renlator.videodetector.activity.AdvanceSettingActivity;
+import com.renlator.videodetector.activity.DeviceEditActivity;
+import com.renlator.videodetector.activity.DeviceListActivity;
+import com.renlator.videodetector.activity.MainActivity;
+import com.renlator.videodetector.activity.ManagerActivity;
+import com.renlator.videodetector.activity.SimpleVideoDetectorActivity;
+import com.renlator.videodetector.database.DeviceDao;
+import com.renlator.videodetector.database.GroupDao;
+import com.renlator.videodetector.info.CameraDevice;
+import com.renlator.videodetector.info.CameraGroup;
+import com.renlator.videodetector.wiget.InputView;
+
+import standin.CameraStandIn;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/** Jobs 8 to 13: cameras by address, the device list, detail, alarm settings, groups. */
+@RunWith(RobolectricTestRunner.class)
+public class DevicesTest {
+
+	private CameraStandIn camera;
+
+	@After
+	public void stopCamera() {
+		if (camera != null) {
+			camera.stop();
+		}
+	}
+
+	/** Builds the screen the activity started last, from the Intent the app built. */
+	@SuppressWarnings("unchecked")
+	private static <T extends Activity> T next(Activity from, Class<T> cls) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** Runs the looper until the screen's background load has set its prepared flag. */
+	private static void ready(final Object screen) {
+		AppHost.waitFor(() -> (Boolean) ReflectionHelpers.getField(screen, "prepared"), 20000);
+	}
+
+	/** Android's ActivityThread hands a child's result to its group under the child's id. */
+	private static void deliver(ActivityGroup group, String who, int requestCode, Activity finished) {
+		ReflectionHelpers.callInstanceMethod(group, "dispatchActivityResult", from(String.class, who),
+				from(int.class, requestCode), from(int.class, shadowOf(finished).getResultCode()),
+				from(Intent.class, shadowOf(finished).getResultIntent()), from(ComponentCaller.class, null),
+				from(String.class, "ACTIVITY_RESULT"));
+	}
+
+	private static void type(Activity screen, int id, String text) {
+		((InputView) screen.findViewById(id)).setText(text);
+	}
+
+	private static String message() {
+		return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+	}
+
+	/** Manager menu, then its device list. */
+	private DeviceListActivity openDeviceList(MainActivity main) {
+		main.findViewById(R.id.managerMenu).performClick();
+		ManagerActivity manager = (ManagerActivity) main.getCurrentActivity();
+		ready(manager);
+		manager.findViewById(R.id.deviceLayout).performClick();
+		DeviceListActivity list = next(main, DeviceListActivity.class);
+		ready(list);
+		AppHost.run(100);
+		return list;
+	}
+
+	/** Job 9 with none stored: the device list offers to add one; OK opens add device on its static tab. */
+	private AddDeviceActivity openAddDevice(MainActivity main) {
+		DeviceListActivity list = openDeviceList(main);
+		assertEquals(main.getString(R.string.adddevice_confirm), shadowOf(ShadowDialog.getLatestDialog()).getTitle());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppHost.run(0);
+		final AddDeviceActivity add = next(list, AddDeviceActivity.class);
+		AppHost.waitFor(() -> add.getCurrentActivity() instanceof AddStaticActivity, 20000);
+		return add;
+	}
+
+	/** Job 8: the static tab stores the camera with its id from sys.asp, group and remember from advanced. */
+	@Test
+	public void addByAddressStoresTheCamera() throws Exception {
+		camera = AppHost.startCamera("admin", "secret");
+		MainActivity main = AppHost.launch();
+		CameraGroup office = new CameraGroup();
+		office.setName("Office");
+		new GroupDao(main).addGroup(office);
+		AddDeviceActivity add = openAddDevice(main);
+		AddStaticActivity form = (AddStaticActivity) add.getCurrentActivity();
+		AppHost.run(100);
+		type(form, R.id.deviceNameInput, "Garage");
+		type(form, R.id.deviceIPInput, "127.0.0.1");
+		type(form, R.id.devicePortInput, "" + camera.getPort());
+		type(form, R.id.devicePwdInput, "secret");
+
+		form.findViewById(R.id.advancedSetting).performClick();
+		AdvanceSettingActivity advanced = next(form, AdvanceSettingActivity.class);
+		ready(advanced);
+		AppHost.run(100);
+		assertEquals(View.GONE, advanced.findViewById(R.id.dialogLayout).getVisibility());
+		advanced.findViewById(R.id.saveView).performClick();
+		advanced.findViewById(R.id.joinGroupLayout).performClick();
+		ShadowAlertDialog groups = shadowOf((AlertDialog) ShadowDialog.getLatestDialog());
+		groups.clickOnItem(java.util.Arrays.asList(groups.getItems()).indexOf("Office"));
+		advanced.findViewById(R.id.backView).performClick();
+		deliver(add, AddStaticActivity.ACTIVITY_ID, AddStaticActivity.REQUEST_CODE, advanced);
+
+		add.findViewById(R.id.saveView).performClick();
+		assertEquals(main.getString(R.string.save_sucess), ShadowToast.getTextOfLatestToast());
+		ArrayList<CameraDevice> stored = new DeviceDao(main, null).queryAllDevices();
+		assertEquals(1, stored.size());
+		CameraDevice garage = stored.get(0);
+		assertEquals("Garage", garage.getName());
+		assertEquals(camera.getPort(), garage.getPort());
+		assertEquals("STANDIN0001", garage.idStr);
+		assertEquals(office.getId(), garage.getGroup().getId());
+		assertTrue(garage.remember());
+
+		add.findViewById(R.id.saveView).performClick();
+		assertEquals(main.getString(R.string.device_exists), message());
+
+		form.findViewById(R.id.connectBtn).performClick();
+		Intent live = shadowOf(main).getNextStartedActivity();
+		assertEquals(SimpleVideoDetectorActivity.class.getName(), live.getComponent().getClassName());
+		CameraDevice shown = live.getParcelableExtra("device");
+		assertEquals("127.0.0.1:" + camera.getPort(), shown.getIp() + ":" + shown.getPort());
+		assertEquals("secret", shown.getPwd());
+	}
+
+	/** Job 8: the form's checks, each with its message, and nothing stored. */
+	@Test
+	public void addByAddressChecksTheForm() {
+		MainActivity main = AppHost.launch();
+		AddDeviceActivity add = openAddDevice(main);
+		AddStaticActivity form = (AddStaticActivity) add.getCurrentActivity();
+		AppHost.run(100);
+		String[][] cases = { { "", "127.0.0.1", "80", "cant_empty" },
+				{ "A name of sixteen", "127.0.0.1", "80", "length_toolong" },
+				{ "Cam", "127.0.0.256", "80", "input_current_ip" }, { "Cam", "127.0.0.1", "65536", "input_current_port" },
+				{ "Cam", "127.0.0.1", "", "cant_empty" } };
+		for (String[] c : cases) {
+			type(form, R.id.deviceNameInput, c[0]);
+			type(form, R.id.deviceIPInput, c[1]);
+			type(form, R.id.devicePortInput, c[2]);
+			add.findViewById(R.id.saveView).performClick();
+			int id = main.getResources().getIdentifier(c[3], "string", main.getPackageName());
+			assertEquals(c[0] + "/" + c[1] + "/" + c[2], main.getString(id), message());
+		}
+		assertNull(new DeviceDao(main, null).queryAllDevices());
+	}
+
+	/** Two stored cameras, Attic in the default group and Yard in Office (the group's id). */
+	private int storeTwoInTwoGroups(MainActivity main, int port) {
+		CameraGroup office = new CameraGroup();
+		office.setName("Office");
+		new GroupDao(main).addGroup(office);
+		AppHost.storeCamera(main, "Attic", "ATTIC1", port);
+		CameraDevice yard = AppHost.storeCamera(main, "Yard", "YARD1", port);
+		ContentValues values = new ContentValues();
+		values.put("group_id", office.getId());
+		new DeviceDao(main, null).update(yard, values);
+		return office.getId();
+	}
+
+	private static CameraDevice stored(Activity context, String idStr) {
+		return new DeviceDao(context, null).queryByDevice_Id(idStr);
+	}
+
+	/** Job 9: the list by name; edit with its checks saves (the camera keeps its group); delete; tap opens live view. */
+	@Test
+	public void deviceListEditsDeletesAndOpensLiveView() {
+		MainActivity main = AppHost.launch();
+		int office = storeTwoInTwoGroups(main, 8081);
+		int defaultGroup = new GroupDao(main).defaultGroup.getId();
+		DeviceListActivity list = openDeviceList(main);
+		ListView rows = (ListView) list.findViewById(R.id.deviceListView);
+		assertEquals(Arrays.asList("Attic", "127.0.0.1"), AppHost.texts(rows.getChildAt(0)).subList(0, 2));
+		assertEquals("Yard", AppHost.texts(rows.getChildAt(1)).get(0));
+
+		rows.getChildAt(0).findViewById(R.id.editBtn).performClick();
+		final DeviceEditActivity edit = next(list, DeviceEditActivity.class);
+		AppHost.waitFor(() -> "Attic".equals(((InputView) edit.findViewById(R.id.deviceNameInput)).getText()), 20000);
+		type(edit, R.id.deviceNameInput, "Attic 2");
+		type(edit, R.id.deviceIPInput, "127.0.0");
+		edit.findViewById(R.id.saveView).performClick();
+		assertEquals(main.getString(R.string.input_current_ip), ShadowToast.getTextOfLatestToast());
+		type(edit, R.id.deviceIPInput, "127.0.0.1");
+		type(edit, R.id.devicePortInput, "0");
+		edit.findViewById(R.id.saveView).performClick();
+		assertEquals(main.getString(R.string.input_current_port), ShadowToast.getTextOfLatestToast());
+		assertEquals("Attic", stored(main, "ATTIC1").getName());
+		type(edit, R.id.devicePortInput, "8082");
+		edit.findViewById(R.id.saveView).performClick();
+		assertEquals(main.getString(R.string.save_sucess), ShadowToast.getTextOfLatestToast());
+		CameraDevice attic = stored(main, "ATTIC1");
+		assertEquals("Attic 2:8082", attic.getName() + ":" + attic.getPort());
+		assertEquals(defaultGroup, attic.getGroup().getId());
+		assertEquals(office, stored(main, "YARD1").getGroup().getId());
+		edit.findViewById(R.id.backView).performClick();
+		shadowOf(list).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+		AppHost.run(100);
+		assertEquals("Attic 2", AppHost.texts(rows.getChildAt(0)).get(0));
+
+		rows.getChildAt(1).findViewById(R.id.deleteBtn).performClick();
+		assertNull(stored(main, "YARD1"));
+		AppHost.run(100);
+		assertEquals(1, rows.getAdapter().getCount());
+
+		rows.performItemClick(rows.getChildAt(0), 0, 0);
+		Intent live = shadowOf(list).getNextStartedActivity();
+		assertEquals(SimpleVideoDetectorActivity.class.getName(), live.getComponent().getClassName());
+		assertEquals("ATTIC1", ((CameraDevice) live.getParcelableExtra("device")).idStr);
+	}
+}
