@@ -15,19 +15,28 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.renlator.videodetector.activity.AddDeviceActivity;
 import com.renlator.videodetector.activity.AddStaticActivity;
 import com.renlator.videodetector.activity.AdvanceSettingActivity;
+import com.renlator.videodetector.activity.AlertLogActivity;
+import com.renlator.videodetector.activity.DeviceDetailActivity;
 import com.renlator.videodetector.activity.DeviceEditActivity;
+import com.renlator.videodetector.activity.DeviceSettingActivity;
+import com.renlator.videodetector.activity.PhotosGridActivity;
+import com.renlator.videodetector.activity.PhotosListActivity;
 import com.renlator.videodetector.activity.DeviceListActivity;
 import com.renlator.videodetector.activity.MainActivity;
 import com.renlator.videodetector.activity.ManagerActivity;
 import com.renlator.videodetector.activity.SimpleVideoDetectorActivity;
 import com.renlator.videodetector.database.DeviceDao;
 import com.renlator.videodetector.database.GroupDao;
+import com.renlator.videodetector.database.ParamsDao;
 import com.renlator.videodetector.info.CameraDevice;
 import com.renlator.videodetector.info.CameraGroup;
+import com.renlator.videodetector.info.DetectorParams;
 import com.renlator.videodetector.wiget.InputView;
 
 import standin.CameraStandIn;
@@ -37,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -50,9 +60,13 @@ import java.util.Arrays;
 public class DevicesTest {
 
 	private CameraStandIn camera;
+	private ActivityController<SimpleVideoDetectorActivity> live;
 
 	@After
 	public void stopCamera() {
+		if (live != null) {
+			live.pause().stop().destroy();
+		}
 		if (camera != null) {
 			camera.stop();
 		}
@@ -243,5 +257,74 @@ public class DevicesTest {
 		Intent live = shadowOf(list).getNextStartedActivity();
 		assertEquals(SimpleVideoDetectorActivity.class.getName(), live.getComponent().getClassName());
 		assertEquals("ATTIC1", ((CameraDevice) live.getParcelableExtra("device")).idStr);
+	}
+
+	/** A stored camera, its live view from the device list, and the live view's detail screen. */
+	private DeviceDetailActivity openDetail(MainActivity main) throws Exception {
+		camera = AppHost.startCamera("admin", "admin");
+		AppHost.storeCamera(main, "Porch", "STANDIN0001", camera.getPort());
+		DeviceListActivity list = openDeviceList(main);
+		ListView rows = (ListView) list.findViewById(R.id.deviceListView);
+		rows.performItemClick(rows.getChildAt(0), 0, 0);
+		live = Robolectric.buildActivity(SimpleVideoDetectorActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+		live.get().findViewById(R.id.setting).performClick();
+		return next(live.get(), DeviceDetailActivity.class);
+	}
+
+	/** Job 10: the detail screen names the camera, opens its screens with it, deletes it. */
+	@Test
+	public void deviceDetailOpensItsScreensAndDeletes() throws Exception {
+		MainActivity main = AppHost.launch();
+		DeviceDetailActivity detail = openDetail(main);
+		assertEquals("Porch", ((TextView) detail.findViewById(R.id.record)).getText().toString());
+		Object[][] links = { { R.id.editLayout, DeviceEditActivity.class }, { R.id.settingLayout, DeviceSettingActivity.class },
+				{ R.id.viewPicLayout, PhotosGridActivity.class }, { R.id.viewRecordLayout, PhotosListActivity.class },
+				{ R.id.checkLogLayout, AlertLogActivity.class } };
+		for (Object[] link : links) {
+			detail.findViewById((Integer) link[0]).performClick();
+			Intent started = shadowOf(detail).getNextStartedActivity();
+			assertEquals(((Class<?>) link[1]).getName(), started.getComponent().getClassName());
+			assertEquals("STANDIN0001", ((CameraDevice) started.getParcelableExtra("device")).idStr);
+		}
+		detail.findViewById(R.id.detectLayout).performClick();
+		assertEquals(DeviceDetailActivity.RC_CHANGED, shadowOf(detail).getResultCode());
+		assertTrue(detail.isFinishing());
+
+		live.get().findViewById(R.id.setting).performClick();
+		detail = next(live.get(), DeviceDetailActivity.class);
+		detail.findViewById(R.id.deleteLayout).performClick();
+		assertNull(stored(main, "STANDIN0001"));
+		assertEquals(5, shadowOf(detail).getResultCode());
+	}
+
+	/** Job 11: alarm settings from the detail screen are stored and read by the next live view. */
+	@Test
+	public void alarmSettingsAreStoredForTheLiveView() throws Exception {
+		MainActivity main = AppHost.launch();
+		DeviceDetailActivity detail = openDetail(main);
+		detail.findViewById(R.id.settingLayout).performClick();
+		final DeviceSettingActivity settings = next(detail, DeviceSettingActivity.class);
+		ready(settings);
+		((Spinner) settings.findViewById(R.id.pic_levelSpinner)).setSelection(2);
+		type(settings, R.id.alertTimeInput, "2m");
+		settings.findViewById(R.id.moveAlertToggle).performClick();
+		settings.findViewById(R.id.moveDetectToggle).performClick();
+		AppHost.run(100);
+		settings.findViewById(R.id.saveView).performClick();
+		assertEquals(main.getString(R.string.save_sucess), ShadowToast.getTextOfLatestToast());
+		settings.findViewById(R.id.backView).performClick();
+		assertEquals(3, shadowOf(settings).getResultCode());
+
+		CameraDevice porch = stored(main, "STANDIN0001");
+		DetectorParams params = new ParamsDao(main).queryDeviceParam(porch);
+		assertEquals(2, params.level);
+		assertEquals(120, params.moving_alert_video_time);
+		assertFalse(params.isMovingAlert());
+		assertTrue(params.isMovingDetect());
+		assertTrue(params.isMovingVideo());
+		Intent again = new Intent(main, SimpleVideoDetectorActivity.class).putExtra("device", stored(main, "STANDIN0001"));
+		live.pause().stop().destroy();
+		live = Robolectric.buildActivity(SimpleVideoDetectorActivity.class, again).setup();
+		assertEquals(120, ((DetectorParams) ReflectionHelpers.getField(live.get(), "param")).moving_alert_video_time);
 	}
 }
