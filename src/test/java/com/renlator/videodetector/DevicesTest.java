@@ -14,6 +14,9 @@ import android.app.ComponentCaller;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -25,6 +28,8 @@ import com.renlator.videodetector.activity.AlertLogActivity;
 import com.renlator.videodetector.activity.DeviceDetailActivity;
 import com.renlator.videodetector.activity.DeviceEditActivity;
 import com.renlator.videodetector.activity.DeviceSettingActivity;
+import com.renlator.videodetector.activity.EditGroupActivity;
+import com.renlator.videodetector.activity.GroupMangerActivity;
 import com.renlator.videodetector.activity.PhotosGridActivity;
 import com.renlator.videodetector.activity.PhotosListActivity;
 import com.renlator.videodetector.activity.DeviceListActivity;
@@ -174,7 +179,7 @@ public class DevicesTest {
 		assertEquals("secret", shown.getPwd());
 	}
 
-	/** Job 8: the form's checks, each with its message, and nothing stored. */
+	/** Job 8: the form's checks, each with its message, and nothing stored; with no camera answering, no id. */
 	@Test
 	public void addByAddressChecksTheForm() {
 		MainActivity main = AppHost.launch();
@@ -194,6 +199,9 @@ public class DevicesTest {
 			assertEquals(c[0] + "/" + c[1] + "/" + c[2], main.getString(id), message());
 		}
 		assertNull(new DeviceDao(main, null).queryAllDevices());
+		type(form, R.id.devicePortInput, "1");
+		add.findViewById(R.id.saveView).performClick();
+		assertNull("no camera answers: stored without an id", new DeviceDao(main, null).queryAllDevices().get(0).idStr);
 	}
 
 	/** Two stored cameras, Attic in the default group and Yard in Office (the group's id). */
@@ -326,5 +334,143 @@ public class DevicesTest {
 		live.pause().stop().destroy();
 		live = Robolectric.buildActivity(SimpleVideoDetectorActivity.class, again).setup();
 		assertEquals(120, ((DetectorParams) ReflectionHelpers.getField(live.get(), "param")).moving_alert_video_time);
+	}
+
+	/** Manager menu, then group management in the body. */
+	private GroupMangerActivity openGroups(MainActivity main) {
+		main.findViewById(R.id.managerMenu).performClick();
+		ManagerActivity manager = (ManagerActivity) main.getCurrentActivity();
+		ready(manager);
+		manager.findViewById(R.id.groupLayout).performClick();
+		GroupMangerActivity groups = (GroupMangerActivity) main.getCurrentActivity();
+		ready(groups);
+		AppHost.run(100);
+		return groups;
+	}
+
+	/** The list's row at position after the list (re)loaded into a new adapter. */
+	private static View row(final ListView list, final ListAdapter old, int position) {
+		AppHost.waitFor(() -> list.getAdapter() != null && list.getAdapter() != old, 20000);
+		AppHost.run(100);
+		return list.getChildAt(position);
+	}
+
+	/** Job 12: groups by name with their cameras; expand, collapse; add a stored camera; edit; delete. */
+	@Test
+	public void groupManagerAddsEditsAndDeletesCameras() {
+		MainActivity main = AppHost.launch();
+		int office = storeTwoInTwoGroups(main, 8081);
+		GroupMangerActivity groups = openGroups(main);
+		ListView list = (ListView) groups.findViewById(R.id.expandable_list_view);
+		assertEquals(3, list.getAdapter().getCount());
+		View officeRow = row(list, null, 2);
+		assertEquals(Arrays.asList("Office"), AppHost.texts(officeRow));
+		officeRow.findViewById(R.id.headLayout).performClick();
+		assertEquals("Office", AppHost.texts(officeRow).get(0));
+		assertEquals("Yard", AppHost.texts(officeRow).get(1));
+		officeRow.findViewById(R.id.headLayout).performClick();
+		assertEquals(View.GONE, officeRow.findViewById(R.id.deviceListLayout).getVisibility());
+
+		officeRow.findViewById(R.id.addImg).performClick();
+		officeRow.findViewById(R.id.addImg).performClick();
+		ShadowAlertDialog pick = shadowOf((AlertDialog) ShadowDialog.getLatestDialog());
+		assertEquals(Arrays.asList("Attic", "Yard"), Arrays.asList(pick.getItems()));
+		pick.clickOnItem(0);
+		assertEquals(office, stored(main, "ATTIC1").getGroup().getId());
+
+		officeRow = row(list, list.getAdapter(), 2);
+		officeRow.findViewById(R.id.headLayout).performClick();
+		ViewGroup cameras = (ViewGroup) officeRow.findViewById(R.id.deviceListLayout);
+		assertEquals(2, cameras.getChildCount());
+		cameras.getChildAt(1).findViewById(R.id.editView).performClick();
+		final DeviceEditActivity edit = next(main, DeviceEditActivity.class);
+		AppHost.waitFor(() -> "Yard".equals(((InputView) edit.findViewById(R.id.deviceNameInput)).getText()), 20000);
+		type(edit, R.id.deviceNameInput, "Back yard");
+		edit.findViewById(R.id.saveView).performClick();
+		assertEquals("Back yard", stored(main, "YARD1").getName());
+
+		cameras.getChildAt(0).findViewById(R.id.deleteView).performClick();
+		assertNull(stored(main, "ATTIC1"));
+		assertEquals(1, cameras.getChildCount());
+	}
+
+	/** Group management's setting button opens the group editor; waits for its list. */
+	private EditGroupActivity openGroupEditor(MainActivity main) {
+		openGroups(main).findViewById(R.id.settingView).performClick();
+		EditGroupActivity editor = next(main, EditGroupActivity.class);
+		row((ListView) editor.findViewById(R.id.mlist), null, 0);
+		return editor;
+	}
+
+	/** Types into the latest dialog's text field and presses OK. */
+	private static void answer(String text) {
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) shadowOf(dialog).getView()).setText(text);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppHost.run(0);
+	}
+
+	/** Shows the row's buttons and presses one (edit or delete). */
+	private static void press(ListView list, int position, int button) {
+		list.performItemClick(list.getChildAt(position), position, 0);
+		AppHost.run(100);
+		list.getChildAt(position).findViewById(button).performClick();
+	}
+
+	/** Job 13: add (blank and taken names refused), rename, delete after OK moves its cameras to the default group. */
+	@Test
+	public void groupEditorAddsRenamesAndDeletes() {
+		MainActivity main = AppHost.launch();
+		int office = storeTwoInTwoGroups(main, 8081);
+		GroupDao groups = new GroupDao(main);
+		EditGroupActivity editor = openGroupEditor(main);
+		editor.findViewById(R.id.addView).performClick();
+		answer(" ");
+		assertEquals(main.getString(R.string.cant_empty), message());
+		editor.findViewById(R.id.addView).performClick();
+		answer("Office");
+		assertEquals(main.getString(R.string.group_existed), ShadowToast.getTextOfLatestToast());
+		editor.findViewById(R.id.addView).performClick();
+		answer("Lab");
+		assertTrue(groups.queryGroupByName("Lab") != null);
+
+		ListView list = (ListView) editor.findViewById(R.id.mlist);
+		press(list, 2, R.id.editImg);
+		answer("Lab");
+		assertEquals(main.getString(R.string.group_existed), ShadowToast.getTextOfLatestToast());
+		press(list, 2, R.id.editImg);
+		answer("Main office");
+		assertEquals(office, groups.queryGroupByName("Main office").getId());
+		AppHost.run(100);
+		assertEquals("Main office", AppHost.texts(list.getChildAt(2)).get(0));
+
+		press(list, 2, R.id.deleteImg);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppHost.run(0);
+		assertNull(groups.queryGroupByName("Main office"));
+		assertEquals(groups.defaultGroup.getId(), stored(main, "YARD1").getGroup().getId());
+	}
+
+	/** Job 13: the built-in groups (DDNS, Default) refuse delete and rename; their names can't be added. */
+	@Test
+	public void builtInGroupsRefuseDeleteAndRename() {
+		MainActivity main = AppHost.launch();
+		EditGroupActivity editor = openGroupEditor(main);
+		ListView list = (ListView) editor.findViewById(R.id.mlist);
+		for (int position = 0; position < 2; position++) {
+			press(list, position, R.id.deleteImg);
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			AppHost.run(0);
+			assertEquals(main.getString(R.string.cannot_delete_default_group), ShadowToast.getTextOfLatestToast());
+			press(list, position, R.id.editImg);
+			answer("Renamed");
+			assertEquals(main.getString(R.string.cannot_update_default_group), ShadowToast.getTextOfLatestToast());
+		}
+		editor.findViewById(R.id.addView).performClick();
+		answer("DDNS");
+		assertEquals(main.getString(R.string.cannot_add_default_group), ShadowToast.getTextOfLatestToast());
+		GroupDao groups = new GroupDao(main);
+		assertTrue(groups.defaultGroup != null && groups.ddnsGroup != null);
+		assertNull(groups.queryGroupByName("Renamed"));
 	}
 }

@@ -190,6 +190,7 @@ public class GroupAdapter extends BaseAdapter{
 			switch(viewid){
 			case R.id.editView:{
 				Intent intent=new Intent(context,DeviceEditActivity.class);
+				intent.putExtra("device", groupList.get(groupid).getDevices().get(childid));
 				context.startActivity(intent);
 			}
 			break;

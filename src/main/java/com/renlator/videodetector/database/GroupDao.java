@@ -249,8 +249,10 @@ public class GroupDao {
 	 * @throws SQLiteException
 	 */
 	public int update(CameraGroup cameraGroup, ContentValues values) throws SQLiteException {
-		if((defaultGroup != null && defaultGroup.getName().equalsIgnoreCase(cameraGroup.getName()))
-				|| (ddnsGroup!=null && ddnsGroup.getName().equalsIgnoreCase(cameraGroup.getName()))){
+		// cameraGroup carries the new name, so a built-in group is known by its id; its name is
+		// refused as a new name.
+		if((defaultGroup != null && (defaultGroup.getId() == cameraGroup.getId() || defaultGroup.getName().equalsIgnoreCase(cameraGroup.getName())))
+				|| (ddnsGroup!=null && (ddnsGroup.getId() == cameraGroup.getId() || ddnsGroup.getName().equalsIgnoreCase(cameraGroup.getName())))){
 			throw new IllegalArgumentException(mContext.getString(R.string.cannot_update_default_group));
 		}
 		
