@@ -27,12 +27,12 @@ import com.renlator.videodetector.activity.AdvanceSettingActivity;
 import com.renlator.videodetector.activity.AlertLogActivity;
 import com.renlator.videodetector.activity.DeviceDetailActivity;
 import com.renlator.videodetector.activity.DeviceEditActivity;
+import com.renlator.videodetector.activity.DeviceListActivity;
 import com.renlator.videodetector.activity.DeviceSettingActivity;
 import com.renlator.videodetector.activity.EditGroupActivity;
 import com.renlator.videodetector.activity.GroupMangerActivity;
 import com.renlator.videodetector.activity.PhotosGridActivity;
 import com.renlator.videodetector.activity.PhotosListActivity;
-import com.renlator.videodetector.activity.DeviceListActivity;
 import com.renlator.videodetector.activity.MainActivity;
 import com.renlator.videodetector.activity.ManagerActivity;
 import com.renlator.videodetector.activity.SimpleVideoDetectorActivity;
@@ -78,7 +78,6 @@ public class DevicesTest {
 	}
 
 	/** Builds the screen the activity started last, from the Intent the app built. */
-	@SuppressWarnings("unchecked")
 	private static <T extends Activity> T next(Activity from, Class<T> cls) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(cls.getName(), intent.getComponent().getClassName());
@@ -245,6 +244,11 @@ public class DevicesTest {
 		assertEquals(main.getString(R.string.input_current_port), ShadowToast.getTextOfLatestToast());
 		assertEquals("Attic", stored(main, "ATTIC1").getName());
 		type(edit, R.id.devicePortInput, "8082");
+		edit.findViewById(R.id.advancedSetting).performClick();
+		AdvanceSettingActivity advanced = next(edit, AdvanceSettingActivity.class);
+		ready(advanced);
+		advanced.findViewById(R.id.backView).performClick();
+		shadowOf(edit).receiveResult(advanced.getIntent(), shadowOf(advanced).getResultCode(), shadowOf(advanced).getResultIntent());
 		edit.findViewById(R.id.saveView).performClick();
 		assertEquals(main.getString(R.string.save_sucess), ShadowToast.getTextOfLatestToast());
 		CameraDevice attic = stored(main, "ATTIC1");

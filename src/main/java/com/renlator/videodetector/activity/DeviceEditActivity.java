@@ -90,7 +90,8 @@ public class DeviceEditActivity extends BaseActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request 1 is the advanced-setting screen. Result 3 carries the remember flag (default
-		// true) and a group id (default 1), applied as a group holding only that id.
+		// true) and a group id (default 1), applied as a group holding only that id. Group id 0
+		// means no group was picked there, and the camera keeps its group.
 		if (requestCode == 1 && resultCode == 3) {
 			if (device == null) {
 				device = new CameraDevice();
@@ -98,7 +99,9 @@ public class DeviceEditActivity extends BaseActivity implements
 			device.setRemember(data.getBooleanExtra("remember", true));
 			CameraGroup group = new CameraGroup();
 			group.setId(data.getIntExtra("groupId", 1));
-			device.setGroup(group);
+			if (group.getId() != 0) {
+				device.setGroup(group);
+			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}
