@@ -144,7 +144,7 @@ public class AipcVideoView extends SurfaceView implements SurfaceHolder.Callback
     }
 
     /**
-     * Only clears the flag reported by isPlaying.
+     * Clears playing; the decode loop then waits before the next packet.
      */
     public void pauseVideo(){
         Log.d(TAG,"into pause video");
@@ -269,21 +269,28 @@ public class AipcVideoView extends SurfaceView implements SurfaceHolder.Callback
                 return null;
             }
 
-            // Any IOException lands here, including EOFException from readInt or readByte at the
-            // end of the file. The header scan then restarts for as long as running is true.
+            // Any IOException lands here, including EOFException from readUnsignedByte, readInt or
+            // readByte at the end of the file. The header scan then restarts for as long as running is true.
             playback: 
             while(running){
                 try {
                     streamLoop: 
                     while(running){
 
+                        // While paused, wait here before the next packet until replayVideo.
+                        if(!playing){
+                            sleep(100);
+                            continue streamLoop;
+                        }
+
                         // scan the stream for the packet header magic
                         int n=252645135;
                         // n holds the last four bytes read. Each pass shifts one byte out and the
-                        // next byte in, until those bytes equal the packet magic.
+                        // next byte in, until those bytes equal the packet magic. At the end of
+                        // the file readUnsignedByte throws EOFException.
                         while(n!=0xAA55A55A){
                             n=n<<8;
-                            n|=fileIS.read();
+                            n|=fileIS.readUnsignedByte();
                         }   
 
                         // Header after the magic is 4 skipped bytes, a 4-byte size, 8 skipped, 1

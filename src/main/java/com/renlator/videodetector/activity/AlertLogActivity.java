@@ -17,6 +17,7 @@ import com.renlator.videodetector.adapter.LogAdapter;
 import com.renlator.videodetector.back.action.impl.ThreadPoolImpl;
 import com.renlator.videodetector.back.info.MethodTask;
 import com.renlator.videodetector.database.LogDao;
+import com.renlator.videodetector.info.CameraDevice;
 import com.renlator.videodetector.info.LogInfo;
 
 import java.util.ArrayList;
@@ -66,7 +67,9 @@ public class AlertLogActivity extends BaseActivity implements View.OnClickListen
 				listView = (ListView) findViewById(R.id.alert_content);
 
 				LogDao dao = new LogDao(AlertLogActivity.this);
-				logList = dao.queryAllLogs();
+				// With a "device" extra (DeviceDetailActivity), only that camera's logs.
+				CameraDevice device = getIntent().getParcelableExtra("device");
+				logList = device == null ? dao.queryAllLogs() : dao.queryDeviceLogs(device);
 				// With no logs, the notice is shown here, but the adapter is still built below and
 				// attached through the handler.
 				if (logList == null || logList.size() == 0) {// 查询日志

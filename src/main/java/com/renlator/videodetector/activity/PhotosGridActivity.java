@@ -65,10 +65,10 @@ public class PhotosGridActivity extends BaseActivity implements
 			main.setMenuSelected(R.id.viewMenu);
 		}
 		
-		// Reloads every medium of this type on each resume, without the device filter used in
-		// init.
+		// Reloads the media of this type on each resume, with the device filter used in init.
 		MediaDao dao = new MediaDao(this, type);
-		ArrayList<MediaInfo> tempList = dao.queryAllMedias();
+		CameraDevice device = getIntent().getParcelableExtra("device");
+		ArrayList<MediaInfo> tempList = device == null ? dao.queryAllMedias() : dao.queryDeviceMedias(device);
 		this.imageList.clear();
 		if (null == tempList || tempList.size() == 0) {
 			runOnUiThread(new Runnable() {

@@ -103,10 +103,8 @@ public class MediaDao {
 		if (paramCursor != null && paramCursor.moveToFirst()) {
 			medias = new ArrayList<MediaInfo>();
 			do {
-				// One CameraDevice is created for the whole cursor and shared by every MediaInfo
-				// built here, so its id reflects the last row read.
-				if (device == null)
-					device = new CameraDevice();
+				// Without a given device, each row gets a CameraDevice of its own holding its id.
+				CameraDevice rowDevice = device != null ? device : new CameraDevice();
 				MediaInfo mediaInfo = MediaInfo.getMediaInstance(type);
 				mediaInfo.setId(DeviceDao.readIntFromCursor(paramCursor, "id"));
 				mediaInfo.setData(DeviceDao.readStringFromCursor(paramCursor, "data"));
@@ -115,12 +113,12 @@ public class MediaDao {
 				// including null, which new Integer rejects, is kept as idStr.
 				try {
 					Integer id = new Integer(deviceId);
-					device.setId(id);
+					rowDevice.setId(id);
 				} catch (Exception e) {
-					device.idStr = deviceId;
+					rowDevice.idStr = deviceId;
 				}
 
-				mediaInfo.device = device;
+				mediaInfo.device = rowDevice;
 				mediaInfo.setName(DeviceDao.readStringFromCursor(paramCursor, "name"));
 				mediaInfo.setTime(DeviceDao.readLongFromCursor(paramCursor, "modify_date"));
 				mediaInfo.setType(type);
