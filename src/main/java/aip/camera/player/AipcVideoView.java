@@ -269,8 +269,8 @@ public class AipcVideoView extends SurfaceView implements SurfaceHolder.Callback
                 return null;
             }
 
-            // Any IOException lands here, including EOFException from readUnsignedByte, readInt or
-            // readByte at the end of the file. The header scan then restarts for as long as running is true.
+            // Any IOException lands here, including EOFException from readInt or readByte at the
+            // end of the file. The header scan then restarts for as long as running is true.
             playback: 
             while(running){
                 try {

@@ -2,8 +2,6 @@ package com.renlator.videodetector;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,12 +104,7 @@ public class MediaTest {
 		ActivityController<RecordActivity> controller = Robolectric.buildActivity(RecordActivity.class, started).setup();
 		RecordActivity record = controller.get();
 		AipcVideoView view = record.findViewById(R.id.recordView);
-		Bitmap screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.RGB_565);
-		view.surfaceCreated(new ShadowSurfaceView.FakeSurfaceHolder() {
-			public Canvas lockCanvas() {
-				return new Canvas(screen);
-			}
-		});
+		Bitmap screen = surface(view);
 		int blank = hash(screen);
 		try {
 			record.findViewById(R.id.play).performClick();
@@ -140,6 +133,15 @@ public class MediaTest {
 		} finally {
 			controller.pause();
 		}
+		AppHost.waitFor(() -> !decoding(), 10000);
+
+		// The other recording, played to its end: leaving the screen still ends the playback.
+		rows.performItemClick(null, 0, 0);
+		controller = Robolectric.buildActivity(RecordActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+		surface(controller.get().findViewById(R.id.recordView));
+		click(controller.get(), R.id.play);
+		AppHost.run(2000);
+		controller.pause();
 		AppHost.waitFor(() -> !decoding(), 10000);
 	}
 
@@ -265,6 +267,17 @@ public class MediaTest {
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(started.getComponent().getClassName());
 		return Robolectric.buildActivity(cls, started).setup();
+	}
+
+	/** Emits surfaceCreated with a surface whose canvas draws into the returned bitmap (the screen). */
+	private static Bitmap surface(AipcVideoView view) {
+		Bitmap screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.RGB_565);
+		view.surfaceCreated(new ShadowSurfaceView.FakeSurfaceHolder() {
+			public Canvas lockCanvas() {
+				return new Canvas(screen);
+			}
+		});
+		return screen;
 	}
 
 	private static void click(Activity activity, int id) {
