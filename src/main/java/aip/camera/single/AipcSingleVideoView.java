@@ -314,15 +314,14 @@ public class AipcSingleVideoView extends SurfaceView implements
 	 */
 	public void startAlertLog() {
 		alertStopped = false;
-		if (action == null) {
-			action = new AlertLogAction(camConfig);
+		// A new action for each start: the old poller keeps its own stop flag, so it really ends and
+		// only one alarm connection is open (one shared flag let both threads poll, each alarm twice).
+		if (action != null) {
+			action.stop();
 		}
+		action = new AlertLogAction(camConfig);
 		action.setOnAlertListener(onAlertListener);
 		action.setInfo(camConfig);
-		if (!action.isStop()) {
-			action.stop();
-			SystemClock.sleep(15);
-		}
 		new Thread(action).start();
 	}
 

@@ -27,9 +27,10 @@ import java.net.UnknownHostException;
 public class AlertLogAction implements Runnable {
 
 	/**
-	 * Starts true so isStop reports stopped until run actually enters the polling loop.
+	 * Starts false and run does not clear it, so a stop() made before the thread reaches run still
+	 * ends it.
 	 */
-	private boolean stop = true;
+	private boolean stop = false;
 	private AipcConfig.Info info;
 	private Handler handler;
 
@@ -56,7 +57,6 @@ public class AlertLogAction implements Runnable {
 		// Polling happens when there are no settings or motion detection is on; otherwise run
 		// returns at once and stop keeps its value.
 		if (param == null || param.isMovingDetect()) {
-			stop = false;
 			runAlert2();
 		}
 	}
@@ -218,7 +218,8 @@ public class AlertLogAction implements Runnable {
 											code = codeBd.toString();
 											Log.d("AlertLogAction", "onalert: "
 													+ streamHead.getTimeString() + "#" + code);
-											if (mOnAlertListener != null) {
+											// A stopped poller still blocked in its read reports nothing more.
+											if (mOnAlertListener != null && !stop) {
 												mOnAlertListener.onAlert(info,
 														streamHead.getTimeString(), code);
 											}

@@ -1,0 +1,392 @@
+package com.renlator.videodetector;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.PixelFormat;
+import android.media.AudioTrack;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.widget.ListView;
+
+import aip.camera.single.AipcSingleVideoStream;
+import aip.camera.single.AipcSingleVideoView;
+
+import com.renlator.videodetector.activity.DeviceListActivity;
+import com.renlator.videodetector.activity.MainActivity;
+import com.renlator.videodetector.activity.SimpleVideoDetectorActivity;
+import com.renlator.videodetector.database.DeviceDao;
+import com.renlator.videodetector.database.LogDao;
+import com.renlator.videodetector.database.MediaDao;
+import com.renlator.videodetector.database.ParamsDao;
+import com.renlator.videodetector.info.CameraDevice;
+import com.renlator.videodetector.info.DetectorParams;
+import com.renlator.videodetector.info.LogInfo;
+import com.renlator.videodetector.info.MediaInfo;
+import com.renlator.videodetector.wiget.InputView;
+
+import standin.CameraStandIn;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/** Jobs 14 to 21: the live view of one stored camera against the camera stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveViewTest {
+	private CameraStandIn camera;
+	private ActivityController<SimpleVideoDetectorActivity> live;
+
+	@After
+	public void tearDown() {
+		if (live != null) {
+			live.pause().stop().destroy();
+			AppHost.run(500); // the stream task ends on its next frame
+		}
+		if (camera != null) {
+			camera.stop();
+		}
+	}
+
+	/** Starts the app, stores a camera at the stand-in's port, taps it in the device list, shows the surface. */
+	private SimpleVideoDetectorActivity openLive(String idStr, int port) {
+		return openLive(idStr, port, null);
+	}
+
+	/** As above, with the camera's alarm settings stored first (as its settings screen stores them). */
+	private SimpleVideoDetectorActivity openLive(String idStr, int port, DetectorParams params) {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		RuntimeEnvironment.getApplication().onCreate(); // a start with the card in: app_dir is set
+		MainActivity main = AppHost.launch();
+		CameraDevice stored = AppHost.storeCamera(main, "cam", idStr, port);
+		if (params != null) {
+			params.setDevice(stored);
+			new ParamsDao(main).addParam(params);
+		}
+		DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+		final ListView listView = (ListView) list.findViewById(R.id.deviceListView);
+		AppHost.waitFor(() -> listView.getAdapter() != null && listView.getAdapter().getCount() == 1, 10000);
+		shadowOf(listView).performItemClick(0);
+		Intent intent = shadowOf(list).getNextStartedActivity();
+		live = Robolectric.buildActivity(SimpleVideoDetectorActivity.class, intent).setup();
+		AipcSingleVideoView view = (AipcSingleVideoView) live.get().findViewById(R.id.camera_view);
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+			callback.surfaceCreated(holder);
+			callback.surfaceChanged(holder, PixelFormat.RGB_565, view.getWidth(), view.getHeight());
+		}
+		return live.get();
+	}
+
+	private static AipcSingleVideoView view(SimpleVideoDetectorActivity activity) {
+		return (AipcSingleVideoView) activity.findViewById(R.id.camera_view);
+	}
+
+	private static int[] pixels(Bitmap b) {
+		int[] p = new int[b.getWidth() * b.getHeight()];
+		b.getPixels(p, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+		return p;
+	}
+
+	private static boolean blank(Bitmap b) {
+		for (int p : pixels(b)) {
+			if ((p & 0xFFFFFF) != 0) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/** Job 14: the stream connects with the stored user and password and later frames reach the picture. */
+	@Test
+	public void liveViewDecodesTheStream() throws Exception {
+		camera = AppHost.startCamera("admin", "admin");
+		final AipcSingleVideoView view = view(openLive("STANDIN0001", camera.getPort()));
+		waitForPicture(view);
+		int[] first = pixels(view.aipcBitmap);
+		AppHost.run(1500);
+		assertFalse(Arrays.equals(first, pixels(view.aipcBitmap)));
+	}
+
+	/** Job 15: the arrow and focus buttons, a fling left and up, a pinch out and in reach the camera. */
+	@Test
+	public void buttonsFlingAndPinchSendMoves() throws Exception {
+		camera = AppHost.startCamera("admin", "admin");
+		SimpleVideoDetectorActivity activity = openLive("STANDIN0001", camera.getPort());
+		for (int id : new int[] { R.id.topView, R.id.bottomView, R.id.leftView, R.id.rightView, R.id.focusView }) {
+			activity.findViewById(id).performClick();
+		}
+		AipcSingleVideoView view = view(activity);
+		swipe(view, -120, 15);
+		assertEquals("Left", ShadowToast.getTextOfLatestToast());
+		swipe(view, 5, -150);
+		assertEquals("Up", ShadowToast.getTextOfLatestToast());
+		pinch(view, 100, 200);
+		pinch(view, 200, 100);
+		AppHost.waitFor(() -> camera.getMoves().size() == 9, 20000);
+		List<String> moves = new ArrayList<String>(camera.getMoves());
+		Collections.sort(moves);
+		assertEquals(Arrays.asList("hmove0=-30", "hmove0=-30", "hmove0=30", "vmove0=-30", "vmove0=-30", "vmove0=30",
+				"zoom0=-20", "zoom0=20", "zoom0=20"), moves);
+	}
+
+	private static void swipe(View view, float dx, float dy) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, 240, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 160 + dx / 2, 240 + dy / 2, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 160 + dx, 240 + dy, 0));
+	}
+
+	/** Two fingers down at one spread, up at another. */
+	private static void pinch(View view, float from, float to) {
+		view.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_DOWN, from));
+		view.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_UP, to));
+	}
+
+	private static MotionEvent twoFingers(int action, float spread) {
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+		for (int i = 0; i < 2; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = 160 + (i == 0 ? -spread : spread) / 2;
+			coords[i].y = 240;
+		}
+		long t = SystemClock.uptimeMillis();
+		return MotionEvent.obtain(t, t, action | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	private static void waitForPicture(final AipcSingleVideoView view) {
+		AppHost.waitFor(() -> view.aipcBitmap != null && !blank(view.aipcBitmap), 20000);
+	}
+
+	private static String appDir(Context context) {
+		return context.getSharedPreferences("main_constant", 0).getString("app_dir", null);
+	}
+
+	private static List<MediaInfo> medias(Context context, int type) {
+		List<MediaInfo> list = new MediaDao(context, type).queryAllMedias();
+		return list == null ? new ArrayList<MediaInfo>() : list;
+	}
+
+	/** Job 16: record on, record off: an .h264 file of stream frames under the record folder and a record row. */
+	@Test
+	public void recordWritesAnH264File() throws Exception {
+		camera = AppHost.startCamera("admin", "admin");
+		final SimpleVideoDetectorActivity activity = openLive("STANDIN0001", camera.getPort());
+		waitForPicture(view(activity));
+		View record = activity.findViewById(R.id.record);
+		record.performClick();
+		assertTrue(record.isSelected());
+		AppHost.run(2000);
+		record.performClick();
+		assertFalse(record.isSelected());
+		AppHost.waitFor(() -> medias(activity, 2).size() == 1, 10000);
+		File file = new File(medias(activity, 2).get(0).getData());
+		assertTrue(file.getPath(), file.getPath().startsWith(appDir(activity) + "/record/") && file.getName().endsWith(".h264"));
+		byte[] data = Files.readAllBytes(file.toPath());
+		assertTrue(data.length > 1000);
+		assertArrayEquals(new byte[] { (byte) 0xAA, 0x55, (byte) 0xA5, 0x5A }, Arrays.copyOf(data, 4));
+	}
+
+	/** Job 17: two snapshots a few seconds apart: JPEGs of the picture under the picture folder, photo rows, different frames. */
+	@Test
+	public void snapshotSavesTheCurrentPicture() throws Exception {
+		camera = AppHost.startCamera("admin", "admin");
+		final SimpleVideoDetectorActivity activity = openLive("STANDIN0001", camera.getPort());
+		AipcSingleVideoView view = view(activity);
+		waitForPicture(view);
+		for (int n = 1; n <= 2; n++) {
+			AppHost.run(1500);
+			activity.findViewById(R.id.campera).performClick();
+			final int count = n;
+			AppHost.waitFor(() -> medias(activity, 1).size() == count, 10000);
+			assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Snapshot saved:"));
+		}
+		List<MediaInfo> shots = medias(activity, 1);
+		Bitmap[] pictures = new Bitmap[2];
+		for (int i = 0; i < 2; i++) {
+			File file = new File(shots.get(i).getData());
+			assertTrue(file.getPath(), file.getPath().startsWith(appDir(activity) + "/campera/") && file.getName().endsWith(".jpg"));
+			pictures[i] = BitmapFactory.decodeFile(file.getPath());
+			assertEquals(view.aipcBitmap.getWidth(), pictures[i].getWidth());
+			assertFalse(blank(pictures[i]));
+		}
+		assertFalse(Arrays.equals(pixels(pictures[0]), pixels(pictures[1])));
+	}
+
+	/** An 8 kHz mono s16le tone, made once by sox. */
+	private static File tone() throws Exception {
+		File file = new File("target/tone.pcm");
+		if (!file.exists()) {
+			Process p = new ProcessBuilder("sox", "-n", "-r", "8000", "-c", "1", "-b", "16", "-e", "signed-integer", "-L",
+					"-t", "raw", file.getPath(), "synth", "2", "sine", "440", "vol", "0.5").inheritIO().start();
+			assertEquals(0, p.waitFor());
+		}
+		return file;
+	}
+
+	private static Object field(Object owner, String name) throws Exception {
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
+	}
+
+	private static int loudest(short[] samples) {
+		int max = 0;
+		for (short s : samples) {
+			max = Math.max(max, Math.abs(s));
+		}
+		return max;
+	}
+
+	/** Job 18: the audio button makes the AudioTrack play the camera's decoded sound. */
+	@Test
+	public void audioButtonPlaysTheCameraSound() throws Exception {
+		camera = new CameraStandIn(0, "admin", "admin", AppHost.testStream(), tone());
+		camera.start();
+		SimpleVideoDetectorActivity activity = openLive("STANDIN0001", camera.getPort());
+		AipcSingleVideoView view = view(activity);
+		waitForPicture(view);
+		final AipcSingleVideoStream stream = (AipcSingleVideoStream) field(view, "mVideoStream");
+		final AudioTrack track = (AudioTrack) field(stream, "m_out_trk");
+		AppHost.run(500);
+		assertEquals(0, loudest(stream.audio_pcm));
+		activity.findViewById(R.id.audio).performClick();
+		assertTrue(activity.findViewById(R.id.audio).isSelected());
+		AppHost.waitFor(() -> track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING && loudest(stream.audio_pcm) > 10000, 10000);
+	}
+
+	/** Job 19: the mic button sends the microphone's sound to the camera until pressed again. */
+	@Test
+	public void micButtonTalksToTheCamera() throws Exception {
+		final byte[] tone = Files.readAllBytes(tone().toPath());
+		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+			int at;
+
+			public int readInByteArray(byte[] buf, int offset, int size, boolean blocking) {
+				try {
+					Thread.sleep(size / 16); // 8000 samples of 2 bytes a second
+				} catch (InterruptedException e) {
+					return 0;
+				}
+				for (int i = 0; i < size; i++, at++) {
+					buf[offset + i] = tone[at % tone.length];
+				}
+				return size;
+			}
+		});
+		camera = AppHost.startCamera("admin", "admin");
+		SimpleVideoDetectorActivity activity = openLive("STANDIN0001", camera.getPort());
+		View mic = activity.findViewById(R.id.mic);
+		mic.performClick();
+		assertTrue(mic.isSelected());
+		AppHost.waitFor(() -> camera.getTalkPackets() >= 20, 20000);
+		mic.performClick();
+		assertFalse(mic.isSelected());
+		assertTrue(camera.getTalkSamples() >= 20 * 320);
+		AppHost.run(1000);
+		int sent = camera.getTalkPackets();
+		AppHost.run(1500);
+		assertEquals(sent, camera.getTalkPackets()); // talk stopped
+	}
+
+	/** Job 20: a motion and an input alarm: toasts, log rows, the alarm sound and an alarm recording. */
+	@Test
+	public void alarmsAreShownLoggedSoundedAndRecorded() throws Exception {
+		final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		String pkg = RuntimeEnvironment.getApplication().getPackageName();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + pkg + "/" + R.raw.alarm),
+				new ShadowMediaPlayer.MediaInfo(3000, 0));
+		DetectorParams params = new DetectorParams();
+		params.setMovingDetect(true);
+		params.setMovingAlert(true);
+		params.setMovingVideo(true);
+		params.moving_alert_video_time = 2;
+		camera = AppHost.startCamera("admin", "admin");
+		final SimpleVideoDetectorActivity activity = openLive("STANDIN0001", camera.getPort(), params);
+		waitForPicture(view(activity));
+		AppHost.waitFor(() -> camera.sendAlarm("VIMV") > 0, 20000);
+		AppHost.waitFor(() -> ShadowToast.shownToastCount() > 0, 10000);
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().matches("Alarm: ?cam,.+,Motion detected"));
+		assertTrue(activity.findViewById(R.id.record).isSelected());
+		assertEquals(1, players.size());
+		assertEquals(R.raw.alarm, players.get(0).getSourceResId());
+		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+		camera.sendAlarm("ALMI");
+		AppHost.waitFor(() -> ShadowToast.getTextOfLatestToast().endsWith(",Input alarm"), 10000);
+		AppHost.run(1000);
+		assertEquals(2, ShadowToast.shownToastCount());
+		List<LogInfo> rows = new LogDao(activity).queryAllLogs();
+		assertEquals(2, rows.size());
+		assertEquals("Motion detected", rows.get(0).event);
+		assertEquals("Input alarm", rows.get(1).event);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(params.moving_alert_video_time)); // the clip's time
+		AppHost.waitFor(() -> !activity.findViewById(R.id.record).isSelected(), 10000);
+		AppHost.waitFor(() -> medias(activity, 2).size() == 1, 10000);
+		File clip = new File(medias(activity, 2).get(0).getData());
+		assertTrue(clip.getName().endsWith(".h264") && clip.length() > 1000);
+	}
+
+	/** Job 21: a wrong password asks for user and password; the corrected ones are stored and play. */
+	@Test
+	public void wrongPasswordAsksAndStoresTheCorrectedOne() throws Exception {
+		camera = AppHost.startCamera("admin", "secret");
+		SimpleVideoDetectorActivity activity = openLive("STANDIN0001", camera.getPort());
+		AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null, 20000);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(activity.getString(R.string.tint_error_user), shadowOf(dialog).getTitle().toString());
+		((InputView) dialog.findViewById(R.id.pwdInput)).setText("secret");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppHost.run(0);
+		assertFalse(dialog.isShowing());
+		assertEquals("secret", new DeviceDao(activity, null).queryByDevice_Id("STANDIN0001").getPwd());
+		waitForPicture(view(activity));
+	}
+
+	/** Job 21: a camera that does not answer (nothing listens on its port) gives the timeout message. */
+	@Test
+	public void unreachableCameraTimesOut() throws Exception {
+		ServerSocket free = new ServerSocket(0);
+		int port = free.getLocalPort();
+		free.close();
+		SimpleVideoDetectorActivity activity = openLive("STANDIN0001", port);
+		AppHost.waitFor(() -> activity.getString(R.string.tint_error_timeout).equals(ShadowToast.getTextOfLatestToast()), 20000);
+	}
+}
