@@ -243,7 +243,8 @@ public class LiveViewTest {
 		for (int i = 0; i < 2; i++) {
 			File file = new File(shots.get(i).getData());
 			assertTrue(file.getPath(), file.getPath().startsWith(appDir(activity) + "/campera/") && file.getName().endsWith(".jpg"));
-			pictures[i] = BitmapFactory.decodeFile(file.getPath());
+			byte[] jpeg = Files.readAllBytes(file.toPath());
+			pictures[i] = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
 			assertEquals(view.aipcBitmap.getWidth(), pictures[i].getWidth());
 			assertFalse(blank(pictures[i]));
 		}
@@ -369,7 +370,7 @@ public class LiveViewTest {
 	public void wrongPasswordAsksAndStoresTheCorrectedOne() throws Exception {
 		camera = AppHost.startCamera("admin", "secret");
 		SimpleVideoDetectorActivity activity = openLive("STANDIN0001", camera.getPort());
-		AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null, 20000);
+		AppHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 20000);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(activity.getString(R.string.tint_error_user), shadowOf(dialog).getTitle().toString());
 		((InputView) dialog.findViewById(R.id.pwdInput)).setText("secret");
