@@ -256,11 +256,12 @@ public class AipcSingleVideoStream {
 						break;
 					}
 					try {
-						// Shift bytes in until the frame head marker is found
+						// Shift bytes in until the frame head marker is found; a closed
+						// stream throws EOFException here and the task reconnects
 						int status = 0x0F0F0F0F;
 						do {
 							status = status << 8;
-							status |= sockIS.read();
+							status |= sockIS.readUnsignedByte();
 						} while (status != FRAME_HEAD);
 
 						byte[] head = new byte[FRAME_HEAD_SIZE];

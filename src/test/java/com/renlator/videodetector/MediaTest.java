@@ -40,7 +40,6 @@ import com.renlator.videodetector.info.CameraDevice;
 import com.renlator.videodetector.info.LogInfo;
 import com.renlator.videodetector.info.MediaInfo;
 
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,12 +68,6 @@ public class MediaTest {
 	public void storageMounted() {
 		RuntimeEnvironment.getApplication().getSharedPreferences("main_constant", Context.MODE_PRIVATE).edit()
 				.putString("app_dir", Environment.getExternalStorageDirectory().getAbsolutePath() + "/EyeInSky").commit();
-	}
-
-	/** BitmapFactory.decodeFile (thumbnails, viewer) needs java.io opened to Robolectric (JDK 17). */
-	private static void assumeDecodeFile() {
-		Assume.assumeTrue("needs --add-opens java.base/java.io=ALL-UNNAMED",
-				Object.class.getModule().isOpen("java.io", MediaTest.class.getModule()));
 	}
 
 	/** Job 23: the list drops rows without a file; playback with pause and resume; snapshot; delete. */
@@ -148,7 +141,6 @@ public class MediaTest {
 	/** Job 24: the thumbnails; the viewer's previous/next, slideshow, zoom, copy, delete and send. */
 	@Test
 	public void snapshotsGridAndViewer() throws Exception {
-		assumeDecodeFile();
 		MainActivity main = AppHost.launch();
 		CameraDevice cam = AppHost.storeCamera(main, "Door", "CAM-A", 1);
 		File dir = folder(main, "picture_storage", "/campera");
@@ -228,7 +220,6 @@ public class MediaTest {
 	/** Device detail: one camera's snapshots (also after a resume) and one camera's alarm log. */
 	@Test
 	public void deviceDetailShowsOneCamera() throws Exception {
-		assumeDecodeFile();
 		MainActivity main = AppHost.launch();
 		CameraDevice door = AppHost.storeCamera(main, "Door", "CAM-A", 1);
 		CameraDevice yard = AppHost.storeCamera(main, "Yard", "CAM-B", 2);
