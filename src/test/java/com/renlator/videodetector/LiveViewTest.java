@@ -14,7 +14,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.PixelFormat;
 import android.media.AudioTrack;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -49,7 +48,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
@@ -89,8 +87,6 @@ public class LiveViewTest {
 
 	/** As above, with the camera's alarm settings stored first (as its settings screen stores them). */
 	private SimpleVideoDetectorActivity openLive(String idStr, int port, DetectorParams params) {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		RuntimeEnvironment.getApplication().onCreate(); // a start with the card in: app_dir is set
 		MainActivity main = AppHost.launch();
 		CameraDevice stored = AppHost.storeCamera(main, "cam", idStr, port);
 		if (params != null) {

@@ -18,7 +18,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.widget.Adapter;
 import android.widget.AdapterView;
@@ -40,12 +39,10 @@ import com.renlator.videodetector.info.CameraDevice;
 import com.renlator.videodetector.info.LogInfo;
 import com.renlator.videodetector.info.MediaInfo;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -62,13 +59,6 @@ import java.util.Arrays;
 /** Jobs 23 to 25: recordings, snapshots and the alarm log, on rows and files made here. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
-
-	/** BaseApplication sets app_dir only with external storage mounted, which Robolectric's is not. */
-	@Before
-	public void storageMounted() {
-		RuntimeEnvironment.getApplication().getSharedPreferences("main_constant", Context.MODE_PRIVATE).edit()
-				.putString("app_dir", Environment.getExternalStorageDirectory().getAbsolutePath() + "/EyeInSky").commit();
-	}
 
 	/** Job 23: the list drops rows without a file; playback with pause and resume; snapshot; delete. */
 	@Test
