@@ -2,7 +2,7 @@
  * CameraStandIn: a stand-in for the IP camera the app talks to, a device that cannot be had here,
  * so that the app's camera code has something to connect to. It is not that camera and does not
  * know how it really behaves: it answers the requests the app sends, in the shape the app's own
- * code parses (see /work/shared/PROTOCOLS.md, "Camera"). Plain JDK, Java 8.
+ * code parses. Plain JDK, Java 8.
  *
  * Authentication: a request whose permition is not lowercase hex HMAC-SHA1 (empty key) of
  * nonce + ":" + user + ":" + password, for a nonce issued lately (the last 256), gets

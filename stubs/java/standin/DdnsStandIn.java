@@ -2,7 +2,7 @@
  * DdnsStandIn: a stand-in for the camera maker's DDNS server, which cannot be had.
  * It is not that service and does not know how it really behaves; it answers only the three UDP
  * requests that com.renlator.videodetector.action.DownLoadDeviceFromDDNS sends, in the shape that
- * code parses (see /work/shared/PROTOCOLS.md, "DDNS server (UDP)"):
+ * code parses:
  *
  *   POST /login                       body user=U&password=P&clientid=...
  *   GET  /deviceinfoandonlinestatus   body user=U&password=P&clientid=...&deviceid=batch<N>
