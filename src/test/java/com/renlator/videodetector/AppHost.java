@@ -22,6 +22,7 @@ import standin.CameraStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -55,9 +56,14 @@ public class AppHost {
 
 	/** Builds MainActivity (the application first) and waits until its first body shows. */
 	public static MainActivity launch() {
+		return launch(Robolectric.buildActivity(MainActivity.class));
+	}
+
+	/** Sets up the MainActivity that the controller holds and waits until its first body shows. */
+	public static MainActivity launch(ActivityController<MainActivity> controller) {
 		RuntimeEnvironment.getApplication().unregisterActivityLifecycleCallbacks(CHILDREN_KNOW_THEIR_PARENT);
 		RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(CHILDREN_KNOW_THEIR_PARENT);
-		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		final MainActivity main = controller.setup().get();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 

@@ -91,11 +91,13 @@ public class SettingsTest {
 
 	/**
 	 * Job 28: each language shows its texts (screens, menu, help), and the cameras of the built-in
-	 * groups stay in them across a switch, a restart and a switch back.
+	 * groups stay in them across a switch, a restart and a switch back. Back from the settings
+	 * resumes MainActivity, which restarts itself with its body in the new language.
 	 */
 	@Test
 	public void languageSwitchShowsItsTextsAndKeepsBuiltInGroups() {
-		MainActivity main = AppHost.launch();
+		ActivityController<MainActivity> shown = Robolectric.buildActivity(MainActivity.class);
+		MainActivity main = AppHost.launch(shown);
 		AppHost.storeCamera(main, "own", "id-own", 1);
 		GroupDao groups = new GroupDao(main);
 		CameraDevice fromDdns = new CameraDevice();
@@ -103,24 +105,31 @@ public class SettingsTest {
 		fromDdns.idStr = "id-dyn";
 		fromDdns.setGroup(groups.ddnsGroup);
 		new DeviceDao(main, groups.defaultGroup).addDevice(fromDdns);
+		main.findViewById(R.id.helpMenu).performClick();
 
+		shown.pause();
 		SysSettingActivity zh = chooseLanguage(main, 0);
 		List<String> texts = AppHost.texts(zh.getWindow().getDecorView());
 		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("系统设置", "保存", "当前语言：简体中文", "图片文件夹")));
 		assertEquals(0, prefs().getInt("sys_language", -1));
 		assertBuiltInGroupsKeep(main, "默认群组", "DDNS群组");
 
-		RuntimeEnvironment.getApplication().onCreate();
-		main = AppHost.launch();
+		shown = backToMain(shown);
+		main = shown.get();
 		assertTrue(AppHost.texts(main.findViewById(R.id.menusLayout)).containsAll(Arrays.asList("登录", "监控", "管理", "更多")));
-		main.findViewById(R.id.helpMenu).performClick();
 		AppHost.run(300);
 		assertTrue(AppHost.texts(main.getCurrentActivity().findViewById(R.id.helpListView)).contains("登录与摄像头"));
+		RuntimeEnvironment.getApplication().onCreate();
 		assertBuiltInGroupsKeep(main, "默认群组", "DDNS群组");
 
+		shown.pause();
 		SysSettingActivity en = chooseLanguage(main, 1);
 		assertTrue(AppHost.texts(en.getWindow().getDecorView()).contains("System settings"));
 		assertBuiltInGroupsKeep(main, "Default", "DDNS");
+		main = backToMain(shown).get();
+		assertTrue(AppHost.texts(main.findViewById(R.id.menusLayout)).containsAll(Arrays.asList("Login", "Monitor", "Manage", "More")));
+		AppHost.run(300);
+		assertTrue(AppHost.texts(main.getCurrentActivity().findViewById(R.id.helpListView)).contains("Login and cameras"));
 	}
 
 	/**
@@ -217,6 +226,17 @@ public class SettingsTest {
 			}
 		}, 10000);
 		return settings;
+	}
+
+	/** Resumes the paused MainActivity as Android does when the settings close; sets up its restart. */
+	private static ActivityController<MainActivity> backToMain(ActivityController<MainActivity> paused) {
+		paused.resume();
+		AppHost.run(0);
+		assertTrue(paused.get().isFinishing());
+		ActivityController<MainActivity> restarted = Robolectric.buildActivity(MainActivity.class,
+				shadowOf(paused.get()).getNextStartedActivity());
+		AppHost.launch(restarted);
+		return restarted;
 	}
 
 	/** Picks a language in the settings' list and returns the settings screen it restarts. */

@@ -111,15 +111,15 @@ public class LanguageDao {
 		if( actualLanguage != -1){
 			if( language != actualLanguage){
 				// When the activity sits inside a MainActivity or AddDeviceActivity parent, that
-				// host shows the refreshed copy. Otherwise the activity restarts itself and
-				// finishes.
+				// host shows the refreshed copy, unless the host is finishing: its own restart shows
+				// it. Otherwise the activity restarts itself and finishes.
 				Activity parentActivity = context.getParent();
 				Intent refreshIntent = new Intent(context, context.getClass());
 				refreshIntent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 				if( parentActivity == null){
 					context.startActivity(refreshIntent);
 					context.finish();
-				}else{
+				}else if( !parentActivity.isFinishing()){
 					if( parentActivity instanceof MainActivity){
 						MainActivity.showBody(refreshIntent, context.getClass().getName());
 					}else if(parentActivity instanceof AddDeviceActivity){
