@@ -308,6 +308,23 @@ public class DdnsTest {
 		assertEquals(camera.getPort(), stored.getPort());
 	}
 
+	/** Job 7: connect then save of a camera already stored shows device_exists and keeps the stored one. */
+	@Test
+	public void domainTabConnectedSaveOfAStoredCamera() throws Exception {
+		MainActivity main = AppHost.launch();
+		storeServer(main, startStandIns());
+		AppHost.storeCamera(main, "Barn", "STANDIN0001", camera.getPort());
+		AddDeviceActivity add = openAddDevice(main);
+		Activity domain = openTab(add, R.id.add_domain);
+		type(domain, R.id.deviceNameInput, "Porch");
+		type(domain, R.id.deviceDomainInput, "cam7");
+		domain.findViewById(R.id.connectBtn).performClick();
+		awaitToast(domain, R.string.success_get_device_info);
+		add.findViewById(R.id.saveView).performClick();
+		awaitDialog(domain, R.string.device_exists);
+		assertEquals("Barn", new DeviceDao(main, null).queryByDevice_Id("STANDIN0001").getName());
+	}
+
 	/** Job 7: no DDNS address, an empty field and an unknown domain give their messages. */
 	@Test
 	public void domainTabRefusals() throws Exception {

@@ -134,19 +134,7 @@ public class AddDomainActivity extends BaseActivity implements
 							 * save == true说明要写入数据库，否则打开视频界面
 							 */
 							if (save) {
-								try {
-									dao.addDevice(device);
-									LayoutInit.toast(AddDomainActivity.this, R.string.save_sucess);
-								} catch (Exception e) {
-									LayoutInit menu = new LayoutInit();
-									menu.setContext(AddDomainActivity.this).showConfirmDialog(R.string.save_error,
-											R.string.device_exists);
-								}
-								// After a save attempt the state is reset, so the next connect or
-								// save does a fresh lookup.
-								save = false;
-								connected = false;
-								mDevice = new CameraDevice();
+								saveDevice(device);
 							} else {
 								// connected lets a later onSave write mDevice directly without a
 								// second lookup.
@@ -329,9 +317,24 @@ public class AddDomainActivity extends BaseActivity implements
 			}
 			save = true;
 		} else {
-			dao.addDevice(mDevice);
-			LayoutInit.toast(this, R.string.save_sucess);
+			saveDevice(mDevice);
 		}
+	}
+
+	private void saveDevice(CameraDevice device) {
+		try {
+			dao.addDevice(device);
+			LayoutInit.toast(AddDomainActivity.this, R.string.save_sucess);
+		} catch (Exception e) {
+			LayoutInit menu = new LayoutInit();
+			menu.setContext(AddDomainActivity.this).showConfirmDialog(R.string.save_error,
+					R.string.device_exists);
+		}
+		// After a save attempt the state is reset, so the next connect or
+		// save does a fresh lookup.
+		save = false;
+		connected = false;
+		mDevice = new CameraDevice();
 	}
 
 }
