@@ -25,7 +25,7 @@
  *   POST /raw/talk                200; then reads header + ADPCM packets (type 0xAA) and counts
  *                                 packets and decoded samples.
  *
- * Settings (defaults): deviceid=STANDIN0001, vsize0_1=<w>x<h> from the SPS, vfps0_1=<file fps>,
+ * Settings (defaults): deviceid=STANDIN0001 (or -Ddeviceid), vsize0_1=<w>x<h> from the SPS, vfps0_1=<file fps>,
  * vbitrate0_1=<the file's kbit/s>. No vsize0_2, so the app asks for av0_1 (it takes vsize0_2 only
  * when the value holds "<option", DownLoadDeviceFromDDNS:55).
  * Streams start 200 ms after the 200 OK: raw clients read the reply with one read of up to 4 KiB
@@ -40,7 +40,7 @@
  * A2 V2CIF_N 352x480, A4 DCIF 528x384, A5 D1_N 704x480, A6 D1 704x576, A7 VGA 640x480,
  * A8 QVGA 320x240. A 160x120 stream gets A8. A8 if the SPS can't be read.
  *
- * Run: java -cp <classes> [-Dfps=10] standin.CameraStandIn port user password h264file [pcmfile]
+ * Run: java -cp <classes> [-Dfps=10] [-Ddeviceid=ID] standin.CameraStandIn port user password h264file [pcmfile]
  *      (port 0 picks a free one); lines VIMV or ALMI on standard input send alarms; it goes on
  *      serving after standard input ends. One line is printed per thing served.
  * Tests: new CameraStandIn(0, "admin", "pw", h264, null); start() returns the port; sendAlarm,
@@ -214,10 +214,6 @@ public class CameraStandIn {
 
 	public long getTalkSamples() {
 		return talkSamples.get();
-	}
-
-	public int getSizeCode() {
-		return sizeCode;
 	}
 
 	// ---- connections
@@ -669,12 +665,13 @@ public class CameraStandIn {
 
 	public static void main(String[] args) throws Exception {
 		if (args.length < 4) {
-			System.err.println("usage: CameraStandIn port user password h264file [pcmfile]  (-Dfps=N, default 10)");
+			System.err.println("usage: CameraStandIn port user password h264file [pcmfile]  (-Dfps=N, default 10; -Ddeviceid=ID, default STANDIN0001)");
 			System.exit(2);
 		}
 		CameraStandIn cam = new CameraStandIn(Integer.parseInt(args[0]), args[1], args[2], new File(args[3]),
 				args.length > 4 ? new File(args[4]) : null);
 		cam.setFileFps(Integer.parseInt(System.getProperty("fps", "10")));
+		cam.settings.put("deviceid", System.getProperty("deviceid", "STANDIN0001"));
 		cam.start();
 		BufferedReader stdin = new BufferedReader(new InputStreamReader(System.in));
 		String line;

@@ -29,10 +29,6 @@ public class AipcSendAudio {
 	 */
 	public static ArrayList<byte[]> bufferBYTE = new ArrayList<byte[]>();
 
-	/**
-	 * Volatile: the sender thread spins on it, and a plain read let the loop miss both the queued
-	 * recordings and the stop.
-	 */
 	public static volatile int ifsend = 0;
 	/**
 	 * Set only by the sender thread once "200 OK" arrives, and reset after its loop ends normally.

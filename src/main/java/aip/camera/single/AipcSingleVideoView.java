@@ -314,8 +314,7 @@ public class AipcSingleVideoView extends SurfaceView implements
 	 */
 	public void startAlertLog() {
 		alertStopped = false;
-		// A new action for each start: the old poller keeps its own stop flag, so it really ends and
-		// only one alarm connection is open (one shared flag let both threads poll, each alarm twice).
+		// Each start stops the previous poller and runs a new one, which has its own stop flag.
 		if (action != null) {
 			action.stop();
 		}

@@ -149,6 +149,7 @@ public class DevicesTest {
 		ready(advanced);
 		AppHost.run(100);
 		assertEquals(View.GONE, advanced.findViewById(R.id.dialogLayout).getVisibility());
+		advanced.findViewById(R.id.remToggle).performClick();
 		advanced.findViewById(R.id.saveView).performClick();
 		advanced.findViewById(R.id.joinGroupLayout).performClick();
 		ShadowAlertDialog groups = shadowOf((AlertDialog) ShadowDialog.getLatestDialog());
@@ -165,7 +166,7 @@ public class DevicesTest {
 		assertEquals(camera.getPort(), garage.getPort());
 		assertEquals("STANDIN0001", garage.idStr);
 		assertEquals(office.getId(), garage.getGroup().getId());
-		assertTrue(garage.remember());
+		assertFalse(garage.remember());
 
 		add.findViewById(R.id.saveView).performClick();
 		assertEquals(main.getString(R.string.device_exists), message());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -17,21 +16,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.renlator.videodetector.activity.MainActivity;
-import com.renlator.videodetector.activity.PhotosListActivity;
-import com.renlator.videodetector.activity.RecordActivity;
 import com.renlator.videodetector.activity.SysSettingActivity;
 import com.renlator.videodetector.database.DeviceDao;
 import com.renlator.videodetector.database.GroupDao;
 import com.renlator.videodetector.database.LanguageDao;
-import com.renlator.videodetector.database.MediaDao;
 import com.renlator.videodetector.info.CameraDevice;
 import com.renlator.videodetector.info.CameraGroup;
-import com.renlator.videodetector.info.MediaInfo;
 import com.renlator.videodetector.wiget.InputView;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -40,16 +33,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
 
 	/** Job 26: the help file's sections, each opening to its entries, one open at a time. */
 	@Test
@@ -133,13 +122,11 @@ public class SettingsTest {
 	}
 
 	/**
-	 * Job 28: folder names are checked (a bad one saves nothing), the stored picture folder is where
-	 * the next snapshot lands, and the landscape switch turns the group view.
+	 * Job 28: folder names are checked (a bad one saves nothing), the good ones are stored, and the
+	 * landscape switch turns the group view.
 	 */
 	@Test
-	public void foldersAndSwitchesAreStoredAndUsed() throws Exception {
-		File appDir = tmp.newFolder("app");
-		prefs().edit().putString("app_dir", appDir.getPath()).commit();
+	public void foldersAndSwitchesAreStoredAndUsed() {
 		MainActivity main = AppHost.launch();
 		main.findViewById(R.id.groupMenu).performClick();
 		AppHost.run(100);
@@ -172,32 +159,6 @@ public class SettingsTest {
 		main.findViewById(R.id.groupMenu).performClick();
 		AppHost.run(100);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, main.getRequestedOrientation());
-
-		MediaInfo recording = MediaInfo.getMediaInstance(MediaInfo.TYPE_VIDEO);
-		recording.init(AppHost.testStream().getAbsolutePath());
-		recording.device = AppHost.storeCamera(main, "cam", "id-cam", 1);
-		new MediaDao(main, MediaInfo.TYPE_VIDEO).addMediaInfo(recording);
-		main.findViewById(R.id.videoMenu).performClick();
-		final ListView list = (ListView) Robolectric.buildActivity(PhotosListActivity.class,
-				shadowOf(main).getNextStartedActivity()).setup().get().findViewById(R.id.imgList);
-		AppHost.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getChildCount() > 0;
-			}
-		}, 10000);
-		list.performItemClick(list.getChildAt(0), 0, 0);
-		ActivityController<RecordActivity> playing = Robolectric.buildActivity(RecordActivity.class,
-				shadowOf((Activity) list.getContext()).getNextStartedActivity()).setup();
-		RecordActivity player = playing.get();
-		AppHost.run(100);
-		player.findViewById(R.id.play).performClick();
-		AppHost.run(500);
-		player.findViewById(R.id.cameraView).performClick();
-		AppHost.run(0);
-		String[] shots = new File(appDir, "snaps").list();
-		assertEquals(1, shots.length);
-		assertTrue(shots[0].endsWith(".jpg"));
-		playing.pause();
 	}
 
 	private static SharedPreferences prefs() {

@@ -544,7 +544,7 @@ public class DeviceDao {
 		String column = null;
 		ArrayList<CameraDevice> devices = null;
 		// Without a given group (all devices), each device gets a group of its own with its row's
-		// group_id; one shared object would end with the last row's id for every device.
+		// group_id.
 		boolean ownGroups = group == null;
 		if(group==null){
 			group = new CameraGroup();
