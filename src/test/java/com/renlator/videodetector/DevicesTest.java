@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.app.ComponentCaller;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -38,11 +39,13 @@ import com.renlator.videodetector.activity.ManagerActivity;
 import com.renlator.videodetector.activity.SimpleVideoDetectorActivity;
 import com.renlator.videodetector.database.DeviceDao;
 import com.renlator.videodetector.database.GroupDao;
+import com.renlator.videodetector.database.LogDao;
 import com.renlator.videodetector.database.ParamsDao;
 import com.renlator.videodetector.info.CameraDevice;
 import com.renlator.videodetector.info.CameraGroup;
 import com.renlator.videodetector.info.DetectorParams;
 import com.renlator.videodetector.wiget.InputView;
+import com.renlator.videodetector.wiget.ToggleView;
 
 import standin.CameraStandIn;
 
@@ -51,14 +54,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** Jobs 8 to 13: cameras by address, the device list, detail, alarm settings, groups. */
 @RunWith(RobolectricTestRunner.class)
@@ -309,22 +317,63 @@ public class DevicesTest {
 		assertEquals(5, shadowOf(detail).getResultCode());
 	}
 
-	/** Job 11: alarm settings from the detail screen are stored and read by the next live view. */
-	@Test
-	public void alarmSettingsAreStoredForTheLiveView() throws Exception {
-		MainActivity main = AppHost.launch();
-		DeviceDetailActivity detail = openDetail(main);
+	/** Detection settings from detail: level by its name, time, sound, motion, recording; Save, back to the live view. */
+	private DeviceSettingActivity detection(DeviceDetailActivity detail, String level, String time, boolean... on) {
 		detail.findViewById(R.id.settingLayout).performClick();
-		final DeviceSettingActivity settings = next(detail, DeviceSettingActivity.class);
+		DeviceSettingActivity settings = next(detail, DeviceSettingActivity.class);
 		ready(settings);
-		((Spinner) settings.findViewById(R.id.pic_levelSpinner)).setSelection(2);
-		type(settings, R.id.alertTimeInput, "2m");
-		settings.findViewById(R.id.moveAlertToggle).performClick();
-		settings.findViewById(R.id.moveDetectToggle).performClick();
+		Spinner levels = (Spinner) settings.findViewById(R.id.pic_levelSpinner);
+		for (int i = 0; i < levels.getCount(); i++) {
+			if (level.equals(levels.getItemAtPosition(i))) {
+				levels.setSelection(i);
+			}
+		}
+		type(settings, R.id.alertTimeInput, time);
+		int[] toggles = { R.id.moveAlertToggle, R.id.moveDetectToggle, R.id.moveRecordToggle };
+		for (int i = 0; i < on.length; i++) {
+			ToggleView toggle = (ToggleView) settings.findViewById(toggles[i]);
+			if (toggle.isOn() != on[i]) {
+				toggle.performClick();
+			}
+		}
 		AppHost.run(100);
 		settings.findViewById(R.id.saveView).performClick();
-		assertEquals(main.getString(R.string.save_sucess), ShadowToast.getTextOfLatestToast());
+		assertEquals(settings.getString(R.string.save_sucess), ShadowToast.getTextOfLatestToast());
 		settings.findViewById(R.id.backView).performClick();
+		shadowOf(detail).receiveResult(settings.getIntent(), shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+		detail.findViewById(R.id.detectLayout).performClick();
+		shadowOf(live.get()).receiveResult(detail.getIntent(), shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+		return settings;
+	}
+
+	/** The camera's frame rate and bitrate, as its saveenv left them. */
+	private String rates() {
+		return camera.getSettings().get("vfps0_1") + "/" + camera.getSettings().get("vbitrate0_1");
+	}
+
+	/** Job 11: picture levels Low and High, picked by name, send their rates to a camera at 10 fps and 512 kbit/s. */
+	@Test
+	public void pictureLevelsReachTheCamera() throws Exception {
+		MainActivity main = AppHost.launch();
+		DeviceDetailActivity detail = openDetail(main);
+		camera.getSettings().put("vbitrate0_1", "512");
+		detection(detail, "Low", "6");
+		AppHost.waitFor(() -> "5/256".equals(rates()), 20000);
+		live.get().findViewById(R.id.setting).performClick();
+		detection(next(live.get(), DeviceDetailActivity.class), "High", "6");
+		AppHost.waitFor(() -> "15/1024".equals(rates()), 20000);
+	}
+
+	/** Job 11: alarm settings from the detail screen are stored and reach the open live view, on each save. */
+	@Test
+	public void alarmSettingsAreStoredForTheLiveView() throws Exception {
+		final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + RuntimeEnvironment.getApplication().getPackageName()
+				+ "/" + R.raw.alarm), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		MainActivity main = AppHost.launch();
+		DeviceDetailActivity detail = openDetail(main);
+		DeviceSettingActivity settings = detection(detail, "Low", "2m", false, true, false);
 		assertEquals(3, shadowOf(settings).getResultCode());
 
 		CameraDevice porch = stored(main, "STANDIN0001");
@@ -333,11 +382,22 @@ public class DevicesTest {
 		assertEquals(120, params.moving_alert_video_time);
 		assertFalse(params.isMovingAlert());
 		assertTrue(params.isMovingDetect());
-		assertTrue(params.isMovingVideo());
-		Intent again = new Intent(main, SimpleVideoDetectorActivity.class).putExtra("device", stored(main, "STANDIN0001"));
-		live.pause().stop().destroy();
-		live = Robolectric.buildActivity(SimpleVideoDetectorActivity.class, again).setup();
-		assertEquals(120, ((DetectorParams) ReflectionHelpers.getField(live.get(), "param")).moving_alert_video_time);
+		assertFalse(params.isMovingVideo());
+		// An alarm in the open live view: its log row, no sound, no recording.
+		AppHost.waitFor(() -> camera.sendAlarm("VIMV") > 0, 20000);
+		AppHost.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith(",Motion detected"), 10000);
+		assertEquals(1, new LogDao(main).queryAllLogs().size());
+		assertTrue(players.isEmpty());
+		assertFalse(live.get().findViewById(R.id.record).isSelected());
+
+		// Saved again (a row is stored now): an alarm sounds and records for 2 s.
+		live.get().findViewById(R.id.setting).performClick();
+		camera.sendAlarm("VIMV"); // the stopped poller takes it and closes its connection
+		detection(next(live.get(), DeviceDetailActivity.class), "High", "2", true, true, true);
+		AppHost.waitFor(() -> camera.sendAlarm("VIMV") > 0, 20000);
+		AppHost.waitFor(() -> players.size() == 1 && live.get().findViewById(R.id.record).isSelected(), 10000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		AppHost.waitFor(() -> !live.get().findViewById(R.id.record).isSelected(), 10000);
 	}
 
 	/** Manager menu, then group management in the body. */

@@ -597,6 +597,7 @@ if(!AipcSingleVideoView.alertStopped){
 				if(tem != null){
 					device = tem.clone(device);
 					mInfo = AipcConfig.fromDevice(device);
+					param = device.getSetting();
 					cameraView.setAipcConfig(mInfo);
 				}
 			}

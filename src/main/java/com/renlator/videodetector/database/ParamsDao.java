@@ -265,6 +265,7 @@ public class ParamsDao {
 			// The update goes through the stored row's id. On this path params.id is left as it
 			// was.
 			update(queryParam, localContentValues);
+			device.setSetting(params);
 		} else {
 			SQLiteDatabase localSQLiteDatabase = mDatabaseHelper
 					.getWritableDatabase();
