@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -352,7 +353,7 @@ if(!AipcSingleVideoView.alertStopped){
 		// Recordings go into a folder per device, named from its IP info.
 		recordPath = recordPath + File.separator + device.getIpInfo();
 
-		setRequestedOrientation(sp.getBoolean("horizontal_when_detect", true) ? android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+		setRequestedOrientation(sp.getBoolean("horizontal_when_detect", true) ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 		needTools = sp.getBoolean("auto_hide_tools", false);
 		if(needTools){
 			showHideTools();
