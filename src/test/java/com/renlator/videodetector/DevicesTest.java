@@ -385,20 +385,30 @@ public class DevicesTest {
 		assertTrue(params.isMovingDetect());
 		assertFalse(params.isMovingVideo());
 		// An alarm in the open live view: its log row, no sound, no recording.
-		AppHost.waitFor(() -> camera.sendAlarm("VIMV") > 0, 20000);
-		AppHost.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith(",Motion detected"), 10000);
+		motionAlarm();
 		assertEquals(1, new LogDao(main).queryAllLogs().size());
 		assertTrue(players.isEmpty());
 		assertFalse(live.get().findViewById(R.id.record).isSelected());
 
 		// Saved again (a row is stored now): an alarm sounds and records for 2 s.
 		live.get().findViewById(R.id.setting).performClick();
-		camera.sendAlarm("VIMV"); // the stopped poller takes it and closes its connection
 		detection(next(live.get(), DeviceDetailActivity.class), "High", "2", true, true, true);
-		AppHost.waitFor(() -> camera.sendAlarm("VIMV") > 0, 20000);
+		motionAlarm();
 		AppHost.waitFor(() -> players.size() == 1 && live.get().findViewById(R.id.record).isSelected(), 10000);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		AppHost.waitFor(() -> !live.get().findViewById(R.id.record).isSelected(), 10000);
+	}
+
+	/**
+	 * Sends a motion alarm each second until the live view shows it: the poller stopped by the
+	 * settings may still hold a connection, and the stand-in also sends to that one.
+	 */
+	private void motionAlarm() {
+		for (int tries = 0; !String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith(",Motion detected"); tries++) {
+			assertTrue(tries < 20);
+			camera.sendAlarm("VIMV");
+			AppHost.run(1000);
+		}
 	}
 
 	/** Manager menu, then group management in the body. */
