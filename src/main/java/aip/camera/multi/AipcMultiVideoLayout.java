@@ -144,12 +144,13 @@ public class AipcMultiVideoLayout{
 		for(int j = 0; j < 4; j++)
 			videoViews[j].setVisibility(View.INVISIBLE);
 		
-		// Bind click handlers (1: view, 3: edit, 2: delete) for the configured cameras
-		for(i = 0; i < mCamsCount; i++){
+		// Bind click handlers (1: view, 3: edit, 2: delete) for all four slots; show the configured cameras
+		for(i = 0; i < 4; i++){
 			camViewList[i].setOnClickListener(new OnViewItemClick(i, 1));
 			editViews[i].setOnClickListener(new OnViewItemClick(i, 3));
 			deleteViews[i].setOnClickListener(new OnViewItemClick(i, 2));
-			videoViews[i].setVisibility(View.VISIBLE);
+			if(i < mCamsCount)
+				videoViews[i].setVisibility(View.VISIBLE);
 		}
 	}
 

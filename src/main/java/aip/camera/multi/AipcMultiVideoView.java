@@ -397,7 +397,7 @@ public class AipcMultiVideoView extends SurfaceView implements Runnable, Surface
 	 * The recordVideo flag makes repeated start or stop calls do nothing until the state changes.
 	 */
 	public void startRecordVideo() {
-		if (!recordVideo) {
+		if (!recordVideo && camList != null) {
 			recordVideo = true;
 			int size = Math.min(AipcConfig.getCamCount(), camList.length);
 			for (int i = 0; i < size; i++) {

@@ -460,6 +460,7 @@ public class AipcSingleVideoStream {
 						playListener.onTimeOut(info.device);
 					}
 				}
+				running = false;
 				cancel(true);
 			}
 		}

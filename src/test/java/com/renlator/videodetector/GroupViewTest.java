@@ -226,17 +226,22 @@ public class GroupViewTest {
 		main.onTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_UP, to, 300, 0));
 	}
 
-	/** Job 22: the strip lists all, DDNS, own groups and default; a tap, previous/next and a fling either way switch the group. */
-	@Test
-	public void groupStripSwitchesTheGroupShown() throws Exception {
-		MainActivity main = AppHost.launch();
+	/** Alpha in the group Yard, Beta in the default group; the group view open on All. */
+	private GroupDetectorActivity openYard(MainActivity main) throws Exception {
 		CameraGroup yard = new CameraGroup();
 		yard.setName("Yard");
 		new GroupDao(main).addGroup(yard);
 		camera(main, "Alpha");
 		new DeviceDao(main, null).updateGroup(new GroupDao(main).defaultGroup.getId(), yard.getId());
 		camera(main, "Beta");
-		GroupDetectorActivity g = openGroupView(main, true);
+		return openGroupView(main, true);
+	}
+
+	/** Job 22: the strip lists all, DDNS, own groups and default; a tap and a fling either way switch the group, previous/next only scroll the strip. */
+	@Test
+	public void groupStripSwitchesTheGroupShown() throws Exception {
+		MainActivity main = AppHost.launch();
+		GroupDetectorActivity g = openYard(main);
 		ViewGroup strip = (ViewGroup) g.findViewById(R.id.groupsLayout);
 		assertEquals(Arrays.asList("All", "DDNS", "Yard", "Default"), AppHost.texts(strip));
 		assertEquals(Arrays.asList("Alpha", "Beta"), shown());
@@ -247,8 +252,6 @@ public class GroupViewTest {
 		assertEquals(Arrays.asList("Beta"), shown());
 		fling(main, 250, 50);
 		assertEquals(Arrays.asList("Alpha"), shown());
-		fling(main, 250, 50);
-		assertEquals(Arrays.asList(), shown());
 
 		HorizontalScrollView scroll = (HorizontalScrollView) g.findViewById(R.id.groupScroll);
 		g.findViewById(R.id.next).performClick();
@@ -256,6 +259,8 @@ public class GroupViewTest {
 		assertEquals(Arrays.asList("Alpha"), shown());
 		g.findViewById(R.id.previous).performClick();
 		assertEquals(0, scroll.getScrollX());
+		assertEquals(Arrays.asList("Alpha"), shown());
+		fling(main, 250, 50);
 		assertEquals(Arrays.asList(), shown());
 
 		// Leaving the group view takes its tile overlay out of the window manager.
@@ -264,6 +269,49 @@ public class GroupViewTest {
 		assertTrue(((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews().contains(overlay));
 		main.findViewById(R.id.loginMenu).performClick();
 		assertFalse(((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews().contains(overlay));
+	}
+
+	/** Issue 15: a camera deleted in a named group no longer shows under All. */
+	@Test
+	public void cameraDeletedInAGroupLeavesAll() throws Exception {
+		MainActivity main = AppHost.launch();
+		ViewGroup strip = (ViewGroup) openYard(main).findViewById(R.id.groupsLayout);
+		strip.getChildAt(2).findViewById(R.id.groupId).performClick();
+		layoutView(R.id.delete1).performClick();
+		AppHost.run(0);
+		strip.getChildAt(0).findViewById(R.id.groupId).performClick();
+		assertEquals(Arrays.asList("Beta"), shown());
+	}
+
+	/** Issue 15: stop all, then record all: no exception and nothing recorded. */
+	@Test
+	public void recordAllWhileStoppedRecordsNothing() throws Exception {
+		MainActivity main = AppHost.launch();
+		camera(main, "Alpha");
+		GroupDetectorActivity g = openGroupView(main, true);
+		AppHost.waitFor(() -> decoded(1), 30000);
+		g.findViewById(R.id.allDetetView).performClick();
+		g.findViewById(R.id.allRecordView).performClick();
+		AppHost.run(1000);
+		g.findViewById(R.id.allRecordView).performClick();
+		AppHost.run(500);
+		assertEquals(0, count(new MediaDao(main, MediaInfo.TYPE_VIDEO).queryAllMedias()));
+	}
+
+	/** Issue 15: the add offer, a camera added, back: its tile's view opens its live view. */
+	@Test
+	public void tileOfACameraAddedFromTheOfferOpensLiveView() throws Exception {
+		MainActivity main = AppHost.launch();
+		openGroupView(main, true);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppHost.run(0);
+		assertEquals(AddDeviceActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		camera(main, "Alpha");
+		main.getLocalActivityManager().dispatchPause(false); // the host under the add screen, then back
+		main.getLocalActivityManager().dispatchResume();
+		layoutView(R.id.aipc_multi_cam_view_1).performClick();
+		AppHost.run(0);
+		assertEquals("Alpha", ((CameraDevice) shadowOf(main).getNextStartedActivity().getParcelableExtra("device")).getName());
 	}
 
 	/** Job 22: with auto_hide_tools the bars and menu hide 10 s after the last touch; no cameras: the add offer. */

@@ -375,7 +375,7 @@ public class LiveViewTest {
 		waitForPicture(view(activity));
 	}
 
-	/** Job 21: a camera that does not answer (nothing listens on its port) gives the timeout message. */
+	/** Job 21, issue 15: a camera that does not answer (nothing listens on its port) gives the timeout message once; the stream ends. */
 	@Test
 	public void unreachableCameraTimesOut() throws Exception {
 		ServerSocket free = new ServerSocket(0);
@@ -383,5 +383,8 @@ public class LiveViewTest {
 		free.close();
 		SimpleVideoDetectorActivity activity = openLive("STANDIN0001", port);
 		AppHost.waitFor(() -> activity.getString(R.string.tint_error_timeout).equals(ShadowToast.getTextOfLatestToast()), 20000);
+		AppHost.run(1000);
+		assertEquals(1, ShadowToast.shownToastCount());
+		assertFalse(((AipcSingleVideoStream) field(view(activity), "mVideoStream")).isRunning());
 	}
 }

@@ -304,7 +304,10 @@ public class GroupDetectorActivity extends BaseActivity implements
 		DeviceDao dDao = new DeviceDao(this, null);
 		CameraDevice device = currentDevices.remove(position);
 		dDao.deleteDevice(device);
-		allDevices.remove(device);
+		allDevices.clear();
+		ArrayList<CameraDevice> left = dDao.queryAllDevices();
+		if (left != null)
+			allDevices.addAll(left);
 		CameraGroup group;
 		group = groupList.get(groupPosition);
 		group.remove(device);
@@ -518,10 +521,10 @@ public class GroupDetectorActivity extends BaseActivity implements
 			}
 			break;
 		case R.id.previous:
-			showNext(-1);
+			hScrollView.scrollBy(GroupItemLayout.width * -1, 0);
 			break;
 		case R.id.next:
-			showNext(1);
+			hScrollView.scrollBy(GroupItemLayout.width, 0);
 		default:
 			break;
 		}
