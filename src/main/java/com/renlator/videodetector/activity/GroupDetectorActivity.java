@@ -7,6 +7,7 @@ import aip.camera.setting.AipcConfig;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
@@ -410,7 +411,7 @@ public class GroupDetectorActivity extends BaseActivity implements
 		
 		super.onResume();
 		SharedPreferences localSharedPreferences = getSharedPreferences("main_constant", 0);
-		setRequestedOrientation(localSharedPreferences.getBoolean("horizontal_when_detect", true) ? android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+		setRequestedOrientation(localSharedPreferences.getBoolean("horizontal_when_detect", true) ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 		needTools = localSharedPreferences.getBoolean("auto_hide_tools", false);
 		if (needTools){
 			showHideTools();
