@@ -271,7 +271,7 @@ public class GroupViewTest {
 		assertFalse(((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews().contains(overlay));
 	}
 
-	/** Issue 15: a camera deleted in a named group no longer shows under All. */
+	/** Job 22: a camera deleted in a named group no longer shows under All. */
 	@Test
 	public void cameraDeletedInAGroupLeavesAll() throws Exception {
 		MainActivity main = AppHost.launch();
@@ -283,7 +283,7 @@ public class GroupViewTest {
 		assertEquals(Arrays.asList("Beta"), shown());
 	}
 
-	/** Issue 15: stop all, then record all: no exception and nothing recorded. */
+	/** Job 22: stop all, then record all: no exception and nothing recorded. */
 	@Test
 	public void recordAllWhileStoppedRecordsNothing() throws Exception {
 		MainActivity main = AppHost.launch();
@@ -298,7 +298,7 @@ public class GroupViewTest {
 		assertEquals(0, count(new MediaDao(main, MediaInfo.TYPE_VIDEO).queryAllMedias()));
 	}
 
-	/** Issue 15: the add offer, a camera added, back: its tile's view opens its live view. */
+	/** Job 22: the add offer, a camera added, back: its tile's view opens its live view. */
 	@Test
 	public void tileOfACameraAddedFromTheOfferOpensLiveView() throws Exception {
 		MainActivity main = AppHost.launch();

@@ -375,7 +375,7 @@ public class LiveViewTest {
 		waitForPicture(view(activity));
 	}
 
-	/** Job 21, issue 15: a camera that does not answer (nothing listens on its port) gives the timeout message once; the stream ends. */
+	/** Job 21: a camera that does not answer (nothing listens on its port) gives the timeout message once; the stream ends. */
 	@Test
 	public void unreachableCameraTimesOut() throws Exception {
 		ServerSocket free = new ServerSocket(0);
