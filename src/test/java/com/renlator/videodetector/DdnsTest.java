@@ -293,13 +293,7 @@ public class DdnsTest {
 	@Test
 	public void domainTabPreviewsAndSavesTheCamera() throws Exception {
 		MainActivity main = AppHost.launch();
-		storeServer(main, startStandIns());
-		AddDeviceActivity add = openAddDevice(main);
-		Activity domain = openTab(add, R.id.add_domain);
-		type(domain, R.id.deviceNameInput, "Porch");
-		type(domain, R.id.deviceDomainInput, "cam7.example.com");
-		domain.findViewById(R.id.connectBtn).performClick();
-		awaitToast(domain, R.string.success_get_device_info);
+		AddDeviceActivity add = connectOnDomainTab(main);
 		assertLiveView(add, "Porch");
 		add.findViewById(R.id.saveView).performClick();
 		awaitToast(add, R.string.save_sucess);
@@ -312,17 +306,23 @@ public class DdnsTest {
 	@Test
 	public void domainTabConnectedSaveOfAStoredCamera() throws Exception {
 		MainActivity main = AppHost.launch();
-		storeServer(main, startStandIns());
+		AddDeviceActivity add = connectOnDomainTab(main);
 		AppHost.storeCamera(main, "Barn", "STANDIN0001", camera.getPort());
+		add.findViewById(R.id.saveView).performClick();
+		awaitDialog(add, R.string.device_exists);
+		assertEquals("Barn", new DeviceDao(main, null).queryByDevice_Id("STANDIN0001").getName());
+	}
+
+	/** Stand-ins started; "Porch" (domain cam7) connected on the domain tab. */
+	private AddDeviceActivity connectOnDomainTab(MainActivity main) throws Exception {
+		storeServer(main, startStandIns());
 		AddDeviceActivity add = openAddDevice(main);
 		Activity domain = openTab(add, R.id.add_domain);
 		type(domain, R.id.deviceNameInput, "Porch");
-		type(domain, R.id.deviceDomainInput, "cam7");
+		type(domain, R.id.deviceDomainInput, "cam7.example.com");
 		domain.findViewById(R.id.connectBtn).performClick();
 		awaitToast(domain, R.string.success_get_device_info);
-		add.findViewById(R.id.saveView).performClick();
-		awaitDialog(domain, R.string.device_exists);
-		assertEquals("Barn", new DeviceDao(main, null).queryByDevice_Id("STANDIN0001").getName());
+		return add;
 	}
 
 	/** Job 7: no DDNS address, an empty field and an unknown domain give their messages. */
