@@ -170,7 +170,6 @@ public class AipcSingleVideoStream {
 	public void startplaying() {
 		if (!running)
 			startStreamThread();
-		running = true;
 	}
 
 	private void startMediaStreamTask() {
