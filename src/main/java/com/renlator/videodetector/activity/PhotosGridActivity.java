@@ -69,21 +69,24 @@ public class PhotosGridActivity extends BaseActivity implements
 		MediaDao dao = new MediaDao(this, type);
 		CameraDevice device = getIntent().getParcelableExtra("device");
 		ArrayList<MediaInfo> tempList = device == null ? dao.queryAllMedias() : dao.queryDeviceMedias(device);
-		this.imageList.clear();
-		if (null == tempList || tempList.size() == 0) {
-			runOnUiThread(new Runnable() {
-				
-				@Override
-				public void run() {
-					// dialog was created in init from onCreate, so it exists before the first
-					// resume.
-					dialog.close();
-					LayoutInit init = new LayoutInit();
-					init.setContext(PhotosGridActivity.this).showConfirmDialog(R.string.alert_confirm_title, R.string.no_image);
-				}
-			});
-		} else {
-			this.imageList.addAll(tempList);
+		// init's pool task fills the same list, so each fill clears and adds in one step.
+		synchronized (imageList) {
+			this.imageList.clear();
+			if (null == tempList || tempList.size() == 0) {
+				runOnUiThread(new Runnable() {
+					
+					@Override
+					public void run() {
+						// dialog was created in init from onCreate, so it exists before the first
+						// resume.
+						dialog.close();
+						LayoutInit init = new LayoutInit();
+						init.setContext(PhotosGridActivity.this).showConfirmDialog(R.string.alert_confirm_title, R.string.no_image);
+					}
+				});
+			} else {
+				this.imageList.addAll(tempList);
+			}
 		}
 		adapter.notifyDataSetChanged();
 		
@@ -130,20 +133,22 @@ public class PhotosGridActivity extends BaseActivity implements
 					tempList = mediaDao.queryDeviceMedias(device);
 				}
 				
-				imageList.clear();
-				if (null == tempList || tempList.size() == 0) {
-					// start runs on a pool thread, so the dialog is shown through runOnUiThread.
-					runOnUiThread(new Runnable() {
-						
-						@Override
-						public void run() {
-							dialog.close();
-							LayoutInit init = new LayoutInit();
-							init.setContext(PhotosGridActivity.this).showConfirmDialog(R.string.alert_confirm_title, R.string.no_image);
-						}
-					});
-				} else {
-					imageList.addAll(tempList);	
+				synchronized (imageList) {
+					imageList.clear();
+					if (null == tempList || tempList.size() == 0) {
+						// start runs on a pool thread, so the dialog is shown through runOnUiThread.
+						runOnUiThread(new Runnable() {
+							
+							@Override
+							public void run() {
+								dialog.close();
+								LayoutInit init = new LayoutInit();
+								init.setContext(PhotosGridActivity.this).showConfirmDialog(R.string.alert_confirm_title, R.string.no_image);
+							}
+						});
+					} else {
+						imageList.addAll(tempList);	
+					}
 				}
 
 				msg.what = -1;
