@@ -255,6 +255,13 @@ public class MainActivity extends BaseActivityGroup{
 		mLocalActivityManager = getLocalActivityManager();
 
 		mFrameLayout = (FrameLayout) findViewById(R.id.containerLayout);
+		//背景与底部工具条层
+		View layoutView=findViewById(R.id.menusLayout);
+		subMenuLayout=findViewById(R.id.submenLayout);
+		viewSubmenuLayout=findViewById(R.id.viewSubmenu);
+		// Views may only be touched on the UI thread, so the menu listeners are attached here,
+		// before the task; clicks before it ends get the onprepare toast.
+		menuLayoutSelector.setLayouyView(layoutView).setRadioButtons(MENUS_IDS, onclick);
 		
 		MethodTask task = new MethodTask() {
 			@Override
@@ -265,13 +272,6 @@ public class MainActivity extends BaseActivityGroup{
 							"main_constant", 0);
 					firstAccess = mSharedPreference.getBoolean(
 							"first_access", true);
-					//背景与底部工具条层
-					View layoutView=findViewById(R.id.menusLayout);
-					subMenuLayout=findViewById(R.id.submenLayout);
-					viewSubmenuLayout=findViewById(R.id.viewSubmenu);
-					// Menu click listeners are attached only here, so the menus stay inert until
-					// the task runs.
-					menuLayoutSelector.setLayouyView(layoutView).setRadioButtons(MENUS_IDS, onclick);
 					// first_access is written false on every start; firstAccess keeps the value
 					// read just before.
 					SharedPreferences.Editor editor = mSharedPreference.edit();
