@@ -20,6 +20,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -67,11 +68,12 @@ public class AipcVideoView extends SurfaceView implements SurfaceHolder.Callback
     }
 
     /**
-     * Sizes the frame buffers at once instead of waiting for onSizeChanged or surfaceCreated.
+     * Sizes the frame buffers at once; surfaceCreated sizes them again to the surface.
      */
     public AipcVideoView(Context context, int width, int height) {
         super(context);
         mContext = context;
+        getHolder().addCallback(this);
         init(width, height);
     }
 
@@ -220,6 +222,7 @@ public class AipcVideoView extends SurfaceView implements SurfaceHolder.Callback
                 //file init
                 fileIS=new DataInputStream(new FileInputStream(pathFileName));
             }catch(FileNotFoundException e){
+                running=false;
                 return;
             }
             //audio init
@@ -269,8 +272,9 @@ public class AipcVideoView extends SurfaceView implements SurfaceHolder.Callback
                 return null;
             }
 
-            // Any IOException lands here, including EOFException from readInt or readByte at the
-            // end of the file. The header scan then restarts for as long as running is true.
+            // The end of the file (EOFException from readUnsignedByte, readInt or readByte) ends
+            // playback. Any other IOException lands below and the header scan restarts for as long
+            // as running is true.
             playback: 
             while(running){
                 try {
@@ -391,6 +395,8 @@ public class AipcVideoView extends SurfaceView implements SurfaceHolder.Callback
                             } 
                         }//while
                     }
+                } catch(EOFException e) {
+                    break playback;
                 } catch(IOException e) {
                     Log.d(TAG,"Dana, socket IO exception, retry to connect");
                     continue playback;
@@ -413,7 +419,7 @@ public class AipcVideoView extends SurfaceView implements SurfaceHolder.Callback
 
         /*****************
          * onCancelled()
-         * stops playback and closes the input file
+         * stops playback, closes the input file and releases the audio track and decoder
          ******************/
         @Override
         protected void onCancelled() {
@@ -427,13 +433,16 @@ public class AipcVideoView extends SurfaceView implements SurfaceHolder.Callback
             }catch(IOException e){
                 Log.d(TAG,"Dana, into onCancelled, close stream error!");
             }
+            if(m_out_trk!=null) m_out_trk.release();
+            codecJni.UninitDecoder(threadId);
         }
 
         /*****************
          * onPostExecute()
          * closes the input file and releases the decoder
          ******************/
-        protected void onPostExecute() {
+        @Override
+        protected void onPostExecute(Void result) {
             Log.d(TAG,"Dana, into MediaStreamTask onPostExecute");
             try {
                 if(fileIS!=null) {

@@ -18,6 +18,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioTrack;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.Adapter;
@@ -48,6 +49,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -55,7 +57,10 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 /** Jobs 23 to 25: recordings, snapshots and the alarm log, on rows and files made here. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,14 +126,33 @@ public class MediaTest {
 		}
 		AppHost.waitFor(() -> !decoding(), 10000);
 
-		// The other recording, played to its end: leaving the screen still ends the playback.
+		// The other recording, played to its end: the playback ends by itself and frees its audio track.
 		rows.performItemClick(null, 0, 0);
 		controller = Robolectric.buildActivity(RecordActivity.class, shadowOf(list).getNextStartedActivity()).setup();
-		surface(controller.get().findViewById(R.id.recordView));
+		AipcVideoView yardView = controller.get().findViewById(R.id.recordView);
+		surface(yardView);
 		click(controller.get(), R.id.play);
-		AppHost.run(2000);
-		controller.pause();
 		AppHost.waitFor(() -> !decoding(), 10000);
+		AudioTrack track = ReflectionHelpers.getField(ReflectionHelpers.getField(yardView, "playTask"), "m_out_trk");
+		AppHost.waitFor(() -> track.getState() == AudioTrack.STATE_UNINITIALIZED, 2000);
+		controller.pause();
+
+		// Its file gone after the list showed it: play does not crash the app.
+		yard.delete();
+		rows.performItemClick(null, 0, 0);
+		controller = Robolectric.buildActivity(RecordActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+		List<Throwable> crashes = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+		try {
+			click(controller.get(), R.id.play);
+			AppHost.waitFor(() -> !decoding(), 10000);
+			AppHost.run(500);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+			controller.pause();
+		}
+		assertEquals(Collections.emptyList(), crashes);
 	}
 
 	/** Job 24: the thumbnails; the viewer's previous/next, slideshow, zoom, copy, delete and send. */
