@@ -10,6 +10,9 @@ import android.os.Message;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 public class AipcPlayAudio {
 	private final String TAG = "AipcPlayAudio";
@@ -27,9 +30,10 @@ public class AipcPlayAudio {
 	public byte[] raw_audio=new byte[164];
 	public ArrayList<short[]> bufferSHORT = new ArrayList<short[]>();
 	/**
-	 * Static, so every instance shares this queue. The playback thread clears it when it stops.
+	 * Static, so every instance shares this queue, synchronized as callers add while the playback
+	 * thread removes. The playback thread clears it when it stops.
 	 */
-	public static ArrayList<byte[]> bufferBYTE = new ArrayList<byte[]>();
+	public static List<byte[]> bufferBYTE = Collections.synchronizedList(new ArrayList<byte[]>());
 	public ArrayList<int[]> bufferlen = new ArrayList<int[]>();
 
 
@@ -72,8 +76,7 @@ public class AipcPlayAudio {
 	public void sendRawAudio(byte[] raw)
 	{
 		if (iftrack == 1) {
-			System.arraycopy(raw, 32, AipcAudioBuf.raw_audio_byte, 0, 164);
-			bufferBYTE.add(AipcAudioBuf.raw_audio_byte);
+			bufferBYTE.add(Arrays.copyOfRange(raw, 32, 196));
 		}
 	}
 	public void audiotrack() 

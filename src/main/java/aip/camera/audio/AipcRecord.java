@@ -97,8 +97,7 @@ public class AipcRecord {
 				while (flag) 
 				{
 					Log.d(TAG, "--Recorder working len=" +recorder_len);
-					// Reads at most 6400 bytes, the size of AipcAudioBuf.raw_in_byte, so the copy
-					// in sendRawRecord2 stays in bounds.
+					// Reads at most 6400 bytes. sendRawRecord2 queues a copy of the bytes read.
 					recorder_len = m_in_rec.read(raw_byte, 0, 100*64);
 					if (recorder_len > 0) {
 						mAipcSendAudio.sendRawRecord2(raw_byte, recorder_len);
@@ -111,9 +110,11 @@ public class AipcRecord {
 			{
 				Log.d(TAG, "Stream exception error:" + e.toString());
 				e.printStackTrace();
+				if (m_in_rec != null) m_in_rec.release();
 				return;
 			}
 			m_in_rec.stop();       
+			m_in_rec.release();
 			m_in_rec = null;
 		}	
 	}

@@ -13,6 +13,9 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 public class AipcSendAudio {
 	private static final String TAG = "AipcSendAudio";
@@ -22,12 +25,12 @@ public class AipcSendAudio {
 	public int FlagReadly = 0;
 	public int Cyclenumber = 0;
 	public int ifPCM = -1;
-	public static ArrayList<short[]> bufferSHORT = new ArrayList<short[]>();
+	public static List<short[]> bufferSHORT = Collections.synchronizedList(new ArrayList<short[]>());
 	/**
-	 * Static queues shared across instances. The sender thread drains them and clears them when
-	 * its loop ends.
+	 * Static queues shared across instances, synchronized as the recorder thread adds to them. The
+	 * sender thread drains them and clears them when its loop ends.
 	 */
-	public static ArrayList<byte[]> bufferBYTE = new ArrayList<byte[]>();
+	public static List<byte[]> bufferBYTE = Collections.synchronizedList(new ArrayList<byte[]>());
 
 	public static volatile int ifsend = 0;
 	/**
@@ -94,8 +97,7 @@ public class AipcSendAudio {
 	{
 		if (ifsend == 1) {
 			Log.i(TAG, "----sendRawRecord raw record: len=" + length);
-			System.arraycopy(sendraw, 0, AipcAudioBuf.raw_in_shorts, 0, length);
-			bufferSHORT.add(AipcAudioBuf.raw_in_shorts);
+			bufferSHORT.add(Arrays.copyOf(sendraw, length));
 		}
 	}
 	
@@ -103,8 +105,7 @@ public class AipcSendAudio {
 	{
 		if (ifsend == 1) {
 			Log.i(TAG, "---- sendRawRecord2 record: len=" + length);
-			System.arraycopy(sendraw, 0, AipcAudioBuf.raw_in_byte, 0, length);
-			bufferBYTE.add(AipcAudioBuf.raw_in_byte);
+			bufferBYTE.add(Arrays.copyOf(sendraw, length));
 		}
 	}
 	
@@ -115,15 +116,15 @@ public class AipcSendAudio {
 	}
 
 	/**
-	 * Sends len samples in chunks of 640, one packet per chunk, e.g. len 1500 gives 640, 640 and
-	 * 220. audio_adpcm is allocated by the sender thread, so call this only after that thread has
+	 * Sends len samples in chunks of 320, one packet per chunk, e.g. len 1500 gives four of 320
+	 * and 220. audio_adpcm is allocated by the sender thread, so call this only after that thread has
 	 * started.
 	 */
 	public void sendTocamera(short[] sendbuffer, int len)
 	{		
 		lcSocketJni tcpclientJni = new lcSocketJni();
 
-		int index = 0, total = 0, index_sd = 0, data_len = 640, adpcm_len = len;
+		int index = 0, total = 0, index_sd = 0, data_len = Math.min(320, len), adpcm_len = len;
 
 		AipcAudioJni pcmtoadpcmcompressJni   = new AipcAudioJni();	
 
@@ -165,7 +166,7 @@ public class AipcSendAudio {
 	}
 	
 	/**
-	 * Same chunking as sendTocamera, but len counts bytes, so each chunk is 640 bytes.
+	 * As sendTocamera, but len counts bytes, so each chunk is 640 bytes (320 samples).
 	 */
 	public void sendTocamera2(byte[] sendbuffer, int len)
 	{
@@ -173,7 +174,7 @@ public class AipcSendAudio {
 		AipcAudioJni pcmtoadpcmcompressJni   = new AipcAudioJni();	
 		lcSocketJni tcpclientJni = new lcSocketJni();
 		
-		int index = 0, total = 0, index_sd = 0, data_len = 640, adpcm_len = len;
+		int index = 0, total = 0, index_sd = 0, data_len = Math.min(640, len), adpcm_len = len;
 		
 		
 		byte[] pcm_src = new byte[1024*2];

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.PixelFormat;
+import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -62,6 +63,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Jobs 14 to 21: the live view of one stored camera against the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -289,21 +291,29 @@ public class LiveViewTest {
 		AppHost.waitFor(() -> track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING && loudest(stream.audio_pcm) > 10000, 10000);
 	}
 
-	/** Job 19: the mic button sends the microphone's sound to the camera until pressed again. */
+	/**
+	 * Job 19: the mic button sends the microphone's sound (reads of half the asked size) to the
+	 * camera until pressed again, and no more than was read; the microphone is released.
+	 */
 	@Test
 	public void micButtonTalksToTheCamera() throws Exception {
 		final byte[] tone = Files.readAllBytes(tone().toPath());
+		final List<AudioRecord> recorders = new ArrayList<AudioRecord>();
+		final AtomicInteger at = new AtomicInteger(); // bytes read
 		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-			int at;
+			{
+				recorders.add(record);
+			}
 
 			public int readInByteArray(byte[] buf, int offset, int size, boolean blocking) {
+				size = Math.min(size, 3200);
 				try {
 					Thread.sleep(size / 16); // 8000 samples of 2 bytes a second
 				} catch (InterruptedException e) {
 					return 0;
 				}
-				for (int i = 0; i < size; i++, at++) {
-					buf[offset + i] = tone[at % tone.length];
+				for (int i = 0; i < size; i++) {
+					buf[offset + i] = tone[at.getAndIncrement() % tone.length];
 				}
 				return size;
 			}
@@ -321,6 +331,8 @@ public class LiveViewTest {
 		int sent = camera.getTalkPackets();
 		AppHost.run(1500);
 		assertEquals(sent, camera.getTalkPackets()); // talk stopped
+		assertTrue(camera.getTalkSamples() <= at.get() / 2);
+		assertEquals(AudioRecord.STATE_UNINITIALIZED, recorders.get(0).getState());
 	}
 
 	/** Job 20: a motion and an input alarm: toasts, log rows, the alarm sound and an alarm recording. */
