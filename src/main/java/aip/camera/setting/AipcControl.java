@@ -29,7 +29,8 @@ public class AipcControl
 	/**
 	 * Opens a new socket for each command, sends sendStr, and reads until a reply contains "200
 	 * OK". On "401 Unauthorized" it resends the request with credentials that
-	 * AipcUtil.createNewSendCMD builds from that reply. Any IOException returns false.
+	 * AipcUtil.createNewSendCMD builds from that reply. The end of the stream or any IOException
+	 * returns false. The socket is closed before returning.
 	 */
 	static boolean sendAndGetSocket (String sendStr)
 	{
@@ -59,7 +60,7 @@ public class AipcControl
 				AipcUtil.clearBuffer(recvBuf);
 				int size=sIS.read(recvBuf);
 				if (size <= 0)
-					continue;
+					break;
 				
 				// Decodes the whole 32 KB buffer rather than just size bytes, so it relies on the
 				// clear above.
@@ -87,6 +88,10 @@ public class AipcControl
 			// Sets the calling thread's interrupt flag before reporting failure.
 			Thread.currentThread().interrupt();
 			return false;
+		}
+		finally
+		{
+			try { if (streamSock != null) streamSock.close(); } catch (IOException e) {}
 		}
 		return b_connect;
 	}
