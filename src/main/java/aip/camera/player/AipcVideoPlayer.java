@@ -36,6 +36,14 @@ public class AipcVideoPlayer extends Activity implements View.OnClickListener{
         intent = getIntent();
         path = intent.getStringExtra("path");
 
+        playerLayout=new LinearLayout(this);
+        playerLayout.setOrientation(LinearLayout.VERTICAL);
+        vv=new AipcVideoView(this, getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
+        videoPauseBtn=new ImageButton(this);
+        videoExitBtn=new ImageButton(this);
+        playerLayout.addView(vv, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+        playerLayout.addView(videoPauseBtn);
+        playerLayout.addView(videoExitBtn);
         setContentView(playerLayout);
         // The view starts its background decode task here. The buttons are wired after that, so
         // their clicks always act on a task that has been started.

@@ -23,8 +23,10 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.Adapter;
 import android.widget.AdapterView;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 
+import aip.camera.player.AipcVideoPlayer;
 import aip.camera.player.AipcVideoView;
 
 import com.renlator.videodetector.activity.AlertLogActivity;
@@ -153,6 +155,20 @@ public class MediaTest {
 			controller.pause();
 		}
 		assertEquals(Collections.emptyList(), crashes);
+
+		// The player screen plays a file by its path: pause holds the picture, exit ends the playback.
+		File clip = recording(new File(rec.getParent(), "clip.h264"), 40);
+		AipcVideoPlayer player = Robolectric.buildActivity(AipcVideoPlayer.class, new Intent().putExtra("path", clip.getPath())).setup().get();
+		AipcVideoView clipView = ReflectionHelpers.getField(player, "vv");
+		Bitmap clipScreen = surface(clipView);
+		int clipBlank = hash(clipScreen);
+		AppHost.waitFor(() -> hash(clipScreen) != clipBlank, 10000);
+		ImageButton pause = ReflectionHelpers.getField(player, "videoPauseBtn");
+		pause.performClick();
+		assertFalse(clipView.isPlaying());
+		((ImageButton) ReflectionHelpers.getField(player, "videoExitBtn")).performClick();
+		assertTrue(player.isFinishing());
+		AppHost.waitFor(() -> !decoding(), 10000);
 	}
 
 	/** Job 24: the thumbnails; the viewer's previous/next, slideshow, zoom, copy, delete and send. */
