@@ -395,10 +395,14 @@ if(!AipcSingleVideoView.alertStopped){
 		try {
 			disappear = true;
 			cameraView.stopPlayingVideo();
-			// recordVideo toggles the user recording. The try block makes sure super.onDestroy is
-			// still reached.
-			if(userRecordingVideo || alertRecordingVide)
+			// A user recording ends through recordVideo, an alert clip through its pending stop.
+			// The try block makes sure super.onDestroy is still reached.
+			if(userRecordingVideo)
 				recordVideo(null);
+			else if(alertRecordingVide){
+				handler.removeCallbacks(stopAlertRecording);
+				stopAlertRecording.run();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
