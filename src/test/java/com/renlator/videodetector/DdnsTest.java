@@ -1,6 +1,7 @@
 package com.renlator.videodetector;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 import android.widget.ListView;
 
 import com.renlator.videodetector.activity.AddDeviceActivity;
@@ -231,6 +234,34 @@ public class DdnsTest {
 		assertEquals(Arrays.asList("Gate", "Hall"), AppHost.texts(list));
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		assertLiveView(demo, "Gate");
+	}
+
+	/** The screen's loading dialog shows. */
+	private static boolean loading(Activity a) {
+		return ((Dialog) ReflectionHelpers.getField(ReflectionHelpers.getField(a, "dialog"), "dialog")).isShowing();
+	}
+
+	/** Jobs 4 and 6: a phone that keeps its device id from the app gets the download error, and loading ends. */
+	@Test
+	public void refusedDeviceIdEndsLoadingWithTheError() throws Exception {
+		MainActivity main = AppHost.launch();
+		storeServer(main, startStandIns());
+		AddDeviceActivity add = openAddDevice(main);
+		Activity dynamic = openTab(add, R.id.add_dynamic);
+		shadowOf((TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+		main.getCurrentActivity().findViewById(R.id.displayBtn).performClick();
+		DisplayListActivity demo = Robolectric
+				.buildActivity(DisplayListActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		String error = demo.getString(R.string.down_load_error);
+		AppHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+				&& error.equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle())), 15000);
+		assertFalse(loading(demo));
+		type(dynamic, R.id.ddnsIDInput, "me");
+		type(dynamic, R.id.ddnsPwdInput, "secret");
+		dynamic.findViewById(R.id.getDevicesBtn).performClick();
+		Activity found = Robolectric.buildActivity(SearchDeviceListActivity.class, shadowOf(add).getNextStartedActivity()).setup().get();
+		awaitToast(found, R.string.down_load_error);
+		assertFalse(loading(found));
 	}
 
 	/** Job 5: the DDNS server setting checks address and port, stores them, and the next login uses them. */

@@ -120,6 +120,7 @@ public class DeviceListActivity extends BaseActivity {
 					prepared = true;
 					msg.what = -1;
 				} catch (Exception e) {
+					msg.what = -2;
 				}
 				super.start();
 			}

@@ -88,10 +88,11 @@ public class DisplayListActivity extends BaseActivity {
 									LayoutInit init = new LayoutInit();
 									init.setContext(DisplayListActivity.this);
 									switch(msg.what) {
-										// -2 is the failure code passed to downLoadDDNS. prepared
-										// is set so clicks stop being answered with the loading
-										// toast.
+										// -2 is the failure code passed to downLoadDDNS, and init's
+										// when its setup fails. prepared is set so clicks stop
+										// being answered with the loading toast.
 										case -2:
+											dialog.close();
 											prepared = true;
 											runOnUiThread(new Runnable() {
 												
@@ -200,10 +201,11 @@ public class DisplayListActivity extends BaseActivity {
 					mListView.setOnItemClickListener(onItemClick);
 					adapter = new DisplayAdapter(DisplayListActivity.this);
 					prepared = true;
-					// If anything above throws, msg.what stays 0. handleMessage has no case for 0,
-					// so no adapter is attached.
+					// If anything above throws, msg.what is -2, the failure code, so the dialog
+					// closes and the download error shows.
 					msg.what = -1;
 				} catch (Exception e) {
+					msg.what = -2;
 				}
 				super.start();
 			}

@@ -53,8 +53,9 @@ public class SearchDeviceListActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			// -2 is the failure code passed to downLoadDDNS. The adapter is still attached, and
-			// clicks are unlocked, so the screen is usable after a failed download.
+			// -2 is the failure code passed to downLoadDDNS, and init's when its setup fails. The
+			// adapter is still attached, and clicks are unlocked, so the screen is usable after a
+			// failed download.
 			case -2:
 				dialog.close();
 				mListView.setAdapter(adapter);
@@ -125,7 +126,9 @@ public class SearchDeviceListActivity extends BaseActivity {
 					prepared = true;
 					msg.what = -1;
 				} catch (Exception e) {
-					
+					// The failure code closes the dialog and attaches the list, so the view is needed.
+					mListView = (ListView) findViewById(R.id.deviceListView);
+					msg.what = -2;
 				}
 				super.start();
 			}
