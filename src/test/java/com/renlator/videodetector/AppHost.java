@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.renlator.videodetector.activity.MainActivity;
+import com.renlator.videodetector.back.action.impl.ThreadPoolImpl;
+import com.renlator.videodetector.back.info.MethodTask;
 import com.renlator.videodetector.database.DeviceDao;
 import com.renlator.videodetector.database.GroupDao;
 import com.renlator.videodetector.info.CameraDevice;
@@ -30,6 +32,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The host's part of a run: starts the app as Android would and runs its main looper while the
@@ -124,6 +127,22 @@ public class AppHost {
 				collect(g.getChildAt(i), out);
 			}
 		}
+	}
+
+	/** Keeps all 8 pool threads waiting until the latch is counted down, so tasks queued meanwhile wait too. */
+	public static CountDownLatch holdPool() {
+		final CountDownLatch hold = new CountDownLatch(1);
+		for (int i = 0; i < 8; i++) {
+			new MethodTask() {
+				public void start() {
+					try {
+						hold.await();
+					} catch (InterruptedException e) {
+					}
+				}
+			}.addToPool(ThreadPoolImpl.getThreadPoolInstance());
+		}
+		return hold;
 	}
 
 	/** Draws the activity's window into a PNG file. */

@@ -67,6 +67,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** Jobs 8 to 13: cameras by address, the device list, detail, alarm settings, groups. */
 @RunWith(RobolectricTestRunner.class)
@@ -345,6 +346,17 @@ public class DevicesTest {
 		detail.findViewById(R.id.detectLayout).performClick();
 		shadowOf(live.get()).receiveResult(detail.getIntent(), shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
 		return settings;
+	}
+
+	/** Job 11: Save pressed while the alarm settings still load only says so. */
+	@Test
+	public void settingsSaveWaitsForTheLoad() {
+		CountDownLatch pool = AppHost.holdPool();
+		DeviceSettingActivity settings = Robolectric.buildActivity(DeviceSettingActivity.class).setup().get();
+		settings.findViewById(R.id.saveView).performClick();
+		pool.countDown();
+		assertEquals(settings.getString(R.string.loading), ShadowToast.getTextOfLatestToast());
+		ready(settings);
 	}
 
 	/** The camera's frame rate and bitrate, as its saveenv left them. */

@@ -139,6 +139,10 @@ public class DeviceSettingActivity extends BaseActivity {
 			this.onBackPressed();
 			break;
 		case R.id.saveView:
+			if (!prepared) {
+				LayoutInit.toast(this, R.string.loading);
+				break;
+			}
 			saved = true;
 			params.setMovingAlert(moveAlertToggle.isOn());
 			params.setMovingDetect(moveDetectToggle.isOn());
