@@ -171,6 +171,16 @@ public class MediaTest {
 		AppHost.waitFor(() -> !decoding(), 10000);
 	}
 
+	/** Job 23: opened without a recording, the player says so; delete and play leave it open. */
+	@Test
+	public void recordingScreenWithoutARecording() {
+		RecordActivity record = Robolectric.buildActivity(RecordActivity.class).setup().get();
+		assertEquals(record.getString(R.string.record_not_exist), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		record.findViewById(R.id.deleteView).performClick();
+		record.findViewById(R.id.play).performClick();
+		assertFalse(record.isFinishing());
+	}
+
 	/** Job 24: the thumbnails; the viewer's previous/next, slideshow, zoom, copy, delete and send. */
 	@Test
 	public void snapshotsGridAndViewer() throws Exception {

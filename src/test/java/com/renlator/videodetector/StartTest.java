@@ -1,6 +1,7 @@
 package com.renlator.videodetector;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.renlator.videodetector.activity.AboutActivity;
@@ -33,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -61,6 +64,15 @@ public class StartTest {
 		quit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppHost.run(0);
 		assertTrue(again.isFinishing());
+	}
+
+	/** Job 1: a touch before the first body shows is passed to no body. */
+	@Test
+	public void touchBeforeTheFirstBody() {
+		CountDownLatch pool = AppHost.holdPool();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertFalse(main.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0)));
+		pool.countDown();
 	}
 
 	/** Job 1: with no network a dialog offers the wireless settings. */

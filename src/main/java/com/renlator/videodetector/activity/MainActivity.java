@@ -225,8 +225,9 @@ public class MainActivity extends BaseActivityGroup{
 	
 	public boolean onTouchEvent(MotionEvent event) {
 		System.out.println("on...t..home");
-		// Forwards touches to the child activity currently shown in the body.
-		return getCurrentActivity().onTouchEvent(event);
+		// Forwards touches to the child activity currently shown in the body, once there is one.
+		Activity act=getCurrentActivity();
+		return act != null && act.onTouchEvent(event);
 	} 
 	
 	/**

@@ -144,6 +144,9 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
 			onBackPressed();
 			break;
 		case R.id.deleteView:
+			// Without a record there is nothing to delete or play.
+			if (record == null)
+				break;
 			File file = new File(record.getData());
 			if (file != null && file.exists())
 				file.delete();
@@ -164,6 +167,8 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
 			}
 			break;
 		case R.id.play:
+			if (record == null)
+				break;
 			playing = true;
 			cameraView.setClickable(true);
 			cameraView.setOnClickListener(this);
