@@ -214,7 +214,7 @@ public class EditGroupActivity extends BaseActivity {
 									mGroup.setId(group.getId());
 									mGroup.setName(""+ edit.getText().toString().trim());
 									ContentValues values = new ContentValues();
-									values.put("name", edit.getText().toString());
+									values.put("name", mGroup.getName());
 									dao.update(mGroup, values);
 									// The shown group object is renamed in place so its row
 									// changes without reloading the list.

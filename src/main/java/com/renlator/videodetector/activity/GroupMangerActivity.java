@@ -69,8 +69,10 @@ public class GroupMangerActivity extends BaseActivity {
 				GroupDao gDao = new GroupDao(GroupMangerActivity.this);	//创建一个分组管理的数据库对象，传递GroupMangerActivity的上下文信息，用于操作数据库
 				groupList = gDao.queryAllGroupsWithDevices();	//调用数据库操作对象的方法，获得一个存储着Group信息的集合（有序列表）
 				expandListView = (ListView) findViewById(R.id.expandable_list_view);
-				groupAdapter = new GroupAdapter(GroupMangerActivity.this);	//创建一个分组适配器对象
-				groupAdapter.setGroupList(groupList);//为分组适配器对象传递分组信息
+				GroupAdapter adapter = new GroupAdapter(GroupMangerActivity.this);	//创建一个分组适配器对象
+				adapter.setGroupList(groupList);//为分组适配器对象传递分组信息
+				// Published only with its list, as onCreate's and onResume's loads may overlap.
+				groupAdapter = adapter;
 				msg.what = HANDLER_WHAT_INIT;//将消息的标记设置为初始化完成
 				
 				super.start();

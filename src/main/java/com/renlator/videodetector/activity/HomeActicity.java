@@ -170,6 +170,10 @@ View.OnTouchListener {
         // allGroup is already in the list, so filling its devices here still reaches
         // groupList.get(0).
         allGroup.setDevices(allDevices);
+        // Groups deleted elsewhere shorten the list, so a stale index moves to the last entry.
+        if (groupPosition >= groupList.size()) {
+            groupPosition = groupList.size() - 1;
+        }
         CameraGroup group = groupList.get(groupPosition);
         if (group != null) {
             showVideos(group.getDevices());
