@@ -55,6 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -229,6 +230,13 @@ public class LiveViewTest {
 		final SimpleVideoDetectorActivity activity = openLive("STANDIN0001", camera.getPort());
 		AipcSingleVideoView view = view(activity);
 		waitForPicture(view);
+		File notFolder = new File(appDir(activity) + "/campera");
+		notFolder.getParentFile().mkdirs();
+		assertTrue(notFolder.createNewFile()); // a file where the folder goes: no picture, no "saved"
+		activity.findViewById(R.id.campera).performClick();
+		AppHost.run(500);
+		assertFalse(String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Snapshot saved:"));
+		notFolder.delete();
 		for (int n = 1; n <= 2; n++) {
 			AppHost.run(1500);
 			activity.findViewById(R.id.campera).performClick();
@@ -351,6 +359,15 @@ public class LiveViewTest {
 		camera = AppHost.startCamera("admin", "admin");
 		final SimpleVideoDetectorActivity activity = openLive("STANDIN0001", camera.getPort(), params);
 		waitForPicture(view(activity));
+		List<?> alarms = (List<?>) field(camera, "alarmOuts");
+		AppHost.waitFor(() -> !alarms.isEmpty(), 20000);
+		AppHost.run(500);
+		byte[] chunk = new byte[36]; // too short for an alarm: skipped
+		Arrays.fill(chunk, (byte) 'x');
+		for (Object out : alarms) {
+			((OutputStream) out).write(chunk);
+		}
+		AppHost.run(500);
 		AppHost.waitFor(() -> camera.sendAlarm("VIMV") > 0, 20000);
 		AppHost.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).matches("Alarm: ?cam,.+,Motion detected"), 10000);
 		assertTrue(activity.findViewById(R.id.record).isSelected());
@@ -369,6 +386,9 @@ public class LiveViewTest {
 		AppHost.waitFor(() -> medias(activity, 2).size() == 1, 10000);
 		File clip = new File(medias(activity, 2).get(0).getData());
 		assertTrue(clip.getName().endsWith(".h264") && clip.length() > 1000);
+		live.pause().stop().destroy();
+		live = null;
+		AppHost.waitFor(() -> alarms.isEmpty(), 5000); // stop ends the poller's waiting read
 	}
 
 	/** Job 21: a wrong password asks for user and password; the corrected ones are stored and play. */

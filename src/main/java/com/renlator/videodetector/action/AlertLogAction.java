@@ -30,7 +30,9 @@ public class AlertLogAction implements Runnable {
 	 * Starts false and run does not clear it, so a stop() made before the thread reaches run still
 	 * ends it.
 	 */
-	private boolean stop = false;
+	private volatile boolean stop = false;
+	/** The connection run reads from, which stop() closes so that a waiting read ends. */
+	private volatile Socket openSocket;
 	private AipcConfig.Info info;
 	private Handler handler;
 
@@ -63,6 +65,13 @@ public class AlertLogAction implements Runnable {
 
 	public void stop() {
 		stop = true;
+		Socket socket = openSocket;
+		if (socket != null) {
+			try {
+				socket.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 
 	public boolean isStop() {
@@ -109,6 +118,7 @@ public class AlertLogAction implements Runnable {
 						.append("Host: ").append(info.a_ipcIpStr).append(":")
 						.append(info.a_ipcNetPort).append("\r\n\r\n");
 				socket = new Socket();
+				openSocket = socket;
 				// a_ipcNetPort is a string; a non-numeric value throws NumberFormatException,
 				// which is caught below.
 				SocketAddress socketAddress = new InetSocketAddress(info.a_ipcIpStr, Integer.parseInt(info.a_ipcNetPort));
@@ -191,13 +201,12 @@ public class AlertLogAction implements Runnable {
 										// 这个确保获得head 和第一帧数据
 										java.nio.ByteBuffer headBBuf = java.nio.ByteBuffer.allocate(datalen);
 										// The tag is read from offsets 36 to 39, so at least 40
-										// bytes are needed; chunks under 32 are skipped, but 32 to
-										// 39 bytes returns from runAlert2 altogether.
+										// bytes are needed; shorter chunks are skipped.
 										if (frame == null || frame.length < datalen) {
 											continue;
 										}
 										if (frame.length < datalen + 8)
-											return;
+											continue;
 
 										headBBuf.put(frame, 0, datalen);
 										AipcStreamHead streamHead = AipcStreamHead

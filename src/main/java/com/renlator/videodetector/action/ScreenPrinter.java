@@ -14,8 +14,8 @@ import java.util.Date;
 public class ScreenPrinter   {
 	
 	/**
-	 * state 1 means the picture was written. state 2 means an exception was thrown while creating
-	 * or writing the file.
+	 * state 1 means the picture was written. state 2 means the file could not be created or an
+	 * exception was thrown while writing it.
 	 */
 	public interface OnShootFinishListener {
 		//1 完成，2 文件保存失败
@@ -111,6 +111,8 @@ public class ScreenPrinter   {
 					fos.close();
 				}
 				
+			}else{
+				recode = 2;
 			}
 			}catch(Exception e){
 				recode = 2;
