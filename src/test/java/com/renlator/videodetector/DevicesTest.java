@@ -197,7 +197,7 @@ public class DevicesTest {
 		AppHost.run(100);
 		String[][] cases = { { "", "127.0.0.1", "80", "cant_empty" },
 				{ "A name of sixteen", "127.0.0.1", "80", "length_toolong" },
-				{ "Cam", "127.0.0.256", "80", "input_current_ip" }, { "Cam", "127.0.0.1", "65536", "input_current_port" },
+				{ "Cam", "127.0.0.256", "80", "input_current_ip" }, { "Cam", "127.0.0.1", "65536", "input_current_port" }, { "Cam", "127.0 .0.1", "0", "input_current_port" },
 				{ "Cam", "127.0.0.1", "", "cant_empty" } };
 		for (String[] c : cases) {
 			type(form, R.id.deviceNameInput, c[0]);
@@ -479,6 +479,8 @@ public class DevicesTest {
 		cameras.getChildAt(0).findViewById(R.id.deleteView).performClick();
 		assertNull(stored(main, "ATTIC1"));
 		assertEquals(1, cameras.getChildCount());
+		list.getAdapter().getView(0, officeRow, list); // the open row, recycled for another group
+		assertEquals(View.GONE, cameras.getVisibility());
 	}
 
 	/** Group management's setting button opens the group editor; waits for its list. */

@@ -43,7 +43,7 @@ public class InputValidate {
 						validate = false;
 						break;
 					}else{
-						int ipInt = Integer.parseInt(sqls[i]);
+						int ipInt = Integer.parseInt(sqls[i].trim());
 						if(ipInt<=-1||ipInt>=256){
 							validate = false;
 							break;
@@ -68,7 +68,7 @@ public class InputValidate {
 	 * @return
 	 */
 	public boolean  isFileName(String str){
-		String regexStr =  "^([\\w]*[\\\\/]?)*[\\w]*$";
+		String regexStr =  "^[\\w\\\\/]*$";
 	    Pattern pattern = Pattern.compile(regexStr);
 	    Matcher matcher = pattern.matcher(str);
 	    return matcher.find();

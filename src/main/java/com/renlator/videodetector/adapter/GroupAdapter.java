@@ -63,6 +63,10 @@ public class GroupAdapter extends BaseAdapter{
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		if(convertView==null){
 			convertView=mInflater.inflate(R.layout.main_group_item, null);
+		}else if(convertView==currentView){
+			// A recycled open row is closed, so it shows no devices of the group it had before.
+			closePreChild(convertView);
+			currentView=null;
 		}
 		TextView text=(TextView)convertView.findViewById(R.id.groupNameText);
 		
