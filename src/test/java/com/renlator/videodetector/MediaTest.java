@@ -75,6 +75,7 @@ public class MediaTest {
 		main.getSharedPreferences("main_constant", Context.MODE_PRIVATE).edit().putString("picture_storage", "/snaps").commit();
 		CameraDevice cam = AppHost.storeCamera(main, "Door", "CAM-A", 1);
 		File rec = recording(new File(folder(main, "record_storage", "/record"), "20260101120000.h264"), 40);
+		rec.setLastModified(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2026-01-01 15:30:00").getTime());
 		addMedia(main, 2, rec, cam);
 		File gone = recording(new File(rec.getParent(), "gone.h264"), 1);
 		addMedia(main, 2, gone, cam);
@@ -89,7 +90,7 @@ public class MediaTest {
 		AppHost.waitFor(() -> rows.getAdapter() != null, 10000);
 		assertEquals(2, rows.getAdapter().getCount());
 		assertEquals(2, count(main, "record"));
-		assertTrue(AppHost.texts(rows.getAdapter().getView(0, null, rows)).contains(rec.getName()));
+		assertTrue(AppHost.texts(rows.getAdapter().getView(0, null, rows)).containsAll(Arrays.asList(rec.getName(), "2026-01-01 15:30:00")));
 
 		rows.performItemClick(null, 0, 0);
 		Intent started = shadowOf(list).getNextStartedActivity();

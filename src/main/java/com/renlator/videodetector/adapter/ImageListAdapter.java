@@ -85,7 +85,7 @@ public class ImageListAdapter extends BaseAdapter {
 			nameText.setText(""+info.getName());
 			// getTime is read as epoch milliseconds, which is what Date expects.
 			Date date = new Date(info.getTime());
-			String timeTxt = TimeUtil.format(date, "yyyy-MM-dd hh:mm:ss");
+			String timeTxt = TimeUtil.format(date, "yyyy-MM-dd HH:mm:ss");
 			timeText.setText(timeTxt);
 			CameraDevice device = info.device;
 			// Items with no device show a fixed literal in place of an IP.
