@@ -234,6 +234,18 @@ public class DdnsTest {
 		assertEquals(Arrays.asList("Gate", "Hall"), AppHost.texts(list));
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		assertLiveView(demo, "Gate");
+
+		DatagramSocket silent = new DatagramSocket(0); // a server that does not answer: the download fails
+		try {
+			storeServer(main, silent.getLocalPort());
+			main.getCurrentActivity().findViewById(R.id.displayBtn).performClick();
+			final DisplayListActivity none = Robolectric
+					.buildActivity(DisplayListActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+			AppHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && none.getString(R.string.down_load_error)
+					.equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle())), 15000);
+		} finally {
+			silent.close();
+		}
 	}
 
 	/** The screen's loading dialog shows. */

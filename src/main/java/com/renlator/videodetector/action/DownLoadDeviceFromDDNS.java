@@ -391,6 +391,7 @@ public class DownLoadDeviceFromDDNS{
 				} catch (Exception e) {
 					datagramSocket.close();
 					e.printStackTrace();
+					throw e;
 				}
 				
 				return deviceList;
