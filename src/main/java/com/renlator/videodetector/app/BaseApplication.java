@@ -13,6 +13,7 @@ import com.renlator.videodetector.database.LanguageDao;
  * 项目app基本类，
  */
 public class BaseApplication extends Application implements Thread.UncaughtExceptionHandler{
+    private Thread.UncaughtExceptionHandler defaultHandler;
     @Override
     public void onCreate() {
         // Runs before super.onCreate(): the language is applied first so GroupDao is notified
@@ -23,6 +24,7 @@ public class BaseApplication extends Application implements Thread.UncaughtExcep
 
         ThreadPoolImpl.getThreadPoolInstance();
         super.onCreate();
+        defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(this);
 
         SharedPreferences sp = getSharedPreferences("main_constant", Context.MODE_PRIVATE);
@@ -41,10 +43,13 @@ public class BaseApplication extends Application implements Thread.UncaughtExcep
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
         try {
-            // Uncaught exceptions are only printed; nothing else handles them.
+            // Printed, then handed to the handler set before (Android's, which ends the process).
             ex.printStackTrace();
 
         } catch (Exception e) {
+        }
+        if (defaultHandler != null) {
+            defaultHandler.uncaughtException(thread, ex);
         }
     }
 }

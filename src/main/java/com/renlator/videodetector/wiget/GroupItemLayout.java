@@ -93,9 +93,8 @@ public class GroupItemLayout extends LinearLayout {
 		return setPosition(position).setText(text);
 	}
 	public static GroupItemLayout getInstance(LayoutInflater inflater,ViewGroup parent){
-		// With a non-null parent, inflate attaches the layout and returns parent itself; with a
-		// null parent it returns the inflated root. That result is what gets cast.
-		View view = inflater.inflate(R.layout.group_in_home_item,parent);
+		// The inflated root is returned, not attached: the caller adds it to its container.
+		View view = inflater.inflate(R.layout.group_in_home_item,parent,false);
 		return view !=  null ? (GroupItemLayout) view : null;
 	}
 	public GroupItemLayout setPosition(int position){

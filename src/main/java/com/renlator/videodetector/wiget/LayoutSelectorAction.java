@@ -28,11 +28,11 @@ public class LayoutSelectorAction {
 		return this;
 	}
 	/**
-	 * length is not changed here. The loops use the count from the last id-based call, which is 0
-	 * if there was none.
+	 * length becomes the array's length, 0 for a null array.
 	 */
 	public LayoutSelectorAction setRadioButtons(View[] radioButtons) {
 		this.radioButtons = radioButtons;
+		length = radioButtons != null ? radioButtons.length : 0;
 		return this;
 	}
 	/**
