@@ -3,6 +3,7 @@ package com.renlator.videodetector;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
@@ -561,5 +562,37 @@ public class DevicesTest {
 		GroupDao groups = new GroupDao(main);
 		assertTrue(groups.defaultGroup != null && groups.ddnsGroup != null);
 		assertNull(groups.queryGroupByName("Renamed"));
+		groups.notifyLanguageChanged(); // the recreated DDNS group still refuses its name
+		CameraGroup ddns = new CameraGroup();
+		ddns.setName("DDNS");
+		assertEquals(main.getString(R.string.cannot_add_default_group),
+				assertThrows(IllegalArgumentException.class, () -> groups.addGroup(ddns)).getMessage());
+	}
+
+	/** Stored cameras come back with their row id and every field; each camera's alarm settings keep their camera. */
+	@Test
+	public void storedCamerasKeepTheirIdsFieldsAndSettings() {
+		MainActivity main = AppHost.launch();
+		CameraDevice attic = AppHost.storeCamera(main, "Attic", "ATTIC1", 1);
+		CameraDevice listed = new CameraDevice();
+		listed.setName("Shed");
+		listed.setIp("127.0.0.1");
+		listed.idStr = "SHED1";
+		listed.vise0_2 = "320x240";
+		DeviceDao dao = new DeviceDao(main, null);
+		dao.addDeviceWithoutDelete(new ArrayList<CameraDevice>(Arrays.asList(listed)));
+		CameraDevice shed = stored(main, "SHED1");
+		assertEquals("320x240", shed.vise0_2);
+		assertEquals(dao.queryAllDevices().get(1).getId(), shed.getId());
+		assertEquals(shed.getId(), dao.queryByDeviceId(shed.getId()).getId());
+
+		for (CameraDevice cam : new CameraDevice[] { attic, shed }) {
+			DetectorParams params = new DetectorParams();
+			params.setDevice(cam);
+			new ParamsDao(main).addParam(params);
+		}
+		List<DetectorParams> all = new ParamsDao(main).queryAllLogs();
+		assertEquals("ATTIC1", all.get(0).getDevice().idStr);
+		assertEquals("SHED1", all.get(1).getDevice().idStr);
 	}
 }

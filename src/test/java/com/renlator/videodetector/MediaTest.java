@@ -3,6 +3,7 @@ package com.renlator.videodetector;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,6 +92,7 @@ public class MediaTest {
 		assertEquals(2, rows.getAdapter().getCount());
 		assertEquals(2, count(main, "record"));
 		assertTrue(AppHost.texts(rows.getAdapter().getView(0, null, rows)).containsAll(Arrays.asList(rec.getName(), "2026-01-01 15:30:00")));
+		assertNull("a recording with no row has no camera", new MediaDao(main, 2).queryDevice(MediaInfo.getMediaInstance(2)));
 
 		rows.performItemClick(null, 0, 0);
 		Intent started = shadowOf(list).getNextStartedActivity();

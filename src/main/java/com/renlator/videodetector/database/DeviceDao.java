@@ -132,6 +132,9 @@ public class DeviceDao {
 			column = "remember";
 			device.remember = readIntFromCursor(cursor, column);
 			
+			column = "id";
+			device.setId(readIntFromCursor(cursor, column));
+			
 			column = "camera";
 			device.setCamera(readIntFromCursor(cursor, column));
 			
@@ -205,6 +208,9 @@ public class DeviceDao {
 				
 				column = "remember";
 				device.remember = readIntFromCursor(cursor, column);
+				
+				column = "id";
+				device.setId(readIntFromCursor(cursor, column));
 				
 				column = "camera";
 				device.setCamera(readIntFromCursor(cursor, column));
@@ -357,6 +363,7 @@ public class DeviceDao {
 						values.put("online_status", device.onlinestatus);
 						values.put("domain", device.domain);
 						values.put("type", device.type);
+						values.put("vsize0_2", device.vise0_2);
 						
 						// queryByDevice_Id closes the shared database
 						if(!database.isOpen()){

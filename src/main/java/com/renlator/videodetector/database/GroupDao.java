@@ -188,8 +188,9 @@ public class GroupDao {
 			oldDDnsId = ddnsGroup.getId();
 		}
 		ddnsGroup = new CameraGroup();
+		ddnsGroup.setName(mContext.getString(R.string.default_group_ddns));
 		values.clear();
-		values.put("name", mContext.getString(R.string.default_group_ddns));
+		values.put("name", ddnsGroup.getName());
 		id = database.insert("devicegroup", null, values);
 		ddnsGroup.setId((int)id);
 		

@@ -49,6 +49,8 @@ public class MediaDao {
 			mediaInfo = queryMediaByID(mediaInfo);
 			// then...query device
 			device = mediaInfo.device;
+			if (device == null)
+				return null;
 			DeviceDao daoManager = new DeviceDao(context, null);
 			if (device.idStr != null && !"".equals(device.idStr))
 				device = daoManager.queryByDevice_Id(device.idStr);

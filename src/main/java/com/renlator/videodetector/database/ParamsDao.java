@@ -39,12 +39,13 @@ public class ParamsDao {
 	}
 
 	/**
-	 * Returns null when the cursor is null or empty. A single viewDevice is shared by every entry,
-	 * so its id ends up as the last row's device_id.
+	 * Returns null when the cursor is null or empty. Without a given viewDevice, each entry gets a
+	 * CameraDevice of its own holding its row's device_id.
 	 */
 	private ArrayList<DetectorParams> queryLogInfoFromCursor(Cursor paramCursor,
 			CameraDevice viewDevice) throws SQLiteException {
 		ArrayList<DetectorParams> logs = null;
+		boolean ownDevices = viewDevice == null;
 		if (viewDevice == null)
 			viewDevice = new CameraDevice();
 		if (paramCursor == null || !(paramCursor.moveToFirst()))
@@ -52,6 +53,8 @@ public class ParamsDao {
 
 		logs = new ArrayList<DetectorParams>();
 		do {
+			if (ownDevices)
+				viewDevice = new CameraDevice();
 			DetectorParams params = new DetectorParams();
 			params.id = DeviceDao.readIntFromCursor(paramCursor,
 					"id");
