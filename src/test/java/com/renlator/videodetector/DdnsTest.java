@@ -21,6 +21,7 @@ import com.renlator.videodetector.activity.LoginActivity;
 import com.renlator.videodetector.activity.SearchDeviceListActivity;
 import com.renlator.videodetector.activity.MainActivity;
 import com.renlator.videodetector.activity.SimpleVideoDetectorActivity;
+import com.renlator.videodetector.back.udp.SocketUDPClient;
 import com.renlator.videodetector.database.DDnsDao;
 import com.renlator.videodetector.database.DeviceDao;
 import com.renlator.videodetector.database.GroupDao;
@@ -39,6 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.net.DatagramSocket;
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -220,6 +222,23 @@ public class DdnsTest {
 		} finally {
 			silent.close();
 		}
+	}
+
+	/** The UDP client hands the whole reply to its listener once; a reply that never comes ends in null. */
+	@Test
+	public void udpClientReportsTheReplyOnce() throws Exception {
+		startStandIns();
+		List<Object> replies = new ArrayList<Object>();
+		SocketUDPClient client = new SocketUDPClient("127.0.0.1", ddns.getPort(), "GET /ipandport DDNS/1.0\r\n\r\ndomainname=cam7", 0);
+		client.setOnTaskFinishedListener(replies::add);
+		client.start();
+		assertEquals(1, replies.size());
+		assertTrue(new String((byte[]) replies.get(0)).endsWith("tcp_port=" + camera.getPort()));
+		client.setMsg("127.0.0.1", ddns.getPort(), "GET /ipandport DDNS/1.0\r\n\r\ndomainname=nowhere", 0);
+		Thread lost = new Thread(client::start);
+		lost.start();
+		lost.join(10000);
+		assertEquals(Arrays.asList(replies.get(0), null), replies);
 	}
 
 	/** Job 4: the demo list shows the demo account's cameras, online first; a tap opens the live view. */

@@ -6,6 +6,7 @@ import com.renlator.videodetector.back.pool.IAddTask;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.util.Arrays;
 
 public class SocketUDPClient
         implements ITask {
@@ -22,22 +23,21 @@ public class SocketUDPClient
     }
 
     public void start() {
+        // run() reports its result to the listener itself.
         run();
-        if((mOnTaskFinishedListener != null) && (!(this.stop))){
-            mOnTaskFinishedListener.onTaskFinished(null);
-        }
     }
 
     public void setOnTaskFinishedListener(ITask.OnTaskFinishedListener onTaskFinishedListener) {
         this.mOnTaskFinishedListener = onTaskFinishedListener;
     }
 
-    // Sends the message and waits for one reply, which is read into the same packet buffer.
+    // Sends the message and waits up to 3 s for one reply, which is read into a buffer of its own.
     private void run() {
         byte[] mdata = null;
         DatagramSocket socket = null;
         try {
             socket = new DatagramSocket(this.clientPort);
+            socket.setSoTimeout(3000);
             InetAddress serAddress = InetAddress.getByName(this.mIpOrHost);
 
             if (mMsg == null) {
@@ -47,8 +47,9 @@ public class SocketUDPClient
             byte[] buf = this.mMsg.getBytes();
             DatagramPacket packet = new DatagramPacket(buf, buf.length, serAddress, this.serverPort);
             socket.send(packet);
+            packet.setData(new byte[65535]);
             socket.receive(packet);
-            mdata = packet.getData();
+            mdata = Arrays.copyOf(packet.getData(), packet.getLength());
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
