@@ -26,6 +26,9 @@ import aip.camera.single.AipcSingleVideoStream;
 import aip.camera.single.AipcSingleVideoView;
 
 import com.renlator.videodetector.activity.DeviceListActivity;
+import com.renlator.videodetector.back.info.ResponseMsg;
+import com.renlator.videodetector.back.info.TcpRequestMsg;
+import com.renlator.videodetector.back.tcp.SocketTCPClient;
 import com.renlator.videodetector.activity.MainActivity;
 import com.renlator.videodetector.activity.SimpleVideoDetectorActivity;
 import com.renlator.videodetector.database.DeviceDao;
@@ -36,6 +39,7 @@ import com.renlator.videodetector.info.CameraDevice;
 import com.renlator.videodetector.info.DetectorParams;
 import com.renlator.videodetector.info.LogInfo;
 import com.renlator.videodetector.info.MediaInfo;
+import com.renlator.videodetector.sha1.Base64Encode;
 import com.renlator.videodetector.wiget.InputView;
 
 import standin.CameraStandIn;
@@ -161,6 +165,24 @@ public class LiveViewTest {
 		Collections.sort(moves);
 		assertEquals(Arrays.asList("hmove0=-30", "hmove0=-30", "hmove0=30", "vmove0=-30", "vmove0=-30", "vmove0=30",
 				"zoom0=-20", "zoom0=20", "zoom0=20"), moves);
+	}
+
+	/** A POST without a body still gets the camera's answer to its listener; Base64 uses the standard alphabet. */
+	@Test
+	public void postWithoutBodyIsAnswered() throws Exception {
+		camera = AppHost.startCamera("admin", "admin");
+		TcpRequestMsg msg = new TcpRequestMsg();
+		msg.url = "http://127.0.0.1:" + camera.getPort() + "/config/saveenv?";
+		msg.method = 1;
+		msg.msg = null;
+		msg.device.setUserId("admin");
+		msg.device.setPwd("admin");
+		List<Object> answers = new ArrayList<Object>();
+		SocketTCPClient client = new SocketTCPClient(msg);
+		client.setOnTaskFinishedListener(answers::add);
+		client.start();
+		assertEquals(200, ((ResponseMsg) answers.get(0)).ret);
+		assertEquals("TWFu", Base64Encode.base64encode("Man"));
 	}
 
 	private static void swipe(View view, float dx, float dy) {

@@ -42,7 +42,7 @@ public  final  class Base64Encode {
 		for(isrcidx=0;isrcidx<idestidx;isrcidx++)
 		{
 			if(bytedest[isrcidx]<26)
-				bytedest[isrcidx]+='a';
+				bytedest[isrcidx]+='A';
 			else if(bytedest[isrcidx]<52)
 				bytedest[isrcidx]=(byte)(bytedest[isrcidx]+'a'-26);
 			else if(bytedest[isrcidx]<62)

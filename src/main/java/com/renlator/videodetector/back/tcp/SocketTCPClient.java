@@ -141,11 +141,11 @@ public class SocketTCPClient implements ITask {
 			post.setURI(URI.create(url));
 			try {
 				// For POST, the body is rebuilt on every setUrl call from msg in
-				// mRequestMsg.encode; an unsupported encoding leaves no body.
+				// mRequestMsg.encode; a null msg or an unsupported encoding leaves no body.
 				httpEntity = new StringEntity(mRequestMsg.msg,
 						mRequestMsg.encode);
 				post.setEntity(httpEntity);
-			} catch (java.nio.charset.UnsupportedCharsetException e) {
+			} catch (IllegalArgumentException e) {
 
 			}
 		} else if (request instanceof HttpGet) {
