@@ -49,12 +49,14 @@ public class HandlerThread extends Thread {
 		// The flag is set first so the loop exits once the current task's start() returns; the
 		// task itself is also asked to stop.
 		this.stop = true;
-		if (currentTask != null) {
+		// Read once: run() may set currentTask to null at any time.
+		ITask task = currentTask;
+		if (task != null) {
 			// STOPPING is set only while a task is running; with no task, the status changes only
 			// when run() ends.
 			mStatus = HANDLERTHREAD_STATUS_STOPPING;
-			synchronized (currentTask) {
-				currentTask.stopTask();
+			synchronized (task) {
+				task.stopTask();
 			}
 		}
 	}

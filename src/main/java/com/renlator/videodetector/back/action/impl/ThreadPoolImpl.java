@@ -39,6 +39,15 @@ public class ThreadPoolImpl implements ThreadPool {
 			synchronized (threads) {
 				removeHandlerThread(handler);
 			}
+			// A task queued at the cap after this thread found the queue empty would wait for no
+			// thread: it gets a new one.
+			synchronized (ThreadPoolImpl.this) {
+				synchronized (mTaskQueue) {
+					if (!mTaskQueue.isEmpty() && size < maxCount) {
+						addNewHandlerThread();
+					}
+				}
+			}
 		}
 	};
 
