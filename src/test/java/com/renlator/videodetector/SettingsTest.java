@@ -22,6 +22,7 @@ import com.renlator.videodetector.database.GroupDao;
 import com.renlator.videodetector.database.LanguageDao;
 import com.renlator.videodetector.info.CameraDevice;
 import com.renlator.videodetector.info.CameraGroup;
+import com.renlator.videodetector.sax.SaxHanlderz;
 import com.renlator.videodetector.wiget.InputView;
 
 import org.junit.Test;
@@ -42,7 +43,7 @@ public class SettingsTest {
 
 	/** Job 26: the help file's sections, each opening to its entries, one open at a time. */
 	@Test
-	public void helpSectionsOpenOneAtATime() {
+	public void helpSectionsOpenOneAtATime() throws Exception {
 		MainActivity main = AppHost.launch();
 		main.findViewById(R.id.helpMenu).performClick();
 		final ListView list = (ListView) main.getCurrentActivity().findViewById(R.id.helpListView);
@@ -67,6 +68,9 @@ public class SettingsTest {
 		assertEquals("Watch", AppHost.texts(second.findViewById(R.id.childLayout)).get(0));
 		second.findViewById(R.id.itemId).performClick();
 		assertEquals(View.GONE, second.findViewById(R.id.childLayout).getVisibility());
+		// An entry's value is its own text, without the indent before it.
+		SaxHanlderz.XmlzNode help = SaxHanlderz.excute(main.getResources().openRawResource(R.raw.help_info));
+		assertTrue(help.getChild(0).getChild(0).value.startsWith("Enter the account"));
 	}
 
 	/** Job 27: the about page shows the package's version. */

@@ -61,6 +61,8 @@ public class SaxHanlderz extends DefaultHandler {
 			currNode.parent.addChild(currNode);
 		}
 		parents.push(currNode);
+		// Text before this element (indent, or the parent's own text) is not part of its value.
+		tempValue = "";
 
 		currNode.name = qName;
 		// 获取属性内容
