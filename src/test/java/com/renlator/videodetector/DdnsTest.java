@@ -22,6 +22,8 @@ import com.renlator.videodetector.activity.SearchDeviceListActivity;
 import com.renlator.videodetector.activity.MainActivity;
 import com.renlator.videodetector.activity.SimpleVideoDetectorActivity;
 import com.renlator.videodetector.back.udp.SocketUDPClient;
+import com.renlator.videodetector.back.action.impl.ThreadPoolImpl;
+import com.renlator.videodetector.back.info.MethodTask;
 import com.renlator.videodetector.database.DDnsDao;
 import com.renlator.videodetector.database.DeviceDao;
 import com.renlator.videodetector.database.GroupDao;
@@ -44,6 +46,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import standin.CameraStandIn;
 import standin.DdnsStandIn;
@@ -373,6 +376,31 @@ public class DdnsTest {
 		add.findViewById(R.id.saveView).performClick();
 		awaitDialog(add, R.string.device_exists);
 		assertEquals("Barn", new DeviceDao(main, null).queryByDevice_Id("STANDIN0001").getName());
+	}
+
+	/** Job 7: connect pressed while the domain tab is still loading (the pool's 8 threads busy) says so. */
+	@Test
+	public void domainTabConnectWhileLoading() {
+		MainActivity main = AppHost.launch();
+		AddDeviceActivity add = openAddDevice(main);
+		final CountDownLatch busy = new CountDownLatch(1);
+		try {
+			for (int i = 0; i < 8; i++) {
+				new MethodTask() {
+					public void start() {
+						try {
+							busy.await();
+						} catch (InterruptedException e) {
+						}
+					}
+				}.addToPool(ThreadPoolImpl.getThreadPoolInstance());
+			}
+			add.findViewById(R.id.add_domain).performClick();
+			add.getCurrentActivity().findViewById(R.id.connectBtn).performClick();
+			assertEquals(main.getString(R.string.loading), ShadowToast.getTextOfLatestToast());
+		} finally {
+			busy.countDown();
+		}
 	}
 
 	/** Stand-ins started; "Porch" (domain cam7) connected on the domain tab. */

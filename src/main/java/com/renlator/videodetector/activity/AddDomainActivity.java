@@ -211,6 +211,10 @@ public class AddDomainActivity extends BaseActivity implements
 			startActivityForResult(intent, REQUEST_CODE);
 			break;
 		case R.id.connectBtn:
+			// Before the background init has made the device and found the inputs, connect only
+			// shows the loading toast above.
+			if (!prepared)
+				break;
 			connected = false;
 			if (!getDeviceInfo()) {
 				// A validation failure returns after the progress dialog was shown, so it is
@@ -231,11 +235,11 @@ public class AddDomainActivity extends BaseActivity implements
 		if (dialog == null) {
 			dialog = new ProgressDialog(this);
 		}
-		mDevice.reset();
 		dialog.show();
 		if (mDevice == null) {
 			return false;
 		}
+		mDevice.reset();
 		GroupDao groupDao = new GroupDao(this);
 		CameraGroup dDNS = groupDao.getDDNS();
 		mDevice.setGroup(dDNS);
