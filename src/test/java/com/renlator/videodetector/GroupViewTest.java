@@ -13,6 +13,7 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -184,6 +185,19 @@ public class GroupViewTest {
 		AppHost.waitFor(() -> count(new MediaDao(main, MediaInfo.TYPE_VIDEO).queryAllMedias()) == 4, 10000);
 		assertFalse(g.findViewById(R.id.allRecordView).isSelected());
 		assertEquals(1, count(new LogDao(main).queryAllLogs()));
+		// A second alarm's recording stopped by the button, then a manual one: the alarm's timed stop is cancelled.
+		AppHost.waitFor(() -> cameras.get(0).sendAlarm("VIMV") > 0 && count(new LogDao(main).queryAllLogs()) == 2, 20000);
+		AppHost.run(1500);
+		g.findViewById(R.id.allRecordView).performClick();
+		assertFalse(g.findViewById(R.id.allRecordView).isSelected());
+		AppHost.waitFor(() -> count(new MediaDao(main, MediaInfo.TYPE_VIDEO).queryAllMedias()) == 6, 10000);
+		g.findViewById(R.id.allRecordView).performClick();
+		AppHost.run(1000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		AppHost.run(500);
+		assertEquals(6, count(new MediaDao(main, MediaInfo.TYPE_VIDEO).queryAllMedias()));
+		g.findViewById(R.id.allRecordView).performClick();
+		AppHost.waitFor(() -> count(new MediaDao(main, MediaInfo.TYPE_VIDEO).queryAllMedias()) == 8, 10000);
 
 		layoutView(R.id.aipc_multi_cam_view_1).performClick();
 		AppHost.run(0);
@@ -339,5 +353,12 @@ public class GroupViewTest {
 		for (View v : tools) {
 			assertEquals(View.VISIBLE, v.getVisibility());
 		}
+
+		// One back press (down and up) asks once whether to quit.
+		int shown = ShadowDialog.getShownDialogs().size();
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		g.dispatchKeyEvent(back);
+		g.dispatchKeyEvent(KeyEvent.changeAction(back, KeyEvent.ACTION_UP));
+		assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
 	}
 }

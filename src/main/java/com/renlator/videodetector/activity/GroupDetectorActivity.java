@@ -509,12 +509,14 @@ public class GroupDetectorActivity extends BaseActivity implements
 			break;
 		case R.id.allRecordView:
 			// A press while either a manual or an alarm recording is active stops it and clears
-			// both flags. A pending stopAlertRecording still runs later.
+			// both flags, and cancels a pending stopAlertRecording.
 			if (!userRecordingVideo && !alertRecordingVide){
 				v.setBackgroundResource(R.drawable.icon_0302);
 				userRecordingVideo = true;
 				cameraView.startRecordVideo();
 			} else {
+				handler.removeCallbacks(stopAlertRecording);
+				v.setSelected(false);
 				userRecordingVideo = false;
 				alertRecordingVide = false;
 				v.setBackgroundResource(R.drawable.icon_0301);
@@ -535,9 +537,11 @@ public class GroupDetectorActivity extends BaseActivity implements
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		boolean res = false;
-		// Back never reaches the default handling; it goes to the quit confirmation.
+		// Back never reaches the default handling; its release goes to the quit confirmation.
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-			onBackPressed();
+			if (event.getAction() == KeyEvent.ACTION_UP)
+				onBackPressed();
+			res = true;
 		} else {
 			res = super.dispatchKeyEvent(event);
 		}
