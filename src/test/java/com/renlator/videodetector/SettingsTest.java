@@ -71,6 +71,18 @@ public class SettingsTest {
 		// An entry's value is its own text, without the indent before it.
 		SaxHanlderz.XmlzNode help = SaxHanlderz.excute(main.getResources().openRawResource(R.raw.help_info));
 		assertTrue(help.getChild(0).getChild(0).value.startsWith("Enter the account"));
+
+		// On a small screen the open section's row, scrolled off and reused for another section,
+		// shows that one closed.
+		first.findViewById(R.id.itemId).performClick();
+		int w = list.getWidth(), h = list.getHeight() / 4;
+		list.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, w, h);
+		for (int i = 0; i < 20; i++) {
+			list.scrollListBy(h / 2);
+		}
+		assertTrue(list.getFirstVisiblePosition() > 0);
+		assertFalse(AppHost.texts(list).contains("Login"));
 	}
 
 	/** Job 27: the about page shows the package's version. */

@@ -40,6 +40,7 @@ public class HelpActivity extends BaseActivity
             switch (msg.what)
             {
             case HANDLER_WHAT_INIT:
+                helpItems.addAll((ArrayList<HelpItem>) msg.obj);
                 adapter.notifyDataSetChanged();
                 break;
             }
@@ -64,9 +65,12 @@ public class HelpActivity extends BaseActivity
             private Message msg = new Message();
             @Override
             public void start() {
+                ArrayList<HelpItem> items = new ArrayList<HelpItem>();
+                msg.obj = items;
                 try {
-                    // This runs on a pool thread; afterTask then posts HANDLER_WHAT_INIT so
-                    // notifyDataSetChanged runs on the thread the handler was created on.
+                    // This runs on a pool thread; afterTask then posts HANDLER_WHAT_INIT so the
+                    // items reach the adapter's list, and notifyDataSetChanged runs, on the thread
+                    // the handler was created on.
                     SaxHanlderz.XmlzNode node = SaxHanlderz.excute(getResources().openRawResource(R.raw.help_info));
                     ArrayList<SaxHanlderz.XmlzNode> nodes = node.children;
                     if(nodes!=null && nodes.size()>0)
@@ -75,7 +79,7 @@ public class HelpActivity extends BaseActivity
                         {
                             HelpItem item = new HelpItem();
                             init(item, xmlzNode);
-                            helpItems.add(item);
+                            items.add(item);
                         }
                     }
                 } catch (Exception e) {
@@ -270,6 +274,10 @@ public class HelpActivity extends BaseActivity
             if(item!=null)
             {
                 View iteView = convertView.findViewById(R.id.itemId);
+                // A recycled row that shows the open group collapses it before it shows another.
+                if (iteView == lastExpandView && iteView.getTag() != item)
+                    iteView.performClick();
+                iteView.setTag(item);
                 // A fresh listener is bound on every call, so a recycled row acts on the item at
                 // its current position.
                 iteView.setOnClickListener(new HelpItemClick(position, convertView, iteView));
