@@ -269,19 +269,29 @@ public class AdvanceSettingActivity extends BaseActivity implements View.OnClick
 	}
 
 	/**
-	 * Blocking DNS lookup; returns true only when at least one address comes back.
+	 * Blocking DNS lookup; returns true only when at least one address comes back. The lookup
+	 * runs on its own thread, because Android refuses network calls on the UI thread.
 	 */
-	public boolean getIp(String domain) {
-		InetAddress[] ips;
-		try {
-			ips = InetAddress.getAllByName(domain);
-			if (ips != null) {
-				if (ips.length > 0) {
-					return true;
+	public boolean getIp(final String domain) {
+		final InetAddress[][] ips = new InetAddress[1][];
+		Thread lookup = new Thread() {
+			public void run() {
+				try {
+					ips[0] = InetAddress.getAllByName(domain);
+				} catch (UnknownHostException e) {
+					e.printStackTrace();
 				}
 			}
-		} catch (UnknownHostException e) {
-			e.printStackTrace();
+		};
+		lookup.start();
+		try {
+			lookup.join();
+		} catch (InterruptedException e) {
+		}
+		if (ips[0] != null) {
+			if (ips[0].length > 0) {
+				return true;
+			}
 		}
 
 		return false;
