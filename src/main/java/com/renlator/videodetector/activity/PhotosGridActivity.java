@@ -123,7 +123,7 @@ public class PhotosGridActivity extends BaseActivity implements
 				
 				type = 1;
 				MediaDao mediaDao = new MediaDao(PhotosGridActivity.this, type);
-				ArrayList<MediaInfo> tempList;
+				final ArrayList<MediaInfo> tempList;
 				// With no device extra, every medium of the type is listed; with one, only that
 				// device's.
 				CameraDevice device = getIntent().getParcelableExtra("device");
@@ -133,23 +133,30 @@ public class PhotosGridActivity extends BaseActivity implements
 					tempList = mediaDao.queryDeviceMedias(device);
 				}
 				
-				synchronized (imageList) {
-					imageList.clear();
-					if (null == tempList || tempList.size() == 0) {
-						// start runs on a pool thread, so the dialog is shown through runOnUiThread.
-						runOnUiThread(new Runnable() {
+				// start runs on a pool thread, and the grid reads imageList on the UI thread, so the
+				// list is filled (and the dialog shown) through runOnUiThread.
+				runOnUiThread(new Runnable() {
+
+					@Override
+					public void run() {
+						synchronized (imageList) {
+							imageList.clear();
+							if (null == tempList || tempList.size() == 0) {
+								runOnUiThread(new Runnable() {
 							
-							@Override
-							public void run() {
-								dialog.close();
-								LayoutInit init = new LayoutInit();
-								init.setContext(PhotosGridActivity.this).showConfirmDialog(R.string.alert_confirm_title, R.string.no_image);
+									@Override
+									public void run() {
+										dialog.close();
+										LayoutInit init = new LayoutInit();
+										init.setContext(PhotosGridActivity.this).showConfirmDialog(R.string.alert_confirm_title, R.string.no_image);
+									}
+								});
+							} else {
+								imageList.addAll(tempList);	
 							}
-						});
-					} else {
-						imageList.addAll(tempList);	
+						}
 					}
-				}
+				});
 
 				msg.what = -1;
 
