@@ -22,8 +22,6 @@ import com.renlator.videodetector.activity.SearchDeviceListActivity;
 import com.renlator.videodetector.activity.MainActivity;
 import com.renlator.videodetector.activity.SimpleVideoDetectorActivity;
 import com.renlator.videodetector.back.udp.SocketUDPClient;
-import com.renlator.videodetector.back.action.impl.ThreadPoolImpl;
-import com.renlator.videodetector.back.info.MethodTask;
 import com.renlator.videodetector.database.DDnsDao;
 import com.renlator.videodetector.database.DeviceDao;
 import com.renlator.videodetector.database.GroupDao;
@@ -383,18 +381,8 @@ public class DdnsTest {
 	public void domainTabConnectWhileLoading() {
 		MainActivity main = AppHost.launch();
 		AddDeviceActivity add = openAddDevice(main);
-		final CountDownLatch busy = new CountDownLatch(1);
+		CountDownLatch busy = AppHost.holdPool();
 		try {
-			for (int i = 0; i < 8; i++) {
-				new MethodTask() {
-					public void start() {
-						try {
-							busy.await();
-						} catch (InterruptedException e) {
-						}
-					}
-				}.addToPool(ThreadPoolImpl.getThreadPoolInstance());
-			}
 			add.findViewById(R.id.add_domain).performClick();
 			add.getCurrentActivity().findViewById(R.id.connectBtn).performClick();
 			assertEquals(main.getString(R.string.loading), ShadowToast.getTextOfLatestToast());
