@@ -45,7 +45,7 @@ public class AipcMultiVideoStream {
 	
 	public void connect(int threadId)
 	{
-		if(streamThread == null )
+		if(streamThread == null || !streamThread.isAlive())
 			streamThread = new SVStreamThread();
 		streamThread.startStream(threadId);
 		
@@ -59,7 +59,7 @@ public class AipcMultiVideoStream {
 	
 	public void startRecordVideo()
 	{
-		recording = true;
+		startRecordVideo(AipcMultiVideoView.getRecordPath(mSCam.camInfo));
 
 	}
 	
@@ -182,6 +182,7 @@ public class AipcMultiVideoStream {
 					DownLoadDeviceFromDDNS device=new DownLoadDeviceFromDDNS(mSCam.context);
 					device.getDeviceSetting(mSCam.camInfo);
 					CameraControl cc=new CameraControl(mSCam.camInfo.device);
+					strSend = "GET ";
 					// Chooses the stream path by whether vise0_2 has a value that is neither empty
 					// nor the literal "null".
 					if(mSCam.camInfo.vise0_2 != null 
@@ -323,15 +324,15 @@ public class AipcMultiVideoStream {
 				            }
 				            else
 				            {
-				            	state = (state << 8) | sockIS.read(); 
+				            	state = (state << 8) | sockIS.readUnsignedByte(); 
 				            }
 						}
 					}
 					catch (IOException e)
 					{
 						Log.d(TAG, "Robin, socket IO exception, retry to connect");
-						// getConnectOK stays true, so the next pass reads from the same socket
-						// again.
+						// A closed stream throws EOFException; the next pass connects again.
+						getConnectOK = false;
 						continue;
 					}
 					
@@ -340,6 +341,7 @@ public class AipcMultiVideoStream {
 				
 			}// while  !this.interrupt
 			
+			stopRecordFile();
 			try
 			{
 				if( streamSock != null )

@@ -149,8 +149,12 @@ public class AipcMultiVideoView extends SurfaceView implements Runnable, Surface
 
 		}
 
-		public void showToast(String content) {
-			Toast.makeText(mContext, content, Toast.LENGTH_SHORT).show();
+		public void showToast(final String content) {
+			((Activity) mContext).runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(mContext, content, Toast.LENGTH_SHORT).show();
+				}
+			});
 		}
 
 		private AipcSingleVideoView.OnRecordFinishedListener onRecordFinishedListener = new AipcSingleVideoView.OnRecordFinishedListener() {
@@ -585,8 +589,9 @@ public class AipcMultiVideoView extends SurfaceView implements Runnable, Surface
 						continue;
 					}
 					lastTime = curTime;
-					for (int i = 0; i < camList.length; i++) {
-						if (camList[i].frameReady) {
+					SCamera[] cams = camList;
+					for (int i = 0; cams != null && i < cams.length; i++) {
+						if (cams[i].frameReady) {
 							updateCanvas = true;
 						}
 					}

@@ -38,6 +38,7 @@ import com.renlator.videodetector.info.DetectorParams;
 import com.renlator.videodetector.info.LogInfo;
 import com.renlator.videodetector.info.MediaInfo;
 
+import aip.camera.multi.AipcMultiVideoStream;
 import aip.camera.multi.AipcMultiVideoView;
 import aip.camera.setting.AipcConfig;
 import standin.CameraStandIn;
@@ -310,6 +311,33 @@ public class GroupViewTest {
 		g.findViewById(R.id.allRecordView).performClick();
 		AppHost.run(500);
 		assertEquals(0, count(new MediaDao(main, MediaInfo.TYPE_VIDEO).queryAllMedias()));
+	}
+
+	/** Job 22: a camera that closes its stream ends the tile's thread; connect starts it again; a recording
+	 *  with the default path, stopped with the stream before another frame, is closed and listed. */
+	@Test
+	public void closedStreamEndsAndConnectsAgain() throws Exception {
+		MainActivity main = AppHost.launch();
+		camera(main, "Alpha");
+		openGroupView(main, true);
+		AppHost.waitFor(() -> decoded(1), 30000);
+		Object cam = ((Object[]) field(AipcMultiVideoView.class, "camList").get(view))[0];
+		AipcMultiVideoStream stream = (AipcMultiVideoStream) field(cam.getClass(), "videoStream").get(cam);
+		Thread first = (Thread) field(AipcMultiVideoStream.class, "streamThread").get(stream);
+		int port = cameras.get(0).getPort();
+		cameras.get(0).stop();
+		AppHost.waitFor(() -> !first.isAlive(), 10000);
+		CameraStandIn again = new CameraStandIn(port, "admin", "admin", AppHost.testStream(), null);
+		cameras.add(again);
+		again.getSettings().put("deviceid", "IDAlpha");
+		again.start();
+		stream.connect(1);
+		stream.startRecordVideo();
+		AppHost.run(1500);
+		stream.stopRecordVideo();
+		stream.stopStream();
+		AppHost.waitFor(() -> count(new MediaDao(main, MediaInfo.TYPE_VIDEO).queryAllMedias()) == 1, 10000);
+		assertTrue(new File(new MediaDao(main, MediaInfo.TYPE_VIDEO).queryAllMedias().get(0).getData()).length() > 1000);
 	}
 
 	/** Job 22: the add offer, a camera added, back: its tile's view opens its live view. */
