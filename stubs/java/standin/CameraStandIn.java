@@ -16,7 +16,7 @@
  *                                 (SPS/PPS/SEI kept with the next slice), type 0x80 if it holds an
  *                                 IDR slice, else 0x81, at the file's fps, the file looped. Audio
  *                                 (with a PCM file): type 0xAA, size 0x90, one 164-byte IMA ADPCM
- *                                 block per frame (320 samples, 40 ms).
+ *                                 block per frame (320 samples, 40 ms), or setAudioFrameBlocks(n).
  *   GET  /rom/private/video.asp, sys.asp   200, body "key=value\r\n" per setting.
  *   POST /config/saveenv          body key=value pairs (split on & and CR/LF) go into the settings.
  *   POST /control/control         body hmove0=N, vmove0=N or zoom0=N is printed and kept.
@@ -43,7 +43,7 @@
  * Run: java -cp <classes> [-Dfps=10] [-Ddeviceid=ID] standin.CameraStandIn port user password h264file [pcmfile]
  *      (port 0 picks a free one); lines VIMV or ALMI on standard input send alarms; it goes on
  *      serving after standard input ends. One line is printed per thing served.
- * Tests: new CameraStandIn(0, "admin", "pw", h264, null); start() returns the port; sendAlarm,
+ * Tests: new CameraStandIn(0, "admin", "pw", h264, null); setAudioFrameBlocks; start() returns the port; sendAlarm,
  *      getSettings, getMoves, getTalkPackets, getTalkSamples; stop().
  */
 package standin;
@@ -97,6 +97,7 @@ public class CameraStandIn {
 	private final List<byte[]> audioBlocks = new ArrayList<byte[]>(); // empty without a PCM file
 	private final int sizeCode;
 	private int fileFps = 10;
+	private int audioFrameBlocks = 1;
 
 	private final Map<String, String> settings = Collections.synchronizedMap(new LinkedHashMap<String, String>());
 	private final List<String> moves = new CopyOnWriteArrayList<String>();
@@ -131,6 +132,11 @@ public class CameraStandIn {
 	public void setFileFps(int fps) {
 		fileFps = Math.max(1, fps);
 		settings.put("vfps0_1", "" + fileFps);
+	}
+
+	/** ADPCM blocks sent in one audio frame (default 1, a 164-byte payload); call before start(). */
+	public void setAudioFrameBlocks(int blocks) {
+		audioFrameBlocks = Math.max(1, blocks);
 	}
 
 	/** Binds (port 0 picks a free port), starts accepting, returns the bound port. */
@@ -301,8 +307,11 @@ public class CameraStandIn {
 					write(out, frame(idr.get(i) ? 0x80 : 0x81, sizeCode, fileFps, units.get(i)));
 					videoAt += videoStep;
 				} else {
-					write(out, frame(0xAA, 0x90, 25, audioBlocks.get(a++ % audioBlocks.size())));
-					audioAt += audioStep;
+					ByteArrayOutputStream payload = new ByteArrayOutputStream();
+					for (int k = 0; k < audioFrameBlocks; k++)
+						payload.write(audioBlocks.get(a++ % audioBlocks.size()));
+					write(out, frame(0xAA, 0x90, 25, payload.toByteArray()));
+					audioAt += audioStep * audioFrameBlocks;
 				}
 			}
 		} finally {

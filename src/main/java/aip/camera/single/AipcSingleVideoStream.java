@@ -6,6 +6,7 @@ import aip.camera.setting.AipcConfig;
 import aip.camera.util.AipcUtil;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Canvas;
 import android.media.AudioFormat;
 import android.media.AudioManager;
@@ -18,6 +19,7 @@ import android.widget.Toast;
 
 import com.renlator.videodetector.action.CameraControl;
 import com.renlator.videodetector.action.DownLoadDeviceFromDDNS;
+import com.renlator.videodetector.util.TimeUtil;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -32,6 +34,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.nio.ByteBuffer;
+import java.util.Date;
 
 public class AipcSingleVideoStream {
 	private static final String TAG = "AipcSingleVideoStream";
@@ -95,7 +98,9 @@ public class AipcSingleVideoStream {
 	}
 
 	public void startRecordVideo() {
-		recording = true;
+		SharedPreferences sp = cContext.getSharedPreferences("main_constant", Context.MODE_PRIVATE);
+		startRecordVideo(sp.getString("app_dir", "/sdcard/tflash/EyeInsky") + sp.getString("record_storage", "/record")
+				+ File.separator + info.getIpInfo() + TimeUtil.format(new Date(), "yyyyMMddHHmmss") + ".h264");
 	}
 
 	public void startRecordVideo(String strRecPath) {
@@ -118,10 +123,14 @@ public class AipcSingleVideoStream {
 	private void recToFile(byte[] recBuf, int recLen) {
 		try {
 
-			if (Environment.getExternalStorageState() == Environment.MEDIA_UNMOUNTED) {
+			if (Environment.MEDIA_UNMOUNTED.equals(Environment.getExternalStorageState())) {
 
-				Toast.makeText(cContext, "Please insert SD card to save IPC record file!", Toast.LENGTH_SHORT)
-						.show();
+				aipcView.post(new Runnable() {
+					public void run() {
+						Toast.makeText(cContext, "Please insert SD card to save IPC record file!", Toast.LENGTH_SHORT)
+								.show();
+					}
+				});
 			}
 
 			if (recOutput == null) {
@@ -225,7 +234,7 @@ public class AipcSingleVideoStream {
 					AudioFormat.ENCODING_PCM_16BIT);
 			m_out_trk = new AudioTrack(AudioManager.STREAM_MUSIC, 8000, AudioFormat.CHANNEL_CONFIGURATION_MONO,
 					AudioFormat.ENCODING_PCM_16BIT, m_out_buf_size, AudioTrack.MODE_STREAM);
-			audio_buffer = new byte[4096];
+			audio_buffer = new byte[NAL_BUF_LEN];
 			playTrackJni = new AipcAudioJni();
 			audio_pcm = new short[1024];
 		}
@@ -241,6 +250,10 @@ public class AipcSingleVideoStream {
 
 				if (!running) {
 					cancel(true);
+					// The task ends here: close a recording and release the decoder on this thread,
+					// before the next task (run one at a time) takes the same decoder id
+					stopRecordFile();
+					codecJni.UninitDecoder(threadId);
 					return null;
 				}
 

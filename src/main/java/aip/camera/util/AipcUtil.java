@@ -29,13 +29,13 @@ public class AipcUtil {
 	        NalBuf[i + NalBufUsed] = Temp;
 
 	        mTrans <<= 8;
-	        mTrans |= Temp;
+	        mTrans |= Temp & 0xFF;
 
 	        if (mTrans == 0x01)  
 	        {            
 	            i++;            
 	            break;
-	        }else if (mTrans == 0xAA55AA5A)
+	        }else if (mTrans == 0xAA55A55A)
 	        {            
 	        	Log.d(TAG, "IPC video stream header----Robin!!!!");
 	            i++;            
@@ -92,7 +92,7 @@ public class AipcUtil {
 		if(ipStr.contains("")) lan = true;
 		else if(ipStr.contains("10.")) lan = true;
 		else if(ipStr.contains("172.")){
-			int value = Integer.parseInt(ipStr.split(".")[1]);
+			int value = Integer.parseInt(ipStr.split("\\.")[1]);
 			if(value >= 16 && value <= 31) lan = true;
 		}
 		

@@ -22,8 +22,10 @@ import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.ListView;
 
+import aip.camera.codec.H264CodecJni;
 import aip.camera.single.AipcSingleVideoStream;
 import aip.camera.single.AipcSingleVideoView;
+import aip.camera.util.AipcUtil;
 
 import com.renlator.videodetector.activity.DeviceListActivity;
 import com.renlator.videodetector.back.info.ResponseMsg;
@@ -143,6 +145,17 @@ public class LiveViewTest {
 		int[] first = pixels(view.aipcBitmap);
 		AppHost.run(1500);
 		assertFalse(Arrays.equals(first, pixels(view.aipcBitmap)));
+		live.pause().stop().destroy(); // the ended task releases its decoder (id 0)
+		live = null;
+		AppHost.run(500);
+		assertEquals(-1, new H264CodecJni().DecoderNal(0, new byte[8], 8, new byte[8], 2, 2));
+	}
+
+	/** The stream helper's scan stops right after the frame head marker, whose bytes have the high bit set. */
+	@Test
+	public void mergeBufferStopsAfterTheFrameHead() {
+		byte[] sock = { 0x12, (byte) 0xAA, 0x55, (byte) 0xA5, 0x5A, 0x34 };
+		assertEquals(5, AipcUtil.mergeBuffer(new byte[6], 0, sock, 0, 6));
 	}
 
 	/** Job 15: the arrow and focus buttons, a fling left and up, a pinch out and in reach the camera. */
@@ -243,6 +256,15 @@ public class LiveViewTest {
 		byte[] data = Files.readAllBytes(file.toPath());
 		assertTrue(data.length > 1000);
 		assertArrayEquals(new byte[] { (byte) 0xAA, 0x55, (byte) 0xA5, 0x5A }, Arrays.copyOf(data, 4));
+		// The stream's record with no path given, then leaving the screen: closed and listed.
+		((AipcSingleVideoStream) field(view(activity), "mVideoStream")).startRecordVideo();
+		AppHost.run(1000);
+		live.pause().stop().destroy();
+		live = null;
+		AppHost.waitFor(() -> medias(activity, 2).size() == 2, 10000);
+		for (MediaInfo m : medias(activity, 2)) {
+			assertTrue(new File(m.getData()).length() > 1000);
+		}
 	}
 
 	/** Job 17: two snapshots a few seconds apart: JPEGs of the picture under the picture folder, photo rows, different frames. */
@@ -308,6 +330,7 @@ public class LiveViewTest {
 	@Test
 	public void audioButtonPlaysTheCameraSound() throws Exception {
 		camera = new CameraStandIn(0, "admin", "admin", AppHost.testStream(), tone());
+		camera.setAudioFrameBlocks(30); // 4920-byte audio frames
 		camera.start();
 		SimpleVideoDetectorActivity activity = openLive("STANDIN0001", camera.getPort());
 		AipcSingleVideoView view = view(activity);
