@@ -136,18 +136,23 @@ public class LiveViewTest {
 		return true;
 	}
 
-	/** Job 14: the stream connects with the stored user and password and later frames reach the picture. */
+	/** Job 14: the stream connects with the stored user and password and later frames reach the picture;
+	 *  leaving the screen ends the task, which closes its recording (path not given) and releases its decoder. */
 	@Test
 	public void liveViewDecodesTheStream() throws Exception {
 		camera = AppHost.startCamera("admin", "admin");
-		final AipcSingleVideoView view = view(openLive("STANDIN0001", camera.getPort()));
+		final SimpleVideoDetectorActivity activity = openLive("STANDIN0001", camera.getPort());
+		final AipcSingleVideoView view = view(activity);
 		waitForPicture(view);
 		int[] first = pixels(view.aipcBitmap);
 		AppHost.run(1500);
 		assertFalse(Arrays.equals(first, pixels(view.aipcBitmap)));
-		live.pause().stop().destroy(); // the ended task releases its decoder (id 0)
+		((AipcSingleVideoStream) field(view, "mVideoStream")).startRecordVideo();
+		AppHost.run(1000);
+		live.pause().stop().destroy();
 		live = null;
-		AppHost.run(500);
+		AppHost.waitFor(() -> medias(activity, 2).size() == 1, 10000);
+		assertTrue(new File(medias(activity, 2).get(0).getData()).length() > 1000);
 		assertEquals(-1, new H264CodecJni().DecoderNal(0, new byte[8], 8, new byte[8], 2, 2));
 	}
 
@@ -256,15 +261,6 @@ public class LiveViewTest {
 		byte[] data = Files.readAllBytes(file.toPath());
 		assertTrue(data.length > 1000);
 		assertArrayEquals(new byte[] { (byte) 0xAA, 0x55, (byte) 0xA5, 0x5A }, Arrays.copyOf(data, 4));
-		// The stream's record with no path given, then leaving the screen: closed and listed.
-		((AipcSingleVideoStream) field(view(activity), "mVideoStream")).startRecordVideo();
-		AppHost.run(1000);
-		live.pause().stop().destroy();
-		live = null;
-		AppHost.waitFor(() -> medias(activity, 2).size() == 2, 10000);
-		for (MediaInfo m : medias(activity, 2)) {
-			assertTrue(new File(m.getData()).length() > 1000);
-		}
 	}
 
 	/** Job 17: two snapshots a few seconds apart: JPEGs of the picture under the picture folder, photo rows, different frames. */
