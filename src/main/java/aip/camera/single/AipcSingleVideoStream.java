@@ -6,7 +6,6 @@ import aip.camera.setting.AipcConfig;
 import aip.camera.util.AipcUtil;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.graphics.Canvas;
 import android.media.AudioFormat;
 import android.media.AudioManager;
@@ -19,7 +18,6 @@ import android.widget.Toast;
 
 import com.renlator.videodetector.action.CameraControl;
 import com.renlator.videodetector.action.DownLoadDeviceFromDDNS;
-import com.renlator.videodetector.util.TimeUtil;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -34,7 +32,6 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.nio.ByteBuffer;
-import java.util.Date;
 
 public class AipcSingleVideoStream {
 	private static final String TAG = "AipcSingleVideoStream";
@@ -98,9 +95,8 @@ public class AipcSingleVideoStream {
 	}
 
 	public void startRecordVideo() {
-		SharedPreferences sp = cContext.getSharedPreferences("main_constant", Context.MODE_PRIVATE);
-		startRecordVideo(sp.getString("app_dir", "/sdcard/tflash/EyeInsky") + sp.getString("record_storage", "/record")
-				+ File.separator + info.getIpInfo() + TimeUtil.format(new Date(), "yyyyMMddHHmmss") + ".h264");
+		// The view builds the path from the app's settings and hands it back to this stream.
+		aipcView.startRecordVideo();
 	}
 
 	public void startRecordVideo(String strRecPath) {

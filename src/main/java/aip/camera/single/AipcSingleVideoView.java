@@ -178,7 +178,7 @@ public class AipcSingleVideoView extends SurfaceView implements
 				"/sdcard/tflash/EyeInsky")
 				+ preferences.getString("record_storage", "/record");
 		filePath += File.separator + camConfig.getIpInfo()
-				+ TimeUtil.format(new Date(), "") + "";
+				+ TimeUtil.format(new Date(), "yyyyMMddHHmmss") + ".h264";
 		startRecordVideo(filePath);
 	}
 
