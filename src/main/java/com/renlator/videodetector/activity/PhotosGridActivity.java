@@ -142,15 +142,9 @@ public class PhotosGridActivity extends BaseActivity implements
 						synchronized (imageList) {
 							imageList.clear();
 							if (null == tempList || tempList.size() == 0) {
-								runOnUiThread(new Runnable() {
-							
-									@Override
-									public void run() {
-										dialog.close();
-										LayoutInit init = new LayoutInit();
-										init.setContext(PhotosGridActivity.this).showConfirmDialog(R.string.alert_confirm_title, R.string.no_image);
-									}
-								});
+								dialog.close();
+								LayoutInit init = new LayoutInit();
+								init.setContext(PhotosGridActivity.this).showConfirmDialog(R.string.alert_confirm_title, R.string.no_image);
 							} else {
 								imageList.addAll(tempList);	
 							}
