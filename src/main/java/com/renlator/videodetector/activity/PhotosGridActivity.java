@@ -69,24 +69,21 @@ public class PhotosGridActivity extends BaseActivity implements
 		MediaDao dao = new MediaDao(this, type);
 		CameraDevice device = getIntent().getParcelableExtra("device");
 		ArrayList<MediaInfo> tempList = device == null ? dao.queryAllMedias() : dao.queryDeviceMedias(device);
-		// init's pool task fills the same list, so each fill clears and adds in one step.
-		synchronized (imageList) {
-			this.imageList.clear();
-			if (null == tempList || tempList.size() == 0) {
-				runOnUiThread(new Runnable() {
-					
-					@Override
-					public void run() {
-						// dialog was created in init from onCreate, so it exists before the first
-						// resume.
-						dialog.close();
-						LayoutInit init = new LayoutInit();
-						init.setContext(PhotosGridActivity.this).showConfirmDialog(R.string.alert_confirm_title, R.string.no_image);
-					}
-				});
-			} else {
-				this.imageList.addAll(tempList);
-			}
+		this.imageList.clear();
+		if (null == tempList || tempList.size() == 0) {
+			runOnUiThread(new Runnable() {
+				
+				@Override
+				public void run() {
+					// dialog was created in init from onCreate, so it exists before the first
+					// resume.
+					dialog.close();
+					LayoutInit init = new LayoutInit();
+					init.setContext(PhotosGridActivity.this).showConfirmDialog(R.string.alert_confirm_title, R.string.no_image);
+				}
+			});
+		} else {
+			this.imageList.addAll(tempList);
 		}
 		adapter.notifyDataSetChanged();
 		
@@ -139,15 +136,13 @@ public class PhotosGridActivity extends BaseActivity implements
 
 					@Override
 					public void run() {
-						synchronized (imageList) {
-							imageList.clear();
-							if (null == tempList || tempList.size() == 0) {
-								dialog.close();
-								LayoutInit init = new LayoutInit();
-								init.setContext(PhotosGridActivity.this).showConfirmDialog(R.string.alert_confirm_title, R.string.no_image);
-							} else {
-								imageList.addAll(tempList);	
-							}
+						imageList.clear();
+						if (null == tempList || tempList.size() == 0) {
+							dialog.close();
+							LayoutInit init = new LayoutInit();
+							init.setContext(PhotosGridActivity.this).showConfirmDialog(R.string.alert_confirm_title, R.string.no_image);
+						} else {
+							imageList.addAll(tempList);	
 						}
 					}
 				});
