@@ -135,7 +135,7 @@ public class AipcSendAudio {
 		{
 			try {
 				System.arraycopy(sendbuffer, index, pcm_src, 0, data_len);			
-				count = pcmtoadpcmcompressJni.pcmToAdpcm2(pcm_src, audio_adpcm, (int)data_len);
+				count = pcmtoadpcmcompressJni.pcmToAdpcm2(pcm_src, audio_adpcm, data_len);
 				Log.i(TAG, "---sendTocamera: total adpcm len=" + adpcm_len + ",send total len=" + total 
 						+ ",data len" + data_len + ",data offset index=" + index + ",adpcm compress len=" + count);
 				// Each compressed chunk must be at most 164 bytes to fit behind the 32-byte header
@@ -184,7 +184,7 @@ public class AipcSendAudio {
 		{
 			try {
 				System.arraycopy(sendbuffer, index, pcm_src, 0, data_len);			
-				count = pcmtoadpcmcompressJni.pcmToAdpcm22(pcm_src, audio_adpcm, (int)data_len);
+				count = pcmtoadpcmcompressJni.pcmToAdpcm22(pcm_src, audio_adpcm, data_len);
 				Log.i(TAG, "---sendTocamera22: total adpcm len=" + adpcm_len + ",send total len=" + total 
 						+ ",data len" + data_len + ",data offset index=" + index + ",adpcm compress len=" + count);
 				total = pkgAudioHead(audio_adpcm, 0, count);

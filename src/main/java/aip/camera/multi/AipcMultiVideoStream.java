@@ -255,10 +255,10 @@ public class AipcMultiVideoStream {
 				                // Payload size is little-endian in header bytes 8 to 11, e.g.
 				                // bytes 00 10 00 00 give 4096. Sizes that are negative or larger
 				                // than nalBuf drop the frame.
-				                mSCam.nalSize = (0x000000ff & ((int) h[11])) << 24 |  
-				                	(0x000000ff & ((int) h[10])) << 16 |  
-				                	(0x000000ff &((int) h[9])) << 8 |  
-				                	(0x000000ff & ((int) h[8]));
+				                mSCam.nalSize = (0x000000ff & h[11]) << 24 |  
+				                	(0x000000ff & h[10]) << 16 |  
+				                	(0x000000ff & h[9]) << 8 |  
+				                	(0x000000ff & h[8]);
 				                if (mSCam.nalSize > mSCam.nalBuf.length || mSCam.nalSize < 0)  
 				                {  
 				                	// Error happen, lost one frame
@@ -266,7 +266,7 @@ public class AipcMultiVideoStream {
 				                	break;
 				                }  
 				                
-				                int type = (int) h[20] & 0xff;
+				                int type = h[20] & 0xff;
 	
 				                // Only frame types 0x80 and 0x81 in header byte 20 are read. For
 				                // any other type, the inner loop exits without consuming the

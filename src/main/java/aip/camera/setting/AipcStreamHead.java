@@ -101,17 +101,17 @@ public class AipcStreamHead {
 	 * which is year 2001 with all other fields 0.
 	 */
 	static ATime parseTime (byte[] b) {
-		int t = ((int)(b[15] & 0xFF)<<24 |
-			(int)(b[14] & 0xFF)<<16 |
-			(int)(b[13] & 0xFF)<<8 | 
-			(int)(b[12] & 0xFF));
+		int t = ((b[15] & 0xFF)<<24 |
+			(b[14] & 0xFF)<<16 |
+			(b[13] & 0xFF)<<8 | 
+			(b[12] & 0xFF));
 		
-		int y = 2000+(int)(t>>26 & 0x3F);
-		int mo = (int)(t>>22 & 0x0F);
-		int d = (int)(t>>17 & 0x1F);
-		int h = (int)(t>>12 & 0x1F);
-		int mi = (int)(t>>6 & 0x3F);
-		int s = (int)(t & 0x3F);
+		int y = 2000+(t>>26 & 0x3F);
+		int mo = t>>22 & 0x0F;
+		int d = t>>17 & 0x1F;
+		int h = t>>12 & 0x1F;
+		int mi = t>>6 & 0x3F;
+		int s = t & 0x3F;
 		ATime time = new ATime(y, mo, d, h, mi, s);
 		return time;
 	}
@@ -120,7 +120,7 @@ public class AipcStreamHead {
 	 * Maps byte 20 to an IPC_TYPE_ constant. Unknown values give -1.
 	 */
 	static int parseType (byte t) {
-		int v = (int)(t & 0xFF);
+		int v = t & 0xFF;
 		int type = -1;
 		
 		if (v == 0)
@@ -190,10 +190,10 @@ public class AipcStreamHead {
 	 * length negative.
 	 */
 	void setDataLen (byte[] b) {
-		int len = ((int)(b[11] & 0xFF)<<24 |
-			(int)(b[10] & 0xFF)<<16 |
-			(int)(b[9] & 0xFF)<<8 | 
-			(int)(b[8] & 0xFF));
+		int len = ((b[11] & 0xFF)<<24 |
+			(b[10] & 0xFF)<<16 |
+			(b[9] & 0xFF)<<8 | 
+			(b[8] & 0xFF));
 		a_dataLen = len;
 	}
 	

@@ -280,8 +280,8 @@ public class AipcSingleVideoStream {
 						for (int i = 4; i < FRAME_HEAD_SIZE; i++)
 							head[i] = sockIS.readByte();
 						// Payload size, little-endian at bytes 8..11
-						int frameSize = (((int) head[8] & 0xFF) | (((int) head[9] & 0xFF) << 8)
-										| (((int) head[10] & 0xFF) << 16) | (((int) head[11] & 0xFF) << 24));
+						int frameSize = ((head[8] & 0xFF) | ((head[9] & 0xFF) << 8)
+										| ((head[10] & 0xFF) << 16) | ((head[11] & 0xFF) << 24));
 						bakVFrame.nalSize = frameSize;
 
 						if ((frameSize < 0) || (frameSize > bakVFrame.nalBuf.length)) {
@@ -289,7 +289,7 @@ public class AipcSingleVideoStream {
 							continue;
 						}
 
-						int header = ((int) head[20] & 0xFF);
+						int header = head[20] & 0xFF;
 						if (header == FRAME_TYPE_AUDIO) {
 							int i = 0;
 							while (i < bakVFrame.nalSize) {

@@ -135,7 +135,7 @@ public class AipcHead{
 	 * @return
 	 */
 	static int parseType(byte t){
-		int v = (int)(t & 0x000000FF);
+		int v = t & 0x000000FF;
 		int type = -1;
 
 		if( v==0x00 ) type = IPC_TYPE_MPEG4_I; 
@@ -175,7 +175,7 @@ public class AipcHead{
 	 * @return
 	 */
 	static int parseSize(byte s){
-		int v = (int)(s & 0x000000FF);
+		int v = s & 0x000000FF;
 		int size = -1;
 		
 		if( v==0xA0 ) size = IPC_VSIZE_CIF;
@@ -223,7 +223,7 @@ public class AipcHead{
 	}
 	
 	void setFps(byte f){
-		this.a_fps = (int)(f & 0x000000FF);
+		this.a_fps = f & 0x000000FF;
 	}
     
     // ---------------------------------------------------------------------------------------------------------------------------------------
