@@ -52,10 +52,10 @@ public class AipcRecord {
 	 * Sets the shared send flag. 1 also starts a new sender thread, and 0 ends the running
 	 * sender's loop.
 	 */
-	public void flagsend(int flag1)
+	public void flagsend(int sendFlag)
 	{
-		AipcSendAudio.ifsend =flag1;
-		if(flag1 == 1)
+		AipcSendAudio.ifsend =sendFlag;
+		if(sendFlag == 1)
 		{
 			mAipcSendAudio.audiosend();
 		}

@@ -164,10 +164,10 @@ public class AipcMultiVideoStream {
 		{
 			Log.d(TAG, "start media stream thread!");
 			
-			H264CodecJni codeJni = new  H264CodecJni();
+			H264CodecJni codecJni = new  H264CodecJni();
 			
 			 // One decoder per thread id, released after the loop ends.
-			 codeJni.InitDecoder(mThreadId);
+			 codecJni.InitDecoder(mThreadId);
 
 			while(!Thread.currentThread().isInterrupted())
 			{	
@@ -305,9 +305,9 @@ public class AipcMultiVideoStream {
 				                // decoded.
 				                if( (!mSCam.frameReady) && (null != mSCam.frameBuf) && (null != mSCam.nalBuf))
 				                {
-				                	int iTemp = codeJni.DecoderNal(mThreadId, mSCam.nalBuf, mSCam.nalDataLen, mSCam.frameBuf, mSCam.frameWidth, mSCam.frameHeight); 
-				                	Log.d(TAG, "decode buffer decode size = "+iTemp );
-				                	if ( iTemp > 0)
+				                	int decodeSize = codecJni.DecoderNal(mThreadId, mSCam.nalBuf, mSCam.nalDataLen, mSCam.frameBuf, mSCam.frameWidth, mSCam.frameHeight); 
+				                	Log.d(TAG, "decode buffer decode size = "+decodeSize );
+				                	if ( decodeSize > 0)
 				                	{
 				                		sleepms(5);
 				                		mSCam.frameReady = true;
@@ -356,7 +356,7 @@ public class AipcMultiVideoStream {
 			}
 			
 			Log.d(TAG, "Robin, streamThread is stopped!");
-			codeJni.UninitDecoder(mThreadId);
+			codecJni.UninitDecoder(mThreadId);
 			
 		}
 		

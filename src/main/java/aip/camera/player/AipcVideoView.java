@@ -204,7 +204,7 @@ public class AipcVideoView extends SurfaceView implements SurfaceHolder.Callback
          */
         byte[] nalBuf=new byte[80*1024];
         byte[] sockBuf=new byte[4096];
-        int iTemp=0;
+        int decodeSize=0;
 
         int threadId = 0;
         H264CodecJni codecJni = null;
@@ -339,10 +339,10 @@ public class AipcVideoView extends SurfaceView implements SurfaceHolder.Callback
                                     if(mPixel==null || nalBuf==null)  continue streamLoop;
                                     // Writes the decoded picture into mPixel, which buffer wraps.
                                     // A positive result means a frame is ready to draw.
-                                    iTemp=codecJni.DecoderNal(0,nalBuf,nalSize,mPixel,width,height);
-                                    Log.d(TAG,"decode buffer, nalSize = "+nalSize+" , decode size = "+iTemp);
+                                    decodeSize=codecJni.DecoderNal(0,nalBuf,nalSize,mPixel,width,height);
+                                    Log.d(TAG,"decode buffer, nalSize = "+nalSize+" , decode size = "+decodeSize);
                                     // Redraw the screen.
-                                    if(iTemp > 0) {
+                                    if(decodeSize > 0) {
                                         Canvas canvas = null;
                                         try {
                                             // lockCanvas may return null, so only a canvas that
@@ -371,13 +371,13 @@ public class AipcVideoView extends SurfaceView implements SurfaceHolder.Callback
                                     Log.d(TAG,"Dana, audio size is error, lost one frame!");
                                     break;
                                 }
-                                int iTemp = 0;
+                                int i = 0;
 
-                                while(iTemp < nalSize) {
-                                    audio_buffer[iTemp] = fileIS.readByte();
-                                    iTemp++;
+                                while(i < nalSize) {
+                                    audio_buffer[i] = fileIS.readByte();
+                                    i++;
                                 }
-                                readLen = iTemp; 
+                                readLen = i; 
                                 if (readLen != nalSize) {
                                     Log.d(TAG,"Dana, read audio size failed, continue");
                                 }else{
@@ -452,7 +452,7 @@ public class AipcVideoView extends SurfaceView implements SurfaceHolder.Callback
             }catch(IOException e){
                 Log.d(TAG,"Dana, into onPoseExecute, close stream error!");
             }
-            //recycle the codeJni
+            //recycle the codecJni
             codecJni.UninitDecoder(threadId);
             Log.d(TAG, "Stream thread exited. error is:\n");
         }

@@ -251,13 +251,13 @@ public class AipcSingleVideoView extends SurfaceView implements
 	}
 
 	/**
-	 * @param i
-	 * @param j
+	 * @param width
+	 * @param height
 	 * @return
 	 */
-	public boolean initVideoBuffer(int i, int j) {
-		w = i;
-		h = j;
+	public boolean initVideoBuffer(int width, int height) {
+		w = width;
+		h = height;
 		Log.d(TAG, "allocate video buffer, w = " + w + "" + h);
 		mVideoBuf = new byte[w * h * 2];
 		mByteBuf = ByteBuffer.wrap(mVideoBuf);
