@@ -288,7 +288,7 @@ public class AipcVideoView extends SurfaceView implements SurfaceHolder.Callback
                         }
 
                         // scan the stream for the packet header magic
-                        int n=252645135;
+                        int n=0x0F0F0F0F;
                         // n holds the last four bytes read. Each pass shifts one byte out and the
                         // next byte in, until those bytes equal the packet magic. At the end of
                         // the file readUnsignedByte throws EOFException.
