@@ -179,8 +179,8 @@ public class AipcMultiVideoStream {
 				
 				if ( !getConnectOK )
 				{
-					DownLoadDeviceFromDDNS device=new DownLoadDeviceFromDDNS(mSCam.context);
-					device.getDeviceSetting(mSCam.camInfo);
+					DownLoadDeviceFromDDNS ddns=new DownLoadDeviceFromDDNS(mSCam.context);
+					ddns.getDeviceSetting(mSCam.camInfo);
 					CameraControl cc=new CameraControl(mSCam.camInfo.device);
 					strSend = "GET ";
 					// Chooses the stream path by whether vise0_2 has a value that is neither empty

@@ -289,8 +289,8 @@ public class AipcSingleVideoStream {
 							continue;
 						}
 
-						int header = head[20] & 0xFF;
-						if (header == FRAME_TYPE_AUDIO) {
+						int frameType = head[20] & 0xFF;
+						if (frameType == FRAME_TYPE_AUDIO) {
 							int i = 0;
 							while (i < bakVFrame.nalSize) {
 								audio_buffer[i] = sockIS.readByte();
@@ -314,7 +314,7 @@ public class AipcSingleVideoStream {
 									m_out_trk.play();
 								}
 							}
-						} else if (header == 128 || header == 129) {
+						} else if (frameType == 128 || frameType == 129) {
 							// Video frame types
 							int i = 0;
 							while (i < bakVFrame.nalSize) {
@@ -429,8 +429,8 @@ public class AipcSingleVideoStream {
 		String strSend = null;
 
 		void connectServer() {
-			DownLoadDeviceFromDDNS downLoadMac = new DownLoadDeviceFromDDNS(cContext);
-			downLoadMac.getDeviceSetting(info);
+			DownLoadDeviceFromDDNS ddns = new DownLoadDeviceFromDDNS(cContext);
+			ddns.getDeviceSetting(info);
 			CameraControl mCameraControl = new CameraControl(info.device);
 			strSend = "GET ";
 			if (info.vise0_2 == null || info.vise0_2.equals("") || info.vise0_2.equalsIgnoreCase("null")) {
