@@ -148,7 +148,7 @@ public class AipcSingleVideoStream {
 	int m_out_buf_size;
 
 	public void flagPlay(int flag) {
-		Log.i("AipcSingleVideoStream", "---click audio play button = " + flag);
+		Log.i(TAG, "---click audio play button = " + flag);
 		localAudioPlay = flag;
 	}
 
@@ -218,7 +218,7 @@ public class AipcSingleVideoStream {
 		protected void onPreExecute() {
 			threadId = 0;
 			strSend = "GET ";
-			headBBuf = ByteBuffer.allocate(32);
+			headBBuf = ByteBuffer.allocate(FRAME_HEAD_SIZE);
 			sockBuf = new byte[SOCK_BUF_LEN];
 			bakVFrame = new VFrame(NAL_BUF_LEN);
 			initAudio();
