@@ -121,22 +121,22 @@ public class AipcMultiVideoLayout{
 		// Get the edit, delete and video views of each camera
 		int i = 0;
 		editViews = new View[4];
-		editViews[0] = (View)layout.findViewById(R.id.setting1);
-		editViews[1] = (View)layout.findViewById(R.id.setting2);
-		editViews[2] = (View)layout.findViewById(R.id.setting3);
-		editViews[3] = (View)layout.findViewById(R.id.setting4);
+		editViews[0] = layout.findViewById(R.id.setting1);
+		editViews[1] = layout.findViewById(R.id.setting2);
+		editViews[2] = layout.findViewById(R.id.setting3);
+		editViews[3] = layout.findViewById(R.id.setting4);
 		
 		deleteViews = new View[4];
-		deleteViews[0] = (View)layout.findViewById(R.id.delete1);
-		deleteViews[1] = (View)layout.findViewById(R.id.delete2);
-		deleteViews[2] = (View)layout.findViewById(R.id.delete3);
-		deleteViews[3] = (View)layout.findViewById(R.id.delete4);
+		deleteViews[0] = layout.findViewById(R.id.delete1);
+		deleteViews[1] = layout.findViewById(R.id.delete2);
+		deleteViews[2] = layout.findViewById(R.id.delete3);
+		deleteViews[3] = layout.findViewById(R.id.delete4);
 		
 		videoViews = new View[4];
-		videoViews[0] = (View)layout.findViewById(R.id.videoView1);
-		videoViews[1] = (View)layout.findViewById(R.id.videoView2);
-		videoViews[2] = (View)layout.findViewById(R.id.videoView3);
-		videoViews[3] = (View)layout.findViewById(R.id.videoView4);
+		videoViews[0] = layout.findViewById(R.id.videoView1);
+		videoViews[1] = layout.findViewById(R.id.videoView2);
+		videoViews[2] = layout.findViewById(R.id.videoView3);
+		videoViews[3] = layout.findViewById(R.id.videoView4);
 		
 		mCamsCount = AipcConfig.getCamCount(); 
 	
@@ -196,7 +196,7 @@ public class AipcMultiVideoLayout{
 				msg.arg1=position;
 				AipcConfig.Info camInfo = AipcConfig.getCamInfo(position);
 				if(camInfo != null)
-					msg.obj = AipcConfig.getCamInfo(position).device;
+					msg.obj = camInfo.device;
 				handler.sendMessage(msg);
 				
 			}
