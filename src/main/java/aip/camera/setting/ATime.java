@@ -34,8 +34,7 @@ public class ATime {
 	 * Fields are not zero-padded, for example 2013-5-7 9:3:0.
 	 */
 	public String getTimeStr() {
-		String str = "";
-		str = (str + year + "-") + month + "-" + day + " " + hour + ":" + minute + ":" + second;
+		String str = year + "-" + month + "-" + day + " " + hour + ":" + minute + ":" + second;
 		return str;
 	}
 

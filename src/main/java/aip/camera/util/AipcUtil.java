@@ -46,7 +46,6 @@ public class AipcUtil {
 	}
 	
 	public static void clearBuffer(byte[] buf){
-		int len = buf.length;
 		for(int i=0; i<buf.length; i++){
 			buf[i] = 0;
 		}
