@@ -10,7 +10,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.Socket;
 
 public class AipcControl
@@ -43,12 +42,12 @@ public class AipcControl
 			// Replaces the info given to the constructor with the current AipcInfo.
 			aipcInfo = AipcInfo.getInfo();
 			streamSock = new Socket(aipcInfo.a_ipcIpStr, Integer.parseInt(aipcInfo.a_ipcNetPort));
-			OutputStream sOS = new DataOutputStream(streamSock.getOutputStream());
+			DataOutputStream sOS = new DataOutputStream(streamSock.getOutputStream());
 			InputStream sIS = new DataInputStream(streamSock.getInputStream());
 			sleep(10);
 			Log.d(TAG,"try to connect to server");
 			
-			((DataOutputStream) sOS).writeBytes(sendStr);
+			sOS.writeBytes(sendStr);
 			sOS.flush();
 			sleep(4);
 			
@@ -70,7 +69,7 @@ public class AipcControl
 					String sNewSend = 
 							AipcUtil.createNewSendCMD(sendStr, recvStr, aipcInfo.a_ipcUsername, aipcInfo.a_ipcPassword);
 
-					((DataOutputStream) sOS).writeBytes(sNewSend);
+					sOS.writeBytes(sNewSend);
 					sOS.flush();
 					sleep(1);
 				}
