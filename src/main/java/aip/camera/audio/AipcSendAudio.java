@@ -256,9 +256,7 @@ public class AipcSendAudio {
 		
 		Log.d(TAG, "index " + index + "data len = " + len + ",offset=" + data_index);
 		System.arraycopy(data, index, audio_hdata, data_index, len);
-		int total = len + 32;
-
-		return total;
+		return len + 32;
 	}
 	
 	class sendFile implements Runnable 

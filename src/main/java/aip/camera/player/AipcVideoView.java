@@ -56,15 +56,13 @@ public class AipcVideoView extends SurfaceView implements SurfaceHolder.Callback
     public AipcVideoView(Context context, AttributeSet attr, int style) {
         super(context, attr, style);
         mContext = context;
-        SurfaceHolder holder = getHolder();
-        holder.addCallback(this);
+        getHolder().addCallback(this);
     }
     
     public AipcVideoView(Context context, AttributeSet attr) {
         super(context, attr);
         mContext = context;
-        SurfaceHolder holder = getHolder();
-        holder.addCallback(this);
+        getHolder().addCallback(this);
     }
 
     /**

@@ -112,8 +112,7 @@ public class AipcStreamHead {
 		int h = t>>12 & 0x1F;
 		int mi = t>>6 & 0x3F;
 		int s = t & 0x3F;
-		ATime time = new ATime(y, mo, d, h, mi, s);
-		return time;
+		return new ATime(y, mo, d, h, mi, s);
 	}
 	
 	/**
