@@ -32,8 +32,8 @@ public class GroupItemLayout extends LinearLayout {
 		super(context, attrs);
 		mContext = context;
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ItemLayout);
-		// position is 0 when ItemLayout attribute index 0 is absent.
-		position = ta.getInt(0, 0);
+		// position is 0 when the ItemLayout position attribute is absent.
+		position = ta.getInt(R.styleable.ItemLayout_position, 0);
 	}
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {

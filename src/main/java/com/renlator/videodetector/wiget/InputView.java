@@ -35,22 +35,22 @@ public class InputView extends LinearLayout {
 		init(context);
 		attrs.getAttributeValue(null, "label");
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.InputView);
-		CharSequence l = ta.getText(0);
-		if (l != null) {
-			mLabel.setText(l);
+		CharSequence label = ta.getText(R.styleable.InputView_label);
+		if (label != null) {
+			mLabel.setText(label);
 		}
 		// Both widths default to -1. Only values above 0 replace the inflated layout's widths, so
 		// -1 (MATCH_PARENT) and -2 (WRAP_CONTENT) leave them unchanged.
-		labelWidth = ta.getLayoutDimension(3, -1);
-		editWidth = ta.getLayoutDimension(4, -1);
-		CharSequence text = ta.getText(1);
+		labelWidth = ta.getLayoutDimension(R.styleable.InputView_label_width, -1);
+		editWidth = ta.getLayoutDimension(R.styleable.InputView_edit_width, -1);
+		CharSequence text = ta.getText(R.styleable.InputView_input);
 		if (text != null) {
 			mInputText.setText(text);
 		}
-		// The text colour is black when attribute index 2 is absent.
-		int color = ta.getColor(2, Color.BLACK);
+		// The text colour is black when the color attribute is absent.
+		int color = ta.getColor(R.styleable.InputView_color, Color.BLACK);
 		mInputText.setTextColor(color);
-		CharSequence hint = ta.getString(6);
+		CharSequence hint = ta.getString(R.styleable.InputView_hint);
 		if (hint != null) {
 			mInputText.setHint(hint);
 		}

@@ -24,7 +24,7 @@ public class ItemRelativeLayout extends RelativeLayout{
 	public ItemRelativeLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ItemLayout);
-		position = ta.getInt(0, 0);
+		position = ta.getInt(R.styleable.ItemLayout_position, 0);
 	}
 	
 	/**

@@ -18,8 +18,8 @@ public class MainMenu extends LinearLayout {
 	public MainMenu(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ItemLayout);
-		// position is 0 when ItemLayout attribute index 0 is absent.
-		position = ta.getInt(0, 0);
+		// position is 0 when the ItemLayout position attribute is absent.
+		position = ta.getInt(R.styleable.ItemLayout_position, 0);
 		context.obtainStyledAttributes(attrs, R.styleable.MainMenu);
 		mContext = context;
 	}
