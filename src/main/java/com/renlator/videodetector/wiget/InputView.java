@@ -33,7 +33,6 @@ public class InputView extends LinearLayout {
 		super(context, attrs);
 		// Runs first because the attribute values below are applied to mLabel and mInputText.
 		init(context);
-		attrs.getAttributeValue(null, "label");
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.InputView);
 		CharSequence label = ta.getText(R.styleable.InputView_label);
 		if (label != null) {
