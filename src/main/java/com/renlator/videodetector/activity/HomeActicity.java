@@ -503,7 +503,7 @@ View.OnTouchListener {
     		return false;
     	}
         // only flings that start inside the group bar switch groups
-        if(e1.getY() >= (groupY+videosLayout.getY_2()))
+        if(e1.getY() >= (groupY+videosLayout.getLastScrollY()))
             return false;
         // A rightward swipe needs a positive velocity. A leftward swipe has a negative velocityX,
         // hence the abs.

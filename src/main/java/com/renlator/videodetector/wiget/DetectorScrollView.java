@@ -22,7 +22,7 @@ public class DetectorScrollView extends ScrollView {
 	 * Returns the top offset saved by onScrollChanged. This is the scroll position, not the
 	 * position given by View.getY.
 	 */
-	public int getY_2() {
+	public int getLastScrollY() {
 		return y;
 	}
 
