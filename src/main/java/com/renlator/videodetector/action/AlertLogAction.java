@@ -59,7 +59,7 @@ public class AlertLogAction implements Runnable {
 		// Polling happens when there are no settings or motion detection is on; otherwise run
 		// returns at once and stop keeps its value.
 		if (param == null || param.isMovingDetect()) {
-			runAlert2();
+			pollAlarms();
 		}
 	}
 
@@ -103,7 +103,7 @@ public class AlertLogAction implements Runnable {
 		return data;
 	}
 
-	private void runAlert2() {
+	private void pollAlarms() {
 		Socket socket = null;
 		InputStream is = null;
 		OutputStream ops = null;
@@ -135,19 +135,19 @@ public class AlertLogAction implements Runnable {
 					byte[] data = readData(is);
 					
 					if(data != null){
-						String respnose = new String(data);
-						if (respnose != null && respnose.contains("401")) {
-							int startIndex = respnose.indexOf("<Nonce>");
-							int endIndex = respnose.lastIndexOf("</Nonce>");
-							String noce = "";
+						String response = new String(data);
+						if (response != null && response.contains("401")) {
+							int startIndex = response.indexOf("<Nonce>");
+							int endIndex = response.lastIndexOf("</Nonce>");
+							String nonce = "";
 							if (startIndex > -1 && endIndex > startIndex) {
 								// 7 is the length of "<Nonce>"; if either tag is missing the nonce
 								// stays empty and the HMAC is computed over ":user:password".
-								noce = respnose.substring(startIndex + 7, endIndex);
+								nonce = response.substring(startIndex + 7, endIndex);
 							}
 							// 用 nonce 重新计算认证后再次请求
 							permition = Sha1.hex_hmac_sha1(new String(
-									Constanst.KEYS_SHA1), noce + ":"
+									Constanst.KEYS_SHA1), nonce + ":"
 									+ info.a_ipcUsername + ":"
 									+ info.a_ipcPassword);
 							permition = "permition=" + permition;
@@ -173,10 +173,10 @@ public class AlertLogAction implements Runnable {
 							
 							
 							if (data != null) {
-								respnose = new String(data);
+								response = new String(data);
 								// After a 200 the same stream stays open and up to 100 alarm
 								// frames are read from it per request.
-								if (respnose != null && respnose.contains("200")) {
+								if (response != null && response.contains("200")) {
 									for (int cycle = 0; !stop && cycle < 100; cycle++) {
 										int readCount = 0;
 										byte[] frame;
