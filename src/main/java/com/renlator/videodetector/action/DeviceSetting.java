@@ -41,35 +41,35 @@ public class DeviceSetting {
 		HttpParams params = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(params, 3000);
 		HttpClient client = new DefaultHttpClient(params);
-		HttpPost get = new HttpPost(url);
-		get.addHeader("Connection", "Remain");
-		HttpResponse httpResponse = client.execute(get);
+		HttpPost post = new HttpPost(url);
+		post.addHeader("Connection", "Remain");
+		HttpResponse httpResponse = client.execute(post);
 		HttpEntity httpEntity = httpResponse.getEntity();
 
 		int ret = httpResponse.getStatusLine().getStatusCode();
 		if (ret == 401) {
 			// 验证
-			String respnose = EntityUtils.toString(httpEntity);
-			if (respnose == null)
+			String response = EntityUtils.toString(httpEntity);
+			if (response == null)
 				return false;
-			int startIndex = respnose.indexOf("<Nonce>");
-			int endIndex = respnose.lastIndexOf("</Nonce>");
-			String noce = "";
+			int startIndex = response.indexOf("<Nonce>");
+			int endIndex = response.lastIndexOf("</Nonce>");
+			String nonce = "";
 			if (startIndex > -1 && endIndex > startIndex) {
 				// 7 skips the "<Nonce>" tag; a missing tag leaves the nonce empty.
-				noce = respnose.substring(startIndex + 7, endIndex);
+				nonce = response.substring(startIndex + 7, endIndex);
 			}
 			// 用 nonce 重新计算认证后再次请求
 			permition = Sha1.hex_hmac_sha1(
-					new String(Constanst.KEYS_SHA1), noce + ":"
+					new String(Constanst.KEYS_SHA1), nonce + ":"
 							+ userId + ":"
 							+ password);
 			// permition is a field, so the computed token replaces the initial one for later run
 			// calls.
-			get.setURI(URI
+			post.setURI(URI
 					.create(this.url + "?" + "permition=" + permition));
-			get.setHeader("Connection", "Remain");
-			httpResponse = client.execute(get);
+			post.setHeader("Connection", "Remain");
+			httpResponse = client.execute(post);
 			httpEntity = httpResponse.getEntity();
 			ret = httpResponse.getStatusLine().getStatusCode();
 			if (ret == 200) {
