@@ -66,10 +66,10 @@ public class DownLoadDeviceFromDDNS{
 	}
 
 	public void getDeviceSetting(CameraDevice device,String fileName){
-		String  md5Pwd = "gy+z6Wl5c89IdZHQSN+mvX8pW/c=";
+		String  defaultPermition = "gy+z6Wl5c89IdZHQSN+mvX8pW/c=";
 		String url = 
 				"http://" + device.getIp()+ ":"
-				+ device.getPort() + "/rom/private/"+fileName+".asp?permition=" + md5Pwd;
+				+ device.getPort() + "/rom/private/"+fileName+".asp?permition=" + defaultPermition;
 		HttpParams params = new BasicHttpParams();
 	    HttpConnectionParams.setConnectionTimeout(params, 3000);
 	    HttpClient httpClient = new DefaultHttpClient(params);
@@ -77,35 +77,34 @@ public class DownLoadDeviceFromDDNS{
 		try {
 			/* 开始获取 */
 			getRequest.addHeader("Connection", "Remain");
-			HttpResponse response = null;
-			response = httpClient.execute(getRequest);
-			HttpEntity entry = response.getEntity();
+			HttpResponse response = httpClient.execute(getRequest);
+			HttpEntity entity = response.getEntity();
 			int retcode = response.getStatusLine().getStatusCode();
 			if (retcode == 401) {
 				/* 第二步 计算出返回报文中的Nonce*/
-				String content = EntityUtils.toString(entry);
-				String Nonce = "";
+				String content = EntityUtils.toString(entity);
+				String nonce = "";
 				if (null != content) {
 					int indexBegin = content.indexOf("<Nonce>");
 					int indexEnd = content.lastIndexOf("</Nonce>");
 					if (indexBegin > -1 && indexEnd > indexBegin) {
-						Nonce = content.substring(
+						nonce = content.substring(
 								indexBegin + 7, indexEnd);
 					}
-					Nonce += ":" + device.getUserId() + ":" + device.getPwd();
+					nonce += ":" + device.getUserId() + ":" + device.getPwd();
 					/*  计算sha1值 */
-					String rs = Sha1.hex_hmac_sha1(new String(
-							Constanst.KEYS_SHA1), Nonce);
+					String permition = Sha1.hex_hmac_sha1(new String(
+							Constanst.KEYS_SHA1), nonce);
 					/* 发起第二次请求 */
 					url = "http://" + device.getIp()+ ":"+ device.getPort() + "/rom/private/"+fileName+".asp?" +
-							"permition=" + rs;
+							"permition=" + permition;
 					getRequest.setURI(URI.create(url));
 					getRequest.setHeader("Connection", "Remain");
 					response = httpClient.execute(getRequest);
-					entry = response.getEntity();
+					entity = response.getEntity();
 					retcode = response.getStatusLine().getStatusCode();
 					if (retcode == 200) {
-						content = EntityUtils. toString(entry);
+						content = EntityUtils. toString(entity);
 						ParamsDao pdao = new ParamsDao(context);
 						DetectorParams param = pdao.queryDeviceParam(device);
 						boolean add = false;
@@ -117,8 +116,7 @@ public class DownLoadDeviceFromDDNS{
 						}
 						int index = content.indexOf("vsize0_2");
 						if (index > -1) {					
-							String temp = "";
-							temp = content.substring(index);
+							String temp = content.substring(index);
 							String value = temp.split("\r\n")[0];
 							if (value.contains("vsize0_2=")
 									&& !"vsize0_2=".equalsIgnoreCase(value)) {
@@ -150,8 +148,7 @@ public class DownLoadDeviceFromDDNS{
 							}
 						}else if(content.contains("vsize0_1")){
 							 int index_fps = content.indexOf("vfps0_1");
-							 String params_fps = "";
-							 params_fps = content.substring(index_fps);
+							 String params_fps = content.substring(index_fps);
 							 String temp_fps = params_fps.split("\r\n")[0];
 							 if (temp_fps.contains("vfps0_1=")
 										&& !"vfps0_1=".equalsIgnoreCase(temp_fps)) {
@@ -248,8 +245,8 @@ public class DownLoadDeviceFromDDNS{
 				try {
 					datagramSocket = new DatagramSocket(BIND_PORT);
 					datagramSocket.setSoTimeout(3000);
-					byte[] msg = new byte [2048];
-					DatagramPacket datagramPacket = new DatagramPacket(msg, msg.length );
+					byte[] buf = new byte [2048];
+					DatagramPacket datagramPacket = new DatagramPacket(buf, buf.length );
 					datagramPacket.setAddress(InetAddress.getByName(ddns.ip));
 					datagramPacket.setPort(ddns.port);
 					String getBodyMsg = "user=" +ddns.userId
@@ -263,7 +260,7 @@ public class DownLoadDeviceFromDDNS{
 							"\r\n";
 					datagramPacket.setData((getHeaderMsg+getBodyMsg).getBytes(encode));
 					datagramSocket.send(datagramPacket);
-					datagramPacket = new DatagramPacket(msg, msg.length);
+					datagramPacket = new DatagramPacket(buf, buf.length);
 					datagramSocket.receive(datagramPacket);
 					String result = new String(datagramPacket.getData(),encode);
 					datagramSocket.close();
@@ -345,8 +342,8 @@ public class DownLoadDeviceFromDDNS{
 				DatagramSocket datagramSocket = new DatagramSocket( BIND_PORT);
 				try {
 					 datagramSocket.setSoTimeout(3000);
-					 byte[] msg = new byte [2048];
-					 DatagramPacket datagramPacket = new DatagramPacket(msg, msg.length );
+					 byte[] buf = new byte [2048];
+					 DatagramPacket datagramPacket = new DatagramPacket(buf, buf.length );
 					 datagramPacket.setAddress(InetAddress.getByName(ddns.ip));
 					 datagramPacket.setPort(ddns.port);
 					 String getBodyMsg = "user=" +ddns.userId +"&password=" + ddns.pwd
@@ -359,7 +356,7 @@ public class DownLoadDeviceFromDDNS{
 								"\r\n";
 					 datagramPacket.setData((getHeaderMsg+getBodyMsg).getBytes(encode));
 					 datagramSocket.send(datagramPacket);
-					 datagramPacket = new DatagramPacket(msg, msg.length );
+					 datagramPacket = new DatagramPacket(buf, buf.length );
 					 datagramSocket.receive(datagramPacket);
 					 String result = new String(datagramPacket.getData(),encode);
 					 datagramSocket.close();
@@ -502,8 +499,8 @@ public class DownLoadDeviceFromDDNS{
 				byte[] data;
 				try {
 					datagramSocket.setSoTimeout(3000);
-					 byte[] msg = new byte [1000];
-					 DatagramPacket datagramPacket = new DatagramPacket(msg, msg.length );
+					 byte[] buf = new byte [1000];
+					 DatagramPacket datagramPacket = new DatagramPacket(buf, buf.length );
 					 datagramPacket.setAddress(InetAddress.getByName(ddns.ip));
 					 datagramPacket.setPort(ddns.port);
 					 String getBodyMsg = "domainname=" +device.domain;
@@ -515,7 +512,7 @@ public class DownLoadDeviceFromDDNS{
 								"\r\n";
 					 datagramPacket.setData((getHeaderMsg+getBodyMsg).getBytes());
 					 datagramSocket.send(datagramPacket);
-					 datagramPacket = new DatagramPacket(msg, msg.length );
+					 datagramPacket = new DatagramPacket(buf, buf.length );
 					 datagramSocket.receive(datagramPacket);
 					 data = datagramPacket.getData();
 				} finally {
