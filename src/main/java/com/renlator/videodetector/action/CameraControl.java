@@ -33,9 +33,9 @@ public class CameraControl {
 	 */
 	public void handler(TcpRequestMsg requestMsg, final Handler handler, final int what) {
 		final ThreadPool threadPool = ThreadPoolImpl.getThreadPoolInstance();
-		SocketTCPClient bean = new SocketTCPClient();
-		bean.setRequestMsg(requestMsg);
-		bean.setOnTaskFinishedListener(new ITask.OnTaskFinishedListener() {
+		SocketTCPClient task = new SocketTCPClient();
+		task.setRequestMsg(requestMsg);
+		task.setOnTaskFinishedListener(new ITask.OnTaskFinishedListener() {
 			@Override
 			public void onTaskFinished(Object result) {
 				ResponseMsg responseMsg = (ResponseMsg) result;
@@ -48,16 +48,15 @@ public class CameraControl {
 				handler.sendMessage(msg);
 			}
 		});
-		bean.addToPool(threadPool);
+		task.addToPool(threadPool);
 	}
 	
 	/**
-	 * Positive when info1, parsed as an int, exceeds info2; a non-numeric string throws
+	 * Positive when value, parsed as an int, exceeds current; a non-numeric string throws
 	 * NumberFormatException.
 	 */
-	private int compareInt(String info1, int info2){
-		int info = new Integer(info1);
-		return info - info2;
+	private int compareInt(String value, int current){
+		return new Integer(value) - current;
 	}
 	
 	/**
