@@ -49,7 +49,7 @@ public class EditGroupAdapter extends BaseAdapter implements AdapterNotify{
 			mGroupList.get(i).show=false;
 		}
 		mGroupList.get(position).show=true;
-		EditGroupAdapter.this.notifyDataSetChanged();
+		notifyDataSetChanged();
 	}
 	@Override
 	public Object getItem(int position) {
@@ -59,9 +59,9 @@ public class EditGroupAdapter extends BaseAdapter implements AdapterNotify{
 	@Override
 	public long getItemId(int position) {
 		if(mGroupList!=null){
-			CameraGroup device=mGroupList.get(position);
-			if(device!=null){
-				return device.getId();
+			CameraGroup group=mGroupList.get(position);
+			if(group!=null){
+				return group.getId();
 			}
 		}
 		return 0;
@@ -71,22 +71,22 @@ public class EditGroupAdapter extends BaseAdapter implements AdapterNotify{
 		if(convertView==null){
 			convertView=mInflater.inflate(R.layout.edit_group_list_item, null);
 		}
-		TextView deviceText=(TextView) convertView.findViewById(R.id.nameText);
-		ImageView image=(ImageView)convertView.findViewById(R.id.deleteImg);
+		TextView nameText=(TextView) convertView.findViewById(R.id.nameText);
+		ImageView deleteImg=(ImageView)convertView.findViewById(R.id.deleteImg);
 		// Both icons go to the same addItem listener, which tells them apart by the clicked view
 		// it receives.
-		image.setOnClickListener(new MClickListener(mGroupList, position, addItem));
-		ImageView image1=(ImageView)convertView.findViewById(R.id.editImg);
-		image1.setOnClickListener(new MClickListener(mGroupList, position, addItem));
+		deleteImg.setOnClickListener(new MClickListener(mGroupList, position, addItem));
+		ImageView editImg=(ImageView)convertView.findViewById(R.id.editImg);
+		editImg.setOnClickListener(new MClickListener(mGroupList, position, addItem));
 		// The list is read without a null check. getView is only reached when getCount is above
 		// zero.
-		CameraGroup device=mGroupList.get(position);
-		if(device!=null){
-			deviceText.setText(device.getName()+"");
+		CameraGroup group=mGroupList.get(position);
+		if(group!=null){
+			nameText.setText(group.getName()+"");
 			// Visibility is set in both branches because a recycled row keeps whatever state it
 			// last had.
 			View view=convertView.findViewById(R.id.btnsLayout);
-			if(device.show){
+			if(group.show){
 				view.setVisibility(View.VISIBLE);
 			}else{
 				view.setVisibility(View.GONE);
