@@ -87,13 +87,13 @@ public class GroupAdapter extends BaseAdapter{
 			public void onClick(View v) {
 				// The open row's state is read before closePreChild hides it. A tap on an open
 				// header then leaves it closed, and a tap on a closed one reopens it.
-				int temp = 0;
+				int visibility = 0;
 				if (currentView != null) {
-					temp = currentView.findViewById(R.id.deviceListLayout).getVisibility();
+					visibility = currentView.findViewById(R.id.deviceListLayout).getVisibility();
 				}
 				closePreChild(view);
 				if (view.equals(currentView)) {
-					if(temp == View.GONE){
+					if(visibility == View.GONE){
 						initChild(position, view);
 						currentView = view;
 					}
@@ -211,10 +211,10 @@ public class GroupAdapter extends BaseAdapter{
 			break;
 			case R.id.addImg:{
 				ImageView addImg = ((ImageView)convertView.findViewById(R.id.addImg));
-				String isadd=(String)addImg.getTag();
+				String addTag=(String)addImg.getTag();
 				// The tag is "canadd" only while this row is expanded. Otherwise the tap is turned
 				// into a header click.
-				if(isadd!=null&&"canadd".equals(isadd)){
+				if(addTag!=null&&"canadd".equals(addTag)){
 					final DeviceDao dao=new DeviceDao(GroupAdapter.this.context,null);
 					CameraGroup group=groupList.get(groupid);
 					group.getDevices();
@@ -254,8 +254,8 @@ public class GroupAdapter extends BaseAdapter{
 									dao.update(device, values);
 									// This cast requires the adapter to be created with a
 									// GroupMangerActivity context.
-									GroupMangerActivity activiyty = (GroupMangerActivity)GroupAdapter.this.context;
-									activiyty.reStart();
+									GroupMangerActivity activity = (GroupMangerActivity)GroupAdapter.this.context;
+									activity.reStart();
 									dialog.dismiss();
 								}
 							}
