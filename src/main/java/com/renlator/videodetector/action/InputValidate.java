@@ -27,31 +27,31 @@ public class InputValidate {
 		return isNum(str)&&resultInt>0&&resultInt<65536;
 	}
 
-	public static boolean isIp(String ips){
+	public static boolean isIp(String ip){
 		result = "";
 		boolean validate = true;
-		if(ips==null||"".equals(ips)){
+		if(ip==null||"".equals(ip)){
 			validate = false;
 		}else{
-			String[] sqls = ips.trim().split("\\.");
-			if(sqls.length==4){
+			String[] parts = ip.trim().split("\\.");
+			if(parts.length==4){
 				for(int i = 0;i<4;i++){
-					if(sqls[i]==null||"".equals(sqls[i])){
+					if(parts[i]==null||"".equals(parts[i])){
 						validate = false;
 						break;
-					}else if(!isNum(sqls[i])){
+					}else if(!isNum(parts[i])){
 						validate = false;
 						break;
 					}else{
-						int ipInt = Integer.parseInt(sqls[i].trim());
+						int ipInt = Integer.parseInt(parts[i].trim());
 						if(ipInt<=-1||ipInt>=256){
 							validate = false;
 							break;
 						}
 						if(i==3){
-							result+=sqls[i].trim();
+							result+=parts[i].trim();
 						}else{
-							result+=sqls[i].trim()+".";
+							result+=parts[i].trim()+".";
 						}
 					}
 				}
