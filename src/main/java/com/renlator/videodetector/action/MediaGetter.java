@@ -17,7 +17,7 @@ public class MediaGetter {
 	 * One projection serves both the image and the video query. Both tables share the data, _id
 	 * and date_modified columns.
 	 */
-	private String[] medias = { MediaStore.MediaColumns.DATA,"_id",
+	private String[] projection = { MediaStore.MediaColumns.DATA,"_id",
 			MediaStore.Video.Media.DATE_MODIFIED };
 	private ContentResolver mResolver;
 
@@ -31,7 +31,7 @@ public class MediaGetter {
 	 */
 	public ArrayList<MediaInfo> queryVideos(ArrayList<MediaInfo> mediaList) {
 		Cursor cursor = query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-				medias, null, null, null);
+				projection, null, null, null);
 		ArrayList<MediaInfo> mediainfoList = null;
 		if (cursor != null && cursor.moveToFirst()) {
 			mediainfoList = new ArrayList<MediaInfo>();
@@ -76,7 +76,7 @@ public class MediaGetter {
 
 	public ArrayList<MediaInfo> queryImages(ArrayList<MediaInfo> mediaList) {
 		Cursor cursor = query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-				medias, null, null, null);
+				projection, null, null, null);
 		ArrayList<MediaInfo> mediainfoList = null;
 		if (cursor != null && cursor.moveToFirst()) {
 			mediainfoList = new ArrayList<MediaInfo>();
@@ -112,7 +112,7 @@ public class MediaGetter {
 			}
 			info.setData(getStringFromCursor(cursor,
 					MediaStore.MediaColumns.DATA));
-			info.setId(getIntFromCursor(cursor, "_id"));;
+			info.setId(getIntFromCursor(cursor, "_id"));
 			info.setTime(Long.parseLong(getStringFromCursor(cursor,
 					MediaStore.Video.Media.DATE_MODIFIED)));
 		}
