@@ -9,6 +9,6 @@ import android.net.Uri;
  */
 public interface CursorQuery {
 
-	Cursor query(Uri projectionUri, String[] arg1,
-			String arg2, String[] arg3, String arg4);
+	Cursor query(Uri uri, String[] projection,
+			String selection, String[] selectionArgs, String sortOrder);
 }
