@@ -98,7 +98,7 @@ public class ScreenPrinter   {
 	 * non-null.
 	 */
 	public void savePicture(Bitmap bit,String path){
-		int recode = 1;
+		int state = 1;
 		if (bit!=null&&path != null) {
 			try{
 			File file = new File(path);
@@ -112,13 +112,13 @@ public class ScreenPrinter   {
 				}
 				
 			}else{
-				recode = 2;
+				state = 2;
 			}
 			}catch(Exception e){
-				recode = 2;
+				state = 2;
 			}
 			if (mOnShootFinishListener!=null) {
-				mOnShootFinishListener.onShootFinish(recode,path, bit);
+				mOnShootFinishListener.onShootFinish(state,path, bit);
 			}
 		}
 	}
