@@ -97,11 +97,11 @@ public class LogAdapter extends BaseAdapter implements AdapterNotify{
 				// mLogList, so a handler that removes an entry changes this adapter's data.
 				deleteView.setOnClickListener(new MClickListener(mLogList, position, deleteClick));
 				// An entry with no device shows an empty name between the two tag strings.
-				String cn = "";
+				String deviceName = "";
 				if(log.device != null){
-					cn = log.device.getName();
+					deviceName = log.device.getName();
 				}
-				device.setText(getString(R.string.log_left_tag)+cn+getString(R.string.log_right_tag));
+				device.setText(getString(R.string.log_left_tag)+deviceName+getString(R.string.log_right_tag));
 				// Prepending an empty string shows null fields as "null" rather than throwing.
 				event.setText(""+log.event);
 				time.setText(""+log.eventTime);
