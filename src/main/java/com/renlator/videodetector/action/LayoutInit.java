@@ -73,7 +73,7 @@ public class LayoutInit {
 	 * One listener serves all three buttons. It tells them apart by `which`: BUTTON_POSITIVE,
 	 * BUTTON_NEUTRAL or BUTTON_NEGATIVE. mContext must be set first.
 	 */
-	public LayoutInit showThreeButtonDialog(int title,int msg, int but1, int but2,int but3,OnClickListener listener,boolean isCacanle) {
+	public LayoutInit showThreeButtonDialog(int title,int msg, int but1, int but2,int but3,OnClickListener listener,boolean cancelable) {
 		Builder adb = new Builder(mContext);
 		if (title!=NULL) {
 			adb.setTitle(title);
@@ -84,11 +84,11 @@ public class LayoutInit {
 		adb.setPositiveButton(but1, listener);
 		adb.setNeutralButton(but2, listener);
 		adb.setNegativeButton(but3, listener);
-		adb.setCancelable(isCacanle);
+		adb.setCancelable(cancelable);
 		adb.show();
 		return this;
 	}
-	public LayoutInit showViewTwoButtonDialog(int title,View view,int but1, int but2,OnClickListener listener,boolean isCacanle) {
+	public LayoutInit showViewTwoButtonDialog(int title,View view,int but1, int but2,OnClickListener listener,boolean cancelable) {
 		Builder adb = new Builder(mContext);
 		if (title!=NULL) {
 			adb.setTitle(title);
@@ -98,7 +98,7 @@ public class LayoutInit {
 		}
 		adb.setPositiveButton(but1, listener);
 		adb.setNegativeButton(but2, listener); 
-		adb.setCancelable(isCacanle);
+		adb.setCancelable(cancelable);
 		adb.show();
 		return this;
 	}
@@ -106,7 +106,7 @@ public class LayoutInit {
 	 * The second button is added as the neutral button, so the listener sees BUTTON_NEUTRAL for
 	 * it, not BUTTON_NEGATIVE.
 	 */
-	public LayoutInit showTwoButtonDialog(int title,int msg, int but1,int but2,OnClickListener listener,boolean isCacanle) {
+	public LayoutInit showTwoButtonDialog(int title,int msg, int but1,int but2,OnClickListener listener,boolean cancelable) {
 		Builder adb = new Builder(mContext);
 		if (title!=NULL) {
 			adb.setTitle(title);
@@ -116,7 +116,7 @@ public class LayoutInit {
 		}
 		adb.setPositiveButton(but1, listener);
 		adb.setNeutralButton(but2, listener);
-		adb.setCancelable(isCacanle);
+		adb.setCancelable(cancelable);
 		adb.show();
 		return this;
 	}
