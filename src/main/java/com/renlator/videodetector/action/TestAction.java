@@ -12,7 +12,7 @@ public class TestAction {
 	 * suffix i*10+j+1, so group index 3 holds .31 and .32. Ids restart at 0 in every group.
 	 */
 	public static ArrayList<CameraGroup> getCameraGroupList() {
-		ArrayList<CameraGroup> mGroupList = new ArrayList<CameraGroup>();
+		ArrayList<CameraGroup> groupList = new ArrayList<CameraGroup>();
 		for (int i = 0; i < 10; i++) {
 			CameraGroup group = new CameraGroup();
 			ArrayList<CameraDevice> deviceList = new ArrayList<CameraDevice>();
@@ -28,9 +28,9 @@ public class TestAction {
 			}
 			group.setDevices(deviceList);
 			group.setName("group" + (i + 1));
-			mGroupList.add(group);
+			groupList.add(group);
 		}
-		return mGroupList;
+		return groupList;
 	}
 
 	/**
@@ -51,12 +51,12 @@ public class TestAction {
 	 * Returns null for a null list or an out-of-range position instead of throwing.
 	 */
 	public static <T> T getGroup(ArrayList<T> groupList, int groupPosition) {
-		T cameraGroup = null;
+		T item = null;
 		if (groupList != null && groupPosition < groupList.size()
 				&& groupPosition >= 0) {
-			cameraGroup = groupList.get(groupPosition);
+			item = groupList.get(groupPosition);
 		}
-		return cameraGroup;
+		return item;
 	}
 
 	public static ArrayList<CameraDevice> getDeviceList(
