@@ -39,7 +39,7 @@ public class LayoutSelectorAction {
 	 * layouyView must be set first because the ids are looked up inside it. A null array keeps the
 	 * previous buttons.
 	 */
-	public LayoutSelectorAction setRadioButtons(int[] resId,View.OnClickListener dic) {
+	public LayoutSelectorAction setRadioButtons(int[] resId,View.OnClickListener listener) {
 		if (layouyView == null) {
 			throw new IllegalArgumentException("setLayouyView first!");
 		}
@@ -55,7 +55,7 @@ public class LayoutSelectorAction {
 			radioButtons[i] = layouyView.findViewById(resId[i]);
 			// Every id must exist in layouyView; if one does not, findViewById returns null and
 			// this line throws.
-			radioButtons[i].setOnClickListener(dic);
+			radioButtons[i].setOnClickListener(listener);
 		}
 		return this;
 	}
