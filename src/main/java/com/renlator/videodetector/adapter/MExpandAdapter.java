@@ -27,8 +27,8 @@ public class MExpandAdapter extends BaseExpandableListAdapter implements Adapter
 	private ItemClickListener addToGroupClick;
 	private ItemClickListener editClick;
 	
-	public MExpandAdapter(Context mContext){
-		mInflater = LayoutInflater.from(mContext);
+	public MExpandAdapter(Context context){
+		mInflater = LayoutInflater.from(context);
 	}
 
 	@Override
