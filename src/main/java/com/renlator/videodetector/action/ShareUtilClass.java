@@ -37,16 +37,16 @@ public class ShareUtilClass {
 	@SuppressWarnings("rawtypes")
 	public Class getSaveClass(Class<? extends Activity> defClass){
 		String claszName = shared.getString(KEY_CLASZ, null);
-		Class mClass=null;
+		Class clazz=null;
 		if (claszName==null) {
-			mClass=defClass;
+			clazz=defClass;
 		}else {
 			try {
-				mClass = Class.forName(claszName);
+				clazz = Class.forName(claszName);
 			} catch (ClassNotFoundException e) {
-				mClass=defClass;
+				clazz=defClass;
 			}
 		}
-		return mClass;
+		return clazz;
 	}
 }
