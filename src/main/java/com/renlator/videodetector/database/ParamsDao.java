@@ -25,16 +25,16 @@ public class ParamsDao {
 	}
 
 	public ArrayList<DetectorParams> queryAllLogs() throws SQLiteException {
-		SQLiteDatabase localSQLiteDatabase = mDatabaseHelper
+		SQLiteDatabase database = mDatabaseHelper
 				.getReadableDatabase();
-		Cursor localCursor = localSQLiteDatabase.query(
+		Cursor cursor = database.query(
 				"params",
 				Constanst.SQL.PARAMTER.COLUMNS, null, null, null, null, null);
 
-		ArrayList<DetectorParams> params = queryLogInfoFromCursor(localCursor,
+		ArrayList<DetectorParams> params = queryParamsFromCursor(cursor,
 				null);
-		localCursor.close();
-		localSQLiteDatabase.close();
+		cursor.close();
+		database.close();
 		return params;
 	}
 
@@ -42,25 +42,25 @@ public class ParamsDao {
 	 * Returns null when the cursor is null or empty. Without a given viewDevice, each entry gets a
 	 * CameraDevice of its own holding its row's device_id.
 	 */
-	private ArrayList<DetectorParams> queryLogInfoFromCursor(Cursor paramCursor,
+	private ArrayList<DetectorParams> queryParamsFromCursor(Cursor cursor,
 			CameraDevice viewDevice) throws SQLiteException {
-		ArrayList<DetectorParams> logs = null;
+		ArrayList<DetectorParams> paramList = null;
 		boolean ownDevices = viewDevice == null;
 		if (viewDevice == null)
 			viewDevice = new CameraDevice();
-		if (paramCursor == null || !(paramCursor.moveToFirst()))
+		if (cursor == null || !(cursor.moveToFirst()))
 			return null;
 
-		logs = new ArrayList<DetectorParams>();
+		paramList = new ArrayList<DetectorParams>();
 		do {
 			if (ownDevices)
 				viewDevice = new CameraDevice();
 			DetectorParams params = new DetectorParams();
-			params.id = DeviceDao.readIntFromCursor(paramCursor,
+			params.id = DeviceDao.readIntFromCursor(cursor,
 					"id");
-			params.audioEnable = DeviceDao.readIntFromCursor(paramCursor,
+			params.audioEnable = DeviceDao.readIntFromCursor(cursor,
 					"audio_enable");
-			String deviceId = DeviceDao.readStringFromCursor(paramCursor,
+			String deviceId = DeviceDao.readStringFromCursor(cursor,
 					"device_id");
 			// A numeric device_id sets the int id; anything else, including null, is kept in
 			// idStr.
@@ -71,54 +71,54 @@ public class ParamsDao {
 				viewDevice.idStr = deviceId;
 			}
 
-			params.autoToNet = DeviceDao.readIntFromCursor(paramCursor,
+			params.autoToNet = DeviceDao.readIntFromCursor(cursor,
 					"auto_net");
-			params.connectMethod = DeviceDao.readIntFromCursor(paramCursor,
+			params.connectMethod = DeviceDao.readIntFromCursor(cursor,
 					"connect_method");
-			params.fPS = DeviceDao.readIntFromCursor(paramCursor,
+			params.fPS = DeviceDao.readIntFromCursor(cursor,
 					"fps");
-			params.kbites = DeviceDao.readIntFromCursor(paramCursor,
+			params.kbites = DeviceDao.readIntFromCursor(cursor,
 					"kpb");
-			params.moving_alert = DeviceDao.readIntFromCursor(paramCursor,
+			params.moving_alert = DeviceDao.readIntFromCursor(cursor,
 					"moving_alert");
 			params.moving_alert_video_time = DeviceDao
-					.readIntFromCursor(paramCursor,
+					.readIntFromCursor(cursor,
 							"moving_av_time");
-			params.movingDetect = DeviceDao.readIntFromCursor(paramCursor,
+			params.movingDetect = DeviceDao.readIntFromCursor(cursor,
 					"moving_detector");
-			params.movingVideo = DeviceDao.readIntFromCursor(paramCursor,
+			params.movingVideo = DeviceDao.readIntFromCursor(cursor,
 					"moving_vidoe");
-			params.level = DeviceDao.readIntFromCursor(paramCursor,
+			params.level = DeviceDao.readIntFromCursor(cursor,
 					"level");
 			params.setDevice(viewDevice);
-			logs.add(params);
-		} while (paramCursor.moveToNext());
+			paramList.add(params);
+		} while (cursor.moveToNext());
 
-		return logs;
+		return paramList;
 	}
 
-	public int deleteDetectorParams(DetectorParams logs) throws SQLiteException {
+	public int deleteDetectorParams(DetectorParams params) throws SQLiteException {
 		// -1 marks a null argument, which keeps it distinct from 0 rows deleted.
-		if (logs == null)
+		if (params == null)
 			return -1;
 		int rows = 0;
-		SQLiteDatabase localSQLiteDatabase = mDatabaseHelper
+		SQLiteDatabase database = mDatabaseHelper
 				.getWritableDatabase();
 		// 删除
-		rows = localSQLiteDatabase.delete("params",
-				"id='" + logs.id + "'", null);
+		rows = database.delete("params",
+				"id='" + params.id + "'", null);
 
-		localSQLiteDatabase.close();
+		database.close();
 		return rows;
 	}
 
-	public int update(DetectorParams log, ContentValues values)
+	public int update(DetectorParams params, ContentValues values)
 			throws SQLiteException {
-		if (log == null)
+		if (params == null)
 			return -1;
 		SQLiteDatabase database = mDatabaseHelper.getWritableDatabase();
 		int rows = database.update("params", values,
-				"id='" + log.id + "'", null);
+				"id='" + params.id + "'", null);
 		database.close();
 
 		return rows;
@@ -127,46 +127,46 @@ public class ParamsDao {
 	/**
 	 * Fills the given object in place. If no row matches, it is returned unchanged.
 	 */
-	public DetectorParams queryLogByID(DetectorParams param) {
-		SQLiteDatabase localSQLiteDatabase = mDatabaseHelper
+	public DetectorParams queryParamsByID(DetectorParams param) {
+		SQLiteDatabase database = mDatabaseHelper
 				.getReadableDatabase();
-		Cursor localCursor = localSQLiteDatabase.query(
+		Cursor cursor = database.query(
 				"params",
 				Constanst.SQL.PARAMTER.COLUMNS, "id='" + param.id + "'", null, null, null,
 				null);
-		if (localCursor != null && localCursor.moveToFirst()) {
+		if (cursor != null && cursor.moveToFirst()) {
 			CameraDevice device = new CameraDevice();
-			param.id = DeviceDao.readIntFromCursor(localCursor,
+			param.id = DeviceDao.readIntFromCursor(cursor,
 					"id");
-			param.audioEnable = DeviceDao.readIntFromCursor(localCursor,
+			param.audioEnable = DeviceDao.readIntFromCursor(cursor,
 					"audio_enable");
 			// Here device_id is read as an int, and a non-numeric idStr is not preserved as it is
-			// in queryLogInfoFromCursor.
-			device.setId(DeviceDao.readIntFromCursor(localCursor,
+			// in queryParamsFromCursor.
+			device.setId(DeviceDao.readIntFromCursor(cursor,
 					"device_id"));
-			param.autoToNet = DeviceDao.readIntFromCursor(localCursor,
+			param.autoToNet = DeviceDao.readIntFromCursor(cursor,
 					"auto_net");
-			param.connectMethod = DeviceDao.readIntFromCursor(localCursor,
+			param.connectMethod = DeviceDao.readIntFromCursor(cursor,
 					"connect_method");
-			param.fPS = DeviceDao.readIntFromCursor(localCursor,
+			param.fPS = DeviceDao.readIntFromCursor(cursor,
 					"fps");
-			param.kbites = DeviceDao.readIntFromCursor(localCursor,
+			param.kbites = DeviceDao.readIntFromCursor(cursor,
 					"kpb");
-			param.moving_alert = DeviceDao.readIntFromCursor(localCursor,
+			param.moving_alert = DeviceDao.readIntFromCursor(cursor,
 					"moving_alert");
 			param.moving_alert_video_time = DeviceDao
-					.readIntFromCursor(localCursor,
+					.readIntFromCursor(cursor,
 							"moving_av_time");
-			param.movingDetect = DeviceDao.readIntFromCursor(localCursor,
+			param.movingDetect = DeviceDao.readIntFromCursor(cursor,
 					"moving_detector");
-			param.movingVideo = DeviceDao.readIntFromCursor(localCursor,
+			param.movingVideo = DeviceDao.readIntFromCursor(cursor,
 					"moving_vidoe");
-			param.level = DeviceDao.readIntFromCursor(localCursor,
+			param.level = DeviceDao.readIntFromCursor(cursor,
 					"level");
 			param.setDevice(device);
 		}
-		localCursor.close();
-		localSQLiteDatabase.close();
+		cursor.close();
+		database.close();
 		return param;
 	}
 
@@ -176,7 +176,7 @@ public class ParamsDao {
 			return null;
 
 		DetectorParams params = null;
-		SQLiteDatabase localSQLiteDatabase = mDatabaseHelper
+		SQLiteDatabase database = mDatabaseHelper
 				.getReadableDatabase();
 		// The lookup key follows the same rule addParam uses to write device_id: idStr, unless it
 		// is empty or "null", in which case the numeric id is used.
@@ -185,45 +185,45 @@ public class ParamsDao {
 				|| "null".equalsIgnoreCase(deviceid))
 			deviceid = device.getId() + "";
 
-		Cursor localCursor = localSQLiteDatabase.query(
+		Cursor cursor = database.query(
 				"params",
 				Constanst.SQL.PARAMTER.COLUMNS, "device_id=?",
 				new String[] { deviceid }, null, null, null);
 		// Only the first matching row is read. Returns null when the device has no stored params.
-		if (localCursor != null && localCursor.moveToFirst()) {
+		if (cursor != null && cursor.moveToFirst()) {
 			params = new DetectorParams();
-			params.id = DeviceDao.readIntFromCursor(localCursor,
+			params.id = DeviceDao.readIntFromCursor(cursor,
 					"id");
-			params.audioEnable = DeviceDao.readIntFromCursor(localCursor,
+			params.audioEnable = DeviceDao.readIntFromCursor(cursor,
 					"audio_enable");
 			// The caller's device has its id replaced by the stored device_id. Params and device
 			// are then linked in both directions.
-			device.setId(DeviceDao.readIntFromCursor(localCursor,
+			device.setId(DeviceDao.readIntFromCursor(cursor,
 					"device_id"));
-			params.autoToNet = DeviceDao.readIntFromCursor(localCursor,
+			params.autoToNet = DeviceDao.readIntFromCursor(cursor,
 					"auto_net");
-			params.connectMethod = DeviceDao.readIntFromCursor(localCursor,
+			params.connectMethod = DeviceDao.readIntFromCursor(cursor,
 					"connect_method");
-			params.fPS = DeviceDao.readIntFromCursor(localCursor,
+			params.fPS = DeviceDao.readIntFromCursor(cursor,
 					"fps");
-			params.kbites = DeviceDao.readIntFromCursor(localCursor,
+			params.kbites = DeviceDao.readIntFromCursor(cursor,
 					"kpb");
-			params.moving_alert = DeviceDao.readIntFromCursor(localCursor,
+			params.moving_alert = DeviceDao.readIntFromCursor(cursor,
 					"moving_alert");
 			params.moving_alert_video_time = DeviceDao
-					.readIntFromCursor(localCursor,
+					.readIntFromCursor(cursor,
 							"moving_av_time");
-			params.movingDetect = DeviceDao.readIntFromCursor(localCursor,
+			params.movingDetect = DeviceDao.readIntFromCursor(cursor,
 					"moving_detector");
-			params.movingVideo = DeviceDao.readIntFromCursor(localCursor,
+			params.movingVideo = DeviceDao.readIntFromCursor(cursor,
 					"moving_vidoe");
-			params.level = DeviceDao.readIntFromCursor(localCursor,
+			params.level = DeviceDao.readIntFromCursor(cursor,
 					"level");
 			params.setDevice(device);
 			device.setSetting(params);
 		}
-		localCursor.close();
-		localSQLiteDatabase.close();
+		cursor.close();
+		database.close();
 		return params;
 	}
 
@@ -243,39 +243,37 @@ public class ParamsDao {
 		}
 
 		long id = -1;
-		ContentValues localContentValues = new ContentValues();
-		localContentValues.put("audio_enable",
+		ContentValues values = new ContentValues();
+		values.put("audio_enable",
 				params.audioEnable);
-		localContentValues.put("device_id", deviceid);
-		localContentValues.put("auto_net", params.autoToNet);
-		localContentValues.put("connect_method",
+		values.put("device_id", deviceid);
+		values.put("auto_net", params.autoToNet);
+		values.put("connect_method",
 				params.connectMethod);
-		localContentValues.put("fps", params.fPS);
-		localContentValues.put("kpb", params.kbites);
-		localContentValues.put("moving_alert", params.moving_alert);
-		localContentValues.put("moving_av_time",
+		values.put("fps", params.fPS);
+		values.put("kpb", params.kbites);
+		values.put("moving_alert", params.moving_alert);
+		values.put("moving_av_time",
 				params.moving_alert_video_time);
-		localContentValues.put("moving_detector",
+		values.put("moving_detector",
 				params.movingDetect);
-		localContentValues.put("moving_vidoe", params.movingVideo);
-		localContentValues.put("auto_net", params.autoToNet);
-		localContentValues.put("auto_net", params.autoToNet);
-		localContentValues.put("level", params.level);
+		values.put("moving_vidoe", params.movingVideo);
+		values.put("level", params.level);
 		// The lookup has to run before the insert branch. Without it, every save would add another
 		// row for the same device.
 		DetectorParams queryParam = queryDeviceParam(device);
 		if (queryParam != null) {
 			// The update goes through the stored row's id. On this path params.id is left as it
 			// was.
-			update(queryParam, localContentValues);
+			update(queryParam, values);
 			device.setSetting(params);
 		} else {
-			SQLiteDatabase localSQLiteDatabase = mDatabaseHelper
+			SQLiteDatabase database = mDatabaseHelper
 					.getWritableDatabase();
-			id = localSQLiteDatabase.insert(
-					"params", null, localContentValues);
+			id = database.insert(
+					"params", null, values);
 			params.id = (int) id;
-			localSQLiteDatabase.close();
+			database.close();
 		}
 		return id;
 
