@@ -591,7 +591,7 @@ public class DevicesTest {
 			params.setDevice(cam);
 			new ParamsDao(main).addParam(params);
 		}
-		List<DetectorParams> all = new ParamsDao(main).queryAllLogs();
+		List<DetectorParams> all = new ParamsDao(main).queryAllParams();
 		assertEquals("ATTIC1", all.get(0).getDevice().idStr);
 		assertEquals("SHED1", all.get(1).getDevice().idStr);
 	}

@@ -24,7 +24,7 @@ public class ParamsDao {
 				"detector_database");
 	}
 
-	public ArrayList<DetectorParams> queryAllLogs() throws SQLiteException {
+	public ArrayList<DetectorParams> queryAllParams() throws SQLiteException {
 		SQLiteDatabase database = mDatabaseHelper
 				.getReadableDatabase();
 		Cursor cursor = database.query(
