@@ -61,33 +61,32 @@ public class MediaDao {
 	}
 
 	public ArrayList<MediaInfo> queryAllMedias() {
-		SQLiteDatabase localSQLiteDatabase = mDatabaseHelper
+		SQLiteDatabase database = mDatabaseHelper
 				.getWritableDatabase();
-		Cursor localCursor = null;
+		Cursor cursor = null;
 		ArrayList<MediaInfo> medias = null;
 		try {
 			// Rows come back in ascending modify_date order.
-			localCursor = localSQLiteDatabase.query(
+			cursor = database.query(
 					mediaColumns.getTableName(),
 					Constanst.SQL.MEDIA_BASECOLUMNS.COLUMNS, null, null, null, null,
 					"modify_date");
 			// medias stays null when the table has no rows, so callers must handle a null result.
-			medias = queryMediaInfoFromCursor(localCursor, null);
+			medias = queryMediaInfoFromCursor(cursor, null);
 			if (medias != null && medias.size() > 0) {
 				for (int i = 0; i < medias.size(); i++) {
-					MediaInfo localMediaInfo = medias.get(i);
 					// 过滤掉不存在本地的记录
-					i -= fliterMedia(medias, localSQLiteDatabase, localMediaInfo);
+					i -= filterMedia(medias, database, medias.get(i));
 				}
 			}
 		} catch (SQLiteException e) {
 			e.printStackTrace();
 		} finally {
 			try {
-				if (localCursor != null)
-					localCursor.close();
-				if (localSQLiteDatabase != null)
-					localSQLiteDatabase.close();
+				if (cursor != null)
+					cursor.close();
+				if (database != null)
+					database.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -99,18 +98,18 @@ public class MediaDao {
 	/**
 	 * Returns null rather than an empty list when the cursor is null or has no rows.
 	 */
-	private ArrayList<MediaInfo> queryMediaInfoFromCursor(Cursor paramCursor,
+	private ArrayList<MediaInfo> queryMediaInfoFromCursor(Cursor cursor,
 			CameraDevice device) throws SQLiteException {
 		ArrayList<MediaInfo> medias = null;
-		if (paramCursor != null && paramCursor.moveToFirst()) {
+		if (cursor != null && cursor.moveToFirst()) {
 			medias = new ArrayList<MediaInfo>();
 			do {
 				// Without a given device, each row gets a CameraDevice of its own holding its id.
 				CameraDevice rowDevice = device != null ? device : new CameraDevice();
 				MediaInfo mediaInfo = MediaInfo.getMediaInstance(type);
-				mediaInfo.setId(DeviceDao.readIntFromCursor(paramCursor, "id"));
-				mediaInfo.setData(DeviceDao.readStringFromCursor(paramCursor, "data"));
-				String deviceId = DeviceDao.readStringFromCursor(paramCursor, "device_id");
+				mediaInfo.setId(DeviceDao.readIntFromCursor(cursor, "id"));
+				mediaInfo.setData(DeviceDao.readStringFromCursor(cursor, "data"));
+				String deviceId = DeviceDao.readStringFromCursor(cursor, "device_id");
 				// device_id is stored as text. A numeric value becomes the int id; anything else,
 				// including null, which new Integer rejects, is kept as idStr.
 				try {
@@ -121,11 +120,11 @@ public class MediaDao {
 				}
 
 				mediaInfo.device = rowDevice;
-				mediaInfo.setName(DeviceDao.readStringFromCursor(paramCursor, "name"));
-				mediaInfo.setTime(DeviceDao.readLongFromCursor(paramCursor, "modify_date"));
+				mediaInfo.setName(DeviceDao.readStringFromCursor(cursor, "name"));
+				mediaInfo.setTime(DeviceDao.readLongFromCursor(cursor, "modify_date"));
 				mediaInfo.setType(type);
 				medias.add(mediaInfo);
-			} while (paramCursor.moveToNext());
+			} while (cursor.moveToNext());
 		}
 		return medias;
 
@@ -162,11 +161,11 @@ public class MediaDao {
 	}
 
 	public int deleteMediaInfo(MediaInfo mediaInfo) throws SQLiteException {
-		SQLiteDatabase localSQLiteDatabase = mDatabaseHelper
+		SQLiteDatabase database = mDatabaseHelper
 				.getWritableDatabase();
-		int rows = localSQLiteDatabase.delete(mediaColumns.getTableName(),
+		int rows = database.delete(mediaColumns.getTableName(),
 				"id='" + mediaInfo.getId() + "'", null);
-		localSQLiteDatabase.close();
+		database.close();
 
 		return rows;
 	}
@@ -176,13 +175,13 @@ public class MediaDao {
 			return 0;
 		int rows = 0;
 		int l = mediaInfos.size();
-		SQLiteDatabase localSQLiteDatabase = mDatabaseHelper
+		SQLiteDatabase database = mDatabaseHelper
 				.getWritableDatabase();
 		try {
 			for (int i = 0; i < l; i++) {
 				try {
 					MediaInfo mediaInfo = mediaInfos.get(i);
-					rows = localSQLiteDatabase.delete(mediaColumns.getTableName(),
+					rows = database.delete(mediaColumns.getTableName(),
 							"id='" + mediaInfo.getId() + "'", null);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -190,8 +189,8 @@ public class MediaDao {
 				}
 			}
 		} finally {
-			if (localSQLiteDatabase != null)
-				localSQLiteDatabase.close();
+			if (database != null)
+				database.close();
 		}
 		return rows;
 	}
@@ -218,18 +217,18 @@ public class MediaDao {
 	 * row. Returns 0 when the item exists or is null. Callers subtract the result from their loop
 	 * index. It uses the caller's open database and leaves closing it to the caller.
 	 */
-	private int fliterMedia(ArrayList<MediaInfo> medias,
-			SQLiteDatabase localSQLiteDatabase, MediaInfo localMediaInfo) {
+	private int filterMedia(ArrayList<MediaInfo> medias,
+			SQLiteDatabase database, MediaInfo mediaInfo) {
 		int move = 1;
-		if (localMediaInfo == null)
+		if (mediaInfo == null)
 			return 0;
-		if (localMediaInfo.exists())
+		if (mediaInfo.exists())
 			move = 0;
 		else {
 			// 过滤掉不存在本地的记录
-			medias.remove(localMediaInfo);
-			localSQLiteDatabase.delete(mediaColumns.getTableName(),
-					"id='" + localMediaInfo.getId() + "'", null);
+			medias.remove(mediaInfo);
+			database.delete(mediaColumns.getTableName(),
+					"id='" + mediaInfo.getId() + "'", null);
 
 		}
 		return move;
@@ -239,20 +238,20 @@ public class MediaDao {
 	 * Fills the given object in place and returns it. If no row matches, it comes back unchanged.
 	 */
 	public MediaInfo queryMediaByID(MediaInfo mediaInfo) {
-		SQLiteDatabase localSQLiteDatabase = mDatabaseHelper
+		SQLiteDatabase database = mDatabaseHelper
 				.getReadableDatabase();
-		Cursor localCursor = localSQLiteDatabase.query(
+		Cursor cursor = database.query(
 				mediaColumns.getTableName(),
 				Constanst.SQL.MEDIA_BASECOLUMNS.COLUMNS, 
 				"id='"
 						+ mediaInfo.getId() + "'", null, null, null, null);
 
-		if (localCursor != null && localCursor.moveToFirst()) {
-			mediaInfo.setId(DeviceDao.readIntFromCursor(localCursor,
+		if (cursor != null && cursor.moveToFirst()) {
+			mediaInfo.setId(DeviceDao.readIntFromCursor(cursor,
 					"id"));
-			mediaInfo.setData(DeviceDao.readStringFromCursor(localCursor,
+			mediaInfo.setData(DeviceDao.readStringFromCursor(cursor,
 					"data"));
-			String deviceId = DeviceDao.readStringFromCursor(localCursor,
+			String deviceId = DeviceDao.readStringFromCursor(cursor,
 					"device_id");
 			CameraDevice device = new CameraDevice();
 			try {
@@ -262,11 +261,11 @@ public class MediaDao {
 				device.idStr = deviceId;
 			}
 			mediaInfo.device = device;
-			mediaInfo.setTime(DeviceDao.readLongFromCursor(localCursor,
+			mediaInfo.setTime(DeviceDao.readLongFromCursor(cursor,
 					"modify_date"));
 		}
-		localCursor.close();
-		localSQLiteDatabase.close();
+		cursor.close();
+		database.close();
 
 		return mediaInfo;
 	}
@@ -281,7 +280,7 @@ public class MediaDao {
 	public ArrayList<MediaInfo> queryDeviceMedias(CameraDevice device)
 			throws SQLiteException {
 		ArrayList<MediaInfo> medias = null;
-		Cursor localCursor = null;
+		Cursor cursor = null;
 		String id;
 		// A literal "null" string is treated like an absent idStr. This key rule matches the one
 		// addMediaInfo uses to write device_id, which lets rows be found again.
@@ -291,31 +290,30 @@ public class MediaDao {
 		else
 			id = device.idStr;
 
-		SQLiteDatabase localSQLiteDatabase = mDatabaseHelper
+		SQLiteDatabase database = mDatabaseHelper
 				.getWritableDatabase();
 		try {
-			localCursor = localSQLiteDatabase.query(
+			cursor = database.query(
 					mediaColumns.getTableName(),
 					Constanst.SQL.MEDIA_BASECOLUMNS.COLUMNS, "device_id=?",
 					new String[] { id }, null, null,
 					"modify_date");
-			medias = queryMediaInfoFromCursor(localCursor, device);
+			medias = queryMediaInfoFromCursor(cursor, device);
 			MediaInfo.setMediaInfo(device, medias, type);
 			if (medias != null && medias.size() > 0) {
 				for (int i = 0; i < medias.size(); i++) {
-					MediaInfo localMediaInfo = medias.get(i);
 					// 过滤掉不存在本地的记录(需要将该记录删除)
-					i -= fliterMedia(medias, localSQLiteDatabase, localMediaInfo);
+					i -= filterMedia(medias, database, medias.get(i));
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			try {
-				if (localCursor != null)
-					localCursor.close();
-				if (localSQLiteDatabase != null)
-					localSQLiteDatabase.close();
+				if (cursor != null)
+					cursor.close();
+				if (database != null)
+					database.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -324,11 +322,11 @@ public class MediaDao {
 	}
 
 	public long addMediaInfo(MediaInfo mediaInfo) {
-		SQLiteDatabase localSQLiteDatabase = mDatabaseHelper
+		SQLiteDatabase database = mDatabaseHelper
 				.getWritableDatabase();
-		ContentValues localContentValues = new ContentValues();
-		localContentValues.put("data", mediaInfo.getData());
-		localContentValues.put("name", mediaInfo.getName());
+		ContentValues values = new ContentValues();
+		values.put("data", mediaInfo.getData());
+		values.put("name", mediaInfo.getName());
 		// device_id is left unset when there is no device.
 		if (mediaInfo.device != null) {
 			String strId;
@@ -338,16 +336,16 @@ public class MediaDao {
 				strId = device.getId() + "";
 			else
 				strId = device.idStr;
-			localContentValues.put("device_id", strId);
+			values.put("device_id", strId);
 		}
 
-		localContentValues.put("modify_date", mediaInfo.getTime());
-		long id = localSQLiteDatabase.insert(
+		values.put("modify_date", mediaInfo.getTime());
+		long id = database.insert(
 				mediaColumns.getTableName(),
-				null, localContentValues);
+				null, values);
 		// SQLiteDatabase.insert returns -1 on failure, so the id becomes -1 in that case.
 		mediaInfo.setId((int) id);
-		localSQLiteDatabase.close();
+		database.close();
 		return id;
 
 	}
