@@ -44,9 +44,8 @@ public class ResponseMsg {
 	 * 得到tcp编码
 	 * @param header
 	 */
-	public void getEncode(Header header) {
-		// Despite the name, this sets encode; a null header keeps the current value, which
-		// defaults to utf-8.
+	public void setEncode(Header header) {
+		// A null header keeps the current value, which defaults to utf-8.
 		if(header != null){
 			this.encode = header.getValue();	
 		}

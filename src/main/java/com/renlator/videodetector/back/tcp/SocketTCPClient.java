@@ -67,7 +67,7 @@ public class SocketTCPClient implements ITask {
 			responseMsg.ret = retcode;
 			if (retcode == HttpURLConnection.HTTP_OK) {
 				if (entity != null) {
-					responseMsg.getEncode(entity.getContentEncoding());
+					responseMsg.setEncode(entity.getContentEncoding());
 					responseMsg.data = EntityUtils.toByteArray(entity);
 				}
 			} else if (retcode == HttpURLConnection.HTTP_MOVED_PERM
@@ -77,7 +77,7 @@ public class SocketTCPClient implements ITask {
 				if (location != null) {
 					responseMsg.location = location.getValue();
 				}
-			} else if (retcode == 401) {
+			} else if (retcode == ResponseMsg.NUM_401) {
 				responseMsg.data = EntityUtils.toByteArray(entity);
 				if (responseMsg.data == null) {
 					// Returns without notifying the listener.
@@ -110,14 +110,13 @@ public class SocketTCPClient implements ITask {
 				retcode = response.getStatusLine().getStatusCode();
 				responseMsg.ret = retcode;
 				if (entity != null) {
-					responseMsg.getEncode(entity.getContentEncoding());
+					responseMsg.setEncode(entity.getContentEncoding());
 					responseMsg.data = EntityUtils.toByteArray(entity);
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		byte[] b = responseMsg.data;
 		// Skipped after stopTask() and on the early returns above.
 		if (mOnTaskFinishedListener != null && !stop) {
 			mOnTaskFinishedListener.onTaskFinished(responseMsg);
