@@ -49,8 +49,8 @@ public class DetectorParams implements Parcelable {
 		 moving_alert_video_time = 6;
 	}
 	
-	public void setMovingVideo(boolean audio) {
-		if (audio) {
+	public void setMovingVideo(boolean on) {
+		if (on) {
 			this.movingVideo = 1;
 		}else{
 			this.movingVideo = 0;
@@ -61,8 +61,8 @@ public class DetectorParams implements Parcelable {
 		return this.movingVideo == 1;
 	}
 	
-	public void setMovingDetect(boolean audio) {
-		if (audio) {
+	public void setMovingDetect(boolean on) {
+		if (on) {
 			this.movingDetect = 1;
 		}else{
 			this.movingDetect = 0;
@@ -73,8 +73,8 @@ public class DetectorParams implements Parcelable {
 		return this.movingDetect == 1;
 	}
 	
-	public void setMovingAlert(boolean audio) {
-		if (audio) {
+	public void setMovingAlert(boolean on) {
+		if (on) {
 			this.moving_alert = 1;
 		}else{
 			this.moving_alert = 0;
@@ -85,8 +85,8 @@ public class DetectorParams implements Parcelable {
 		return this.moving_alert == 1;
 	}
 	
-	public void setAutoNet(boolean audio) {
-		if (audio) {
+	public void setAutoNet(boolean on) {
+		if (on) {
 			this.autoToNet = 1;
 		}else{
 			this.autoToNet = 0;
@@ -97,8 +97,8 @@ public class DetectorParams implements Parcelable {
 		return this.autoToNet == 1;
 	}
 	
-	public void setMainConnect(boolean audio) {
-		if (audio) {
+	public void setMainConnect(boolean on) {
+		if (on) {
 			this.connectMethod = 1;
 		}else{
 			this.connectMethod = 0;
@@ -109,8 +109,8 @@ public class DetectorParams implements Parcelable {
 		return this.connectMethod == 1;
 	}
 	
-	public void setAudioEnable(boolean audio) {
-		if (audio) {
+	public void setAudioEnable(boolean on) {
+		if (on) {
 			this.audioEnable = 1;
 		}else{
 			this.audioEnable = 0;
@@ -128,8 +128,8 @@ public class DetectorParams implements Parcelable {
 		this.micOn = on;
 	}
 	
-	public void setMicOn(boolean audio) {
-		if (audio) {
+	public void setMicOn(boolean on) {
+		if (on) {
 			this.micOn = 1;
 		}else{
 			this.micOn = 0;

@@ -47,11 +47,11 @@ public abstract class MediaInfo implements Parcelable {
 	 * A path that does not exist leaves name, data and time unchanged.
 	 */
 	public void init(String path) {
-		File rootPath = new File(path);
-		if (rootPath != null && rootPath.exists()) {
-			this.name = rootPath.getName();
-			this.data = rootPath.getAbsolutePath();
-			this.time = rootPath.lastModified();
+		File file = new File(path);
+		if (file.exists()) {
+			this.name = file.getName();
+			this.data = file.getAbsolutePath();
+			this.time = file.lastModified();
 		}
 	}
 	
@@ -159,12 +159,11 @@ public abstract class MediaInfo implements Parcelable {
 		if (o == null || !(o instanceof MediaInfo)) {
 			return super.equals(o);
 		}
-		MediaInfo result;
-		result = (MediaInfo) o;
+		MediaInfo other = (MediaInfo) o;
 		if (this.data == null) {
 			return super.equals(o);
 		}
-		return this.data.equals(""+result.getData());
+		return this.data.equals(""+other.getData());
 	}
 
 	public int getId() {
