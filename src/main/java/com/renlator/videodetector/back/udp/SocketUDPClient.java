@@ -18,8 +18,8 @@ public class SocketUDPClient
     private int clientPort;
 
 
-    public SocketUDPClient(String ipOrHost , int port ,String msg , int mport) {
-        setMsg(ipOrHost , port , msg , mport);
+    public SocketUDPClient(String ipOrHost , int port ,String msg , int clientPort) {
+        setMsg(ipOrHost , port , msg , clientPort);
     }
 
     public void start() {
@@ -33,7 +33,7 @@ public class SocketUDPClient
 
     // Sends the message and waits up to 3 s for one reply, which is read into a buffer of its own.
     private void run() {
-        byte[] mdata = null;
+        byte[] data = null;
         DatagramSocket socket = null;
         try {
             socket = new DatagramSocket(this.clientPort);
@@ -49,7 +49,7 @@ public class SocketUDPClient
             socket.send(packet);
             packet.setData(new byte[65535]);
             socket.receive(packet);
-            mdata = Arrays.copyOf(packet.getData(), packet.getLength());
+            data = Arrays.copyOf(packet.getData(), packet.getLength());
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -58,15 +58,15 @@ public class SocketUDPClient
             }
         }
         if ((this.mOnTaskFinishedListener != null) && (!(this.stop))) {
-            this.mOnTaskFinishedListener.onTaskFinished(mdata);
+            this.mOnTaskFinishedListener.onTaskFinished(data);
         }
     }
 
-    public void setMsg(String ipOrHost, int port, String msg, int mport) {
+    public void setMsg(String ipOrHost, int port, String msg, int clientPort) {
         this.mIpOrHost = ipOrHost;
         this.mMsg = msg;
         this.serverPort = port;
-        this.clientPort = mport;
+        this.clientPort = clientPort;
     }
 
     @Override
