@@ -71,7 +71,6 @@ public  final  class Base64Encode {
 			String stroutput=null;
 			
 			if(strinput==null) return null;
-			byte[] bs  =new byte[strinput.length()];
 			try {
 				byte[] bytedata=strinput.getBytes(charset);
 				stroutput=new String(base64encode(bytedata),charset);

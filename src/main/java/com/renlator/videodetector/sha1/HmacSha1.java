@@ -21,7 +21,6 @@ public class HmacSha1 {
         SecretKey sk=kg.generateKey();  
         Mac mac=Mac.getInstance(algorithm);  
         mac.init(sk,null);  
-        byte[] result=mac.doFinal(msg.getBytes());  
-        return result;  
+        return mac.doFinal(msg.getBytes());  
     }  
 }

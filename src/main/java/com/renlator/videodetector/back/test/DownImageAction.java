@@ -3,7 +3,6 @@ package com.renlator.videodetector.back.test;
 import com.renlator.videodetector.back.ITask;
 import com.renlator.videodetector.back.action.ThreadPool;
 import com.renlator.videodetector.back.action.impl.ThreadPoolImpl;
-import com.renlator.videodetector.back.info.ResponseMsg;
 import com.renlator.videodetector.back.info.TcpRequestMsg;
 import com.renlator.videodetector.back.tcp.SocketTCPClient;
 import com.renlator.videodetector.info.CameraDevice;
@@ -46,7 +45,6 @@ public class DownImageAction {
 
         @Override
         public void onTaskFinished(Object obj) {
-            ResponseMsg msg = (ResponseMsg) obj;
         }
     }
 }
