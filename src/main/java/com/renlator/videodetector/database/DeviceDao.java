@@ -326,8 +326,8 @@ public class DeviceDao {
 		if(list!=null && list.size()>0){
 			SQLiteDatabase database = mDataHelper.getWritableDatabase();
 			
-			int cout = list.size();
-			for(int i=0; i<cout; i++){
+			int count = list.size();
+			for(int i=0; i<count; i++){
 				CameraDevice device = list.get(i);
 				CameraDevice dataDevice = queryByDevice_Id(device.idStr);
 				
@@ -390,8 +390,8 @@ public class DeviceDao {
 		if(list!=null && list.size()>0){
 			SQLiteDatabase database = mDataHelper.getWritableDatabase();
 			
-			int cout = list.size();
-			for(int i=0; i<cout; i++){
+			int count = list.size();
+			for(int i=0; i<count; i++){
 				// remove(0) takes each device off the front. The count is fixed beforehand, so the
 				// list is empty when the call returns, skipped devices included.
 				CameraDevice device = list.remove(0);

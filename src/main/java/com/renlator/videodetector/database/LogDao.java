@@ -27,10 +27,10 @@ public class LogDao {
 		SQLiteDatabase database = mDatabaseHelper.getReadableDatabase();
 		Cursor cursor = database.query(Constanst.SQL.LOG.TABLE_NAME, Constanst.SQL.LOG.COLUMNS,
 				null, null, null, null, "event_time");
-		ArrayList<LogInfo> groupList = queryLogInfoFromCursor(cursor,null);
+		ArrayList<LogInfo> logList = queryLogInfoFromCursor(cursor,null);
 		cursor.close();
 		database.close();
-		return groupList;
+		return logList;
 	}
 	
 	/**
@@ -159,10 +159,10 @@ public class LogDao {
 			values.put("device_id", deviceId);
 		}
 		values.put("event_time", eventLog.eventTime);
-		long rows = database.insert(Constanst.SQL.LOG.TABLE_NAME, null, values);
+		long id = database.insert(Constanst.SQL.LOG.TABLE_NAME, null, values);
 		// A failed insert returns -1, and that value becomes the log id.
-		eventLog.id = (int) rows;
+		eventLog.id = (int) id;
 		database.close();
-		return rows;
+		return id;
 	}
 }
