@@ -47,7 +47,7 @@ public class FileUtil {
 	 * @param path
 	 * @return
 	 */
-	public static String getFileName(String path){
+	public static String getExtension(String path){
 		if(path != null && !path.equals("")){
 			int index = path.lastIndexOf(".");
 			return path.substring(index+1);
@@ -76,9 +76,9 @@ public class FileUtil {
 	    boolean create = true;
 	    File file = new File(path);
 	    if(!file.exists()){
-	        File pare = file.getParentFile();
-	        if(!pare.exists()){
-	            pare.mkdirs();
+	        File parent = file.getParentFile();
+	        if(!parent.exists()){
+	            parent.mkdirs();
 	        }
 	        try {
 	            file.createNewFile();
