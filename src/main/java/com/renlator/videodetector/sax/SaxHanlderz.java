@@ -127,16 +127,16 @@ public class SaxHanlderz extends DefaultHandler {
 			return postion < children.size() ? children.get(postion) : null;
 		}
 
-		private boolean isEqualsz(XmlzNode xmlzNode, String rules,
-				String values, HashMap<String, String> properties,
+		private boolean isEqualsz(XmlzNode xmlzNode, String name,
+				String value, HashMap<String, String> properties,
 				boolean IgnoreCase) {
 			if (xmlzNode == null)
 				return false;// 自己不存在
 			if (IgnoreCase) {// 忽略大小写
-				if (rules != null && !rules.equalsIgnoreCase(xmlzNode.name))// 名称不合法
+				if (name != null && !name.equalsIgnoreCase(xmlzNode.name))// 名称不合法
 					return false;
-				if ((values == null || "".equalsIgnoreCase(values))
-						|| values.equalsIgnoreCase(xmlzNode.value)) {// 值为空|值合法
+				if ((value == null || "".equalsIgnoreCase(value))
+						|| value.equalsIgnoreCase(xmlzNode.value)) {// 值为空|值合法
 					if (properties != null && properties.size() != 0) {// 检测属性
 						String valueTemp = null;
 						for (Map.Entry<String, String> entryTemp : properties
@@ -159,9 +159,9 @@ public class SaxHanlderz extends DefaultHandler {
 					return false;/* 值不合法 */
 				}
 			} else {
-				if (xmlzNode.name.equals(rules)) {
-					if ((values == null || "".equals(values))
-							|| values.equals(xmlzNode.value)) {
+				if (xmlzNode.name.equals(name)) {
+					if ((value == null || "".equals(value))
+							|| value.equals(xmlzNode.value)) {
 						if (properties != null && properties.size() != 0) {// 检测属性
 							String valueTemp = null;
 							for (Map.Entry<String, String> entryTemp : properties
