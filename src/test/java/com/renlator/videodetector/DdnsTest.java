@@ -49,7 +49,7 @@ import java.util.concurrent.CountDownLatch;
 import standin.CameraStandIn;
 import standin.DdnsStandIn;
 
-/** Jobs 3 to 7: DDNS accounts, against the DDNS and camera stand-ins. */
+/** DDNS accounts, against the DDNS and camera stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class DdnsTest {
 	private CameraStandIn camera;
@@ -193,7 +193,7 @@ public class DdnsTest {
 		return page;
 	}
 
-	/** Job 3: login shows the account's cameras, online first, as ip:port; a tap opens the live view. */
+	/** Login shows the account's cameras, online first, as ip:port; a tap opens the live view. */
 	@Test
 	public void loginListsTheAccountsCameras() throws Exception {
 		MainActivity main = AppHost.launch();
@@ -206,7 +206,7 @@ public class DdnsTest {
 		assertLiveView(main, "Cam7");
 	}
 
-	/** Job 3: empty fields, a wrong password and a silent server each give their message. */
+	/** Empty fields, a wrong password and a silent server each give their message. */
 	@Test
 	public void loginRefusals() throws Exception {
 		MainActivity main = AppHost.launch();
@@ -242,7 +242,7 @@ public class DdnsTest {
 		assertEquals(Arrays.asList(replies.get(0), null), replies);
 	}
 
-	/** Job 4: the demo list shows the demo account's cameras, online first; a tap opens the live view. */
+	/** The demo list shows the demo account's cameras, online first; a tap opens the live view. */
 	@Test
 	public void demoListShowsTheDemoAccount() throws Exception {
 		MainActivity main = AppHost.launch();
@@ -273,7 +273,7 @@ public class DdnsTest {
 		return ((Dialog) ReflectionHelpers.getField(ReflectionHelpers.getField(a, "dialog"), "dialog")).isShowing();
 	}
 
-	/** Jobs 4 and 6: a phone that keeps its device id from the app gets the download error, and loading ends. */
+	/** A phone that keeps its device id from the app gets the download error, and loading ends. */
 	@Test
 	public void refusedDeviceIdEndsLoadingWithTheError() throws Exception {
 		MainActivity main = AppHost.launch();
@@ -296,7 +296,7 @@ public class DdnsTest {
 		assertFalse(loading(found));
 	}
 
-	/** Job 5: the DDNS server setting checks address and port, stores them, and the next login uses them. */
+	/** The DDNS server setting checks address and port, stores them, and the next login uses them. */
 	@Test
 	public void ddnsSettingIsCheckedStoredAndUsed() throws Exception {
 		MainActivity main = AppHost.launch();
@@ -328,7 +328,7 @@ public class DdnsTest {
 		awaitLoginList(main);
 	}
 
-	/** Job 6: the dynamic tab lists the account's cameras; one added lands in the DDNS group, once. */
+	/** The dynamic tab lists the account's cameras; one added lands in the DDNS group, once. */
 	@Test
 	public void dynamicTabAddsAnAccountCameraOnce() throws Exception {
 		MainActivity main = AppHost.launch();
@@ -352,7 +352,7 @@ public class DdnsTest {
 		assertEquals(camera.getPort(), inDdns.get(0).getPort());
 	}
 
-	/** Job 7: the domain tab looks the camera up, connect previews it and save stores it. */
+	/** The domain tab looks the camera up, connect previews it and save stores it. */
 	@Test
 	public void domainTabPreviewsAndSavesTheCamera() throws Exception {
 		MainActivity main = AppHost.launch();
@@ -365,7 +365,7 @@ public class DdnsTest {
 		assertEquals(camera.getPort(), stored.getPort());
 	}
 
-	/** Job 7: connect then save of a camera already stored shows device_exists and keeps the stored one. */
+	/** Connect then save of a camera already stored shows device_exists and keeps the stored one. */
 	@Test
 	public void domainTabConnectedSaveOfAStoredCamera() throws Exception {
 		MainActivity main = AppHost.launch();
@@ -376,7 +376,7 @@ public class DdnsTest {
 		assertEquals("Barn", new DeviceDao(main, null).queryByDevice_Id("STANDIN0001").getName());
 	}
 
-	/** Job 7: connect pressed while the domain tab is still loading (the pool's 8 threads busy) says so. */
+	/** Connect pressed while the domain tab is still loading (the pool's 8 threads busy) says so. */
 	@Test
 	public void domainTabConnectWhileLoading() {
 		MainActivity main = AppHost.launch();
@@ -403,7 +403,7 @@ public class DdnsTest {
 		return add;
 	}
 
-	/** Job 7: no DDNS address, an empty field and an unknown domain give their messages. */
+	/** No DDNS address, an empty field and an unknown domain give their messages. */
 	@Test
 	public void domainTabRefusals() throws Exception {
 		MainActivity main = AppHost.launch();

@@ -70,7 +70,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-/** Jobs 8 to 13: cameras by address, the device list, detail, alarm settings, groups. */
+/** Cameras by address, the device list, detail, alarm settings, groups. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicesTest {
 
@@ -127,7 +127,7 @@ public class DevicesTest {
 		return list;
 	}
 
-	/** Job 9 with none stored: the device list offers to add one; OK opens add device on its static tab. */
+	/** With none stored: the device list offers to add one; OK opens add device on its static tab. */
 	private AddDeviceActivity openAddDevice(MainActivity main) {
 		DeviceListActivity list = openDeviceList(main);
 		assertEquals(main.getString(R.string.adddevice_confirm), shadowOf(ShadowDialog.getLatestDialog()).getTitle());
@@ -138,7 +138,7 @@ public class DevicesTest {
 		return add;
 	}
 
-	/** Job 8: the static tab stores the camera with its id from sys.asp, group and remember from advanced. */
+	/** The static tab stores the camera with its id from sys.asp, group and remember from advanced. */
 	@Test
 	public void addByAddressStoresTheCamera() throws Exception {
 		camera = AppHost.startCamera("admin", "secret");
@@ -189,7 +189,7 @@ public class DevicesTest {
 		assertEquals("secret", shown.getPwd());
 	}
 
-	/** Job 8: the form's checks, each with its message, and nothing stored; with no camera answering, no id. */
+	/** The form's checks, each with its message, and nothing stored; with no camera answering, no id. */
 	@Test
 	public void addByAddressChecksTheForm() {
 		MainActivity main = AppHost.launch();
@@ -231,7 +231,7 @@ public class DevicesTest {
 		return new DeviceDao(context, null).queryByDevice_Id(idStr);
 	}
 
-	/** Job 9: the list by name; edit with its checks saves (the camera keeps its group); delete; tap opens live view. */
+	/** The list by name; edit with its checks saves (the camera keeps its group); delete; tap opens live view. */
 	@Test
 	public void deviceListEditsDeletesAndOpensLiveView() {
 		MainActivity main = AppHost.launch();
@@ -294,7 +294,7 @@ public class DevicesTest {
 		return next(live.get(), DeviceDetailActivity.class);
 	}
 
-	/** Job 10: the detail screen names the camera, opens its screens with it, deletes it. */
+	/** The detail screen names the camera, opens its screens with it, deletes it. */
 	@Test
 	public void deviceDetailOpensItsScreensAndDeletes() throws Exception {
 		MainActivity main = AppHost.launch();
@@ -349,7 +349,7 @@ public class DevicesTest {
 		return settings;
 	}
 
-	/** Job 11: Save pressed while the alarm settings still load only says so. */
+	/** Save pressed while the alarm settings still load only says so. */
 	@Test
 	public void settingsSaveWaitsForTheLoad() {
 		CountDownLatch pool = AppHost.holdPool();
@@ -365,7 +365,7 @@ public class DevicesTest {
 		return camera.getSettings().get("vfps0_1") + "/" + camera.getSettings().get("vbitrate0_1");
 	}
 
-	/** Job 11: picture levels Low and High, picked by name, send their rates to a camera at 10 fps and 512 kbit/s. */
+	/** Picture levels Low and High, picked by name, send their rates to a camera at 10 fps and 512 kbit/s. */
 	@Test
 	public void pictureLevelsReachTheCamera() throws Exception {
 		MainActivity main = AppHost.launch();
@@ -378,7 +378,7 @@ public class DevicesTest {
 		AppHost.waitFor(() -> "15/1024".equals(rates()), 20000);
 	}
 
-	/** Job 11: alarm settings from the detail screen are stored and reach the open live view, on each save. */
+	/** Alarm settings from the detail screen are stored and reach the open live view, on each save. */
 	@Test
 	public void alarmSettingsAreStoredForTheLiveView() throws Exception {
 		final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
@@ -443,7 +443,7 @@ public class DevicesTest {
 		return list.getChildAt(position);
 	}
 
-	/** Job 12: groups by name with their cameras; expand, collapse; add a stored camera; edit; delete. */
+	/** Groups by name with their cameras; expand, collapse; add a stored camera; edit; delete. */
 	@Test
 	public void groupManagerAddsEditsAndDeletesCameras() {
 		MainActivity main = AppHost.launch();
@@ -507,7 +507,7 @@ public class DevicesTest {
 		list.getChildAt(position).findViewById(button).performClick();
 	}
 
-	/** Job 13: add (blank and taken names refused), rename, delete after OK moves its cameras to the default group. */
+	/** Add (blank and taken names refused), rename, delete after OK moves its cameras to the default group. */
 	@Test
 	public void groupEditorAddsRenamesAndDeletes() {
 		MainActivity main = AppHost.launch();
@@ -541,7 +541,7 @@ public class DevicesTest {
 		assertEquals(groups.defaultGroup.getId(), stored(main, "YARD1").getGroup().getId());
 	}
 
-	/** Job 13: the built-in groups (DDNS, Default) refuse delete and rename; their names can't be added. */
+	/** The built-in groups (DDNS, Default) refuse delete and rename; their names can't be added. */
 	@Test
 	public void builtInGroupsRefuseDeleteAndRename() {
 		MainActivity main = AppHost.launch();

@@ -143,7 +143,7 @@ public class GroupViewTest {
 		return list == null ? 0 : list.size();
 	}
 
-	/** Job 22: tiles decode their cameras, play/stop all, record all, tile overlay actions. */
+	/** Tiles decode their cameras, play/stop all, record all, tile overlay actions. */
 	@Test
 	public void groupViewPlaysRecordsAndActsOnTiles() throws Exception {
 		final MainActivity main = AppHost.launch();
@@ -252,7 +252,7 @@ public class GroupViewTest {
 		return openGroupView(main, true);
 	}
 
-	/** Job 22: the strip lists all, DDNS, own groups and default; a tap and a fling either way switch the group, previous/next only scroll the strip. */
+	/** The strip lists all, DDNS, own groups and default; a tap and a fling either way switch the group, previous/next only scroll the strip. */
 	@Test
 	public void groupStripSwitchesTheGroupShown() throws Exception {
 		MainActivity main = AppHost.launch();
@@ -286,7 +286,7 @@ public class GroupViewTest {
 		assertFalse(((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews().contains(overlay));
 	}
 
-	/** Job 22: a camera deleted in a named group no longer shows under All. */
+	/** A camera deleted in a named group no longer shows under All. */
 	@Test
 	public void cameraDeletedInAGroupLeavesAll() throws Exception {
 		MainActivity main = AppHost.launch();
@@ -298,7 +298,7 @@ public class GroupViewTest {
 		assertEquals(Arrays.asList("Beta"), shown());
 	}
 
-	/** Job 22: stop all, then record all: no exception and nothing recorded. */
+	/** Stop all, then record all: no exception and nothing recorded. */
 	@Test
 	public void recordAllWhileStoppedRecordsNothing() throws Exception {
 		MainActivity main = AppHost.launch();
@@ -313,7 +313,7 @@ public class GroupViewTest {
 		assertEquals(0, count(new MediaDao(main, MediaInfo.TYPE_VIDEO).queryAllMedias()));
 	}
 
-	/** Job 22: a camera that closes its stream ends the tile's thread; connect starts it again; a recording
+	/** A camera that closes its stream ends the tile's thread; connect starts it again; a recording
 	 *  with the default path, stopped with the stream before another frame, is closed and listed. */
 	@Test
 	public void closedStreamEndsAndConnectsAgain() throws Exception {
@@ -340,7 +340,7 @@ public class GroupViewTest {
 		assertTrue(new File(new MediaDao(main, MediaInfo.TYPE_VIDEO).queryAllMedias().get(0).getData()).length() > 1000);
 	}
 
-	/** Job 22: the add offer, a camera added, back: its tile's view opens its live view. */
+	/** The add offer, a camera added, back: its tile's view opens its live view. */
 	@Test
 	public void tileOfACameraAddedFromTheOfferOpensLiveView() throws Exception {
 		MainActivity main = AppHost.launch();
@@ -356,7 +356,7 @@ public class GroupViewTest {
 		assertEquals("Alpha", ((CameraDevice) shadowOf(main).getNextStartedActivity().getParcelableExtra("device")).getName());
 	}
 
-	/** Job 22: with auto_hide_tools the bars and menu hide 10 s after the last touch; no cameras: the add offer. */
+	/** With auto_hide_tools the bars and menu hide 10 s after the last touch; no cameras: the add offer. */
 	@Test
 	public void toolsHideAfterTenSecondsAndNoCamerasOfferToAdd() {
 		MainActivity main = AppHost.launch();

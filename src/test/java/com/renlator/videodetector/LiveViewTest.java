@@ -72,7 +72,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Jobs 14 to 21: the live view of one stored camera against the camera stand-in. */
+/** The live view of one stored camera against the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveViewTest {
 	private CameraStandIn camera;
@@ -136,7 +136,7 @@ public class LiveViewTest {
 		return true;
 	}
 
-	/** Job 14: the stream connects with the stored user and password and later frames reach the picture;
+	/** The stream connects with the stored user and password and later frames reach the picture;
 	 *  leaving the screen ends the task, which closes its recording (path not given) and releases its decoder. */
 	@Test
 	public void liveViewDecodesTheStream() throws Exception {
@@ -163,7 +163,7 @@ public class LiveViewTest {
 		assertEquals(5, AipcUtil.mergeBuffer(new byte[6], 0, sock, 0, 6));
 	}
 
-	/** Job 15: the arrow and focus buttons, a fling left and up, a pinch out and in reach the camera. */
+	/** The arrow and focus buttons, a fling left and up, a pinch out and in reach the camera. */
 	@Test
 	public void buttonsFlingAndPinchSendMoves() throws Exception {
 		camera = AppHost.startCamera("admin", "admin");
@@ -243,7 +243,7 @@ public class LiveViewTest {
 		return list == null ? new ArrayList<MediaInfo>() : list;
 	}
 
-	/** Job 16: record on, record off: an .h264 file of stream frames under the record folder and a record row. */
+	/** Record on, record off: an .h264 file of stream frames under the record folder and a record row. */
 	@Test
 	public void recordWritesAnH264File() throws Exception {
 		camera = AppHost.startCamera("admin", "admin");
@@ -263,7 +263,7 @@ public class LiveViewTest {
 		assertArrayEquals(new byte[] { (byte) 0xAA, 0x55, (byte) 0xA5, 0x5A }, Arrays.copyOf(data, 4));
 	}
 
-	/** Job 17: two snapshots a few seconds apart: JPEGs of the picture under the picture folder, photo rows, different frames. */
+	/** Two snapshots a few seconds apart: JPEGs of the picture under the picture folder, photo rows, different frames. */
 	@Test
 	public void snapshotSavesTheCurrentPicture() throws Exception {
 		camera = AppHost.startCamera("admin", "admin");
@@ -322,7 +322,7 @@ public class LiveViewTest {
 		return max;
 	}
 
-	/** Job 18: the audio button makes the AudioTrack play the camera's decoded sound. */
+	/** The audio button makes the AudioTrack play the camera's decoded sound. */
 	@Test
 	public void audioButtonPlaysTheCameraSound() throws Exception {
 		camera = new CameraStandIn(0, "admin", "admin", AppHost.testStream(), tone());
@@ -341,7 +341,7 @@ public class LiveViewTest {
 	}
 
 	/**
-	 * Job 19: the mic button sends the microphone's sound (reads of half the asked size) to the
+	 * The mic button sends the microphone's sound (reads of half the asked size) to the
 	 * camera until pressed again, and no more than was read; the microphone is released.
 	 */
 	@Test
@@ -384,7 +384,7 @@ public class LiveViewTest {
 		assertEquals(AudioRecord.STATE_UNINITIALIZED, recorders.get(0).getState());
 	}
 
-	/** Job 20: a motion and an input alarm: toasts, log rows, the alarm sound and an alarm recording. */
+	/** A motion and an input alarm: toasts, log rows, the alarm sound and an alarm recording. */
 	@Test
 	public void alarmsAreShownLoggedSoundedAndRecorded() throws Exception {
 		final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
@@ -432,7 +432,7 @@ public class LiveViewTest {
 		AppHost.waitFor(() -> alarms.isEmpty(), 5000); // stop ends the poller's waiting read
 	}
 
-	/** Job 21: a wrong password asks for user and password; the corrected ones are stored and play. */
+	/** A wrong password asks for user and password; the corrected ones are stored and play. */
 	@Test
 	public void wrongPasswordAsksAndStoresTheCorrectedOne() throws Exception {
 		camera = AppHost.startCamera("admin", "secret");
@@ -448,7 +448,7 @@ public class LiveViewTest {
 		waitForPicture(view(activity));
 	}
 
-	/** Job 21: a camera that does not answer (nothing listens on its port) gives the timeout message once; the stream ends. */
+	/** A camera that does not answer (nothing listens on its port) gives the timeout message once; the stream ends. */
 	@Test
 	public void unreachableCameraTimesOut() throws Exception {
 		ServerSocket free = new ServerSocket(0);

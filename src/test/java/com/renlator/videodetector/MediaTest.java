@@ -65,11 +65,11 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 23 to 25: recordings, snapshots and the alarm log, on rows and files made here. */
+/** Recordings, snapshots and the alarm log, on rows and files made here. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
 
-	/** Job 23: the list drops rows without a file; playback with pause and resume; snapshot; delete. */
+	/** The list drops rows without a file; playback with pause and resume; snapshot; delete. */
 	@Test
 	public void recordingsPlayPauseSnapshotDelete() throws Exception {
 		MainActivity main = AppHost.launch();
@@ -174,7 +174,7 @@ public class MediaTest {
 		AppHost.waitFor(() -> !decoding(), 10000);
 	}
 
-	/** Job 23: opened without a recording, the player says so; delete and play leave it open. */
+	/** Opened without a recording, the player says so; delete and play leave it open. */
 	@Test
 	public void recordingScreenWithoutARecording() {
 		RecordActivity record = Robolectric.buildActivity(RecordActivity.class).setup().get();
@@ -184,7 +184,7 @@ public class MediaTest {
 		assertFalse(record.isFinishing());
 	}
 
-	/** Job 24: the thumbnails; the viewer's previous/next, slideshow, zoom, copy, delete and send. */
+	/** The thumbnails; the viewer's previous/next, slideshow, zoom, copy, delete and send. */
 	@Test
 	public void snapshotsGridAndViewer() throws Exception {
 		MainActivity main = AppHost.launch();
@@ -240,7 +240,7 @@ public class MediaTest {
 		assertEquals(Uri.fromFile(new File(dir, "2_copy.jpg").getAbsoluteFile()), send.getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 
-	/** Job 25: none gives its message; the entries with camera, event and time; delete one. */
+	/** None gives its message; the entries with camera, event and time; delete one. */
 	@Test
 	public void alarmLogListsAndDeletes() throws Exception {
 		MainActivity main = AppHost.launch();

@@ -41,7 +41,7 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-	/** Job 26: the help file's sections, each opening to its entries, one open at a time. */
+	/** The help file's sections, each opening to its entries, one open at a time. */
 	@Test
 	public void helpSectionsOpenOneAtATime() throws Exception {
 		MainActivity main = AppHost.launch();
@@ -85,7 +85,7 @@ public class SettingsTest {
 		assertFalse(AppHost.texts(list).contains("Login"));
 	}
 
-	/** Job 27: the about page shows the package's version. */
+	/** The about page shows the package's version. */
 	@Test
 	public void aboutShowsTheVersion() {
 		MainActivity main = AppHost.launch();
@@ -95,7 +95,7 @@ public class SettingsTest {
 	}
 
 	/**
-	 * Job 28: each language shows its texts (screens, menu, help), and the cameras of the built-in
+	 * Each language shows its texts (screens, menu, help), and the cameras of the built-in
 	 * groups stay in them across a switch, a restart and a switch back. Back from the settings
 	 * resumes MainActivity, which restarts itself with its body in the new language.
 	 */
@@ -138,7 +138,7 @@ public class SettingsTest {
 	}
 
 	/**
-	 * Job 28: folder names are checked (a bad one saves nothing), the good ones are stored, and the
+	 * Folder names are checked (a bad one saves nothing), the good ones are stored, and the
 	 * landscape switch turns the group view.
 	 */
 	@Test

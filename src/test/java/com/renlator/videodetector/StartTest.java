@@ -40,7 +40,7 @@ import java.util.concurrent.CountDownLatch;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-	/** Job 1: built-in groups, the login form as first body, the last body reopened, back asks. */
+	/** Built-in groups, the login form as first body, the last body reopened, back asks. */
 	@Test
 	public void launchShowsLoginFormThenTheLastBody() {
 		MainActivity main = AppHost.launch();
@@ -66,7 +66,7 @@ public class StartTest {
 		assertTrue(again.isFinishing());
 	}
 
-	/** Job 1: a touch before the first body shows is passed to no body. */
+	/** A touch before the first body shows is passed to no body. */
 	@Test
 	public void touchBeforeTheFirstBody() {
 		CountDownLatch pool = AppHost.holdPool();
@@ -75,7 +75,7 @@ public class StartTest {
 		pool.countDown();
 	}
 
-	/** Job 1: with no network a dialog offers the wireless settings. */
+	/** With no network a dialog offers the wireless settings. */
 	@Test
 	public void noNetworkOffersWirelessSettings() {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
@@ -89,7 +89,7 @@ public class StartTest {
 		assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
 	}
 
-	/** Job 2: each menu item opens its screen, in the body or as an activity of its own. */
+	/** Each menu item opens its screen, in the body or as an activity of its own. */
 	@Test
 	public void menuItemsOpenTheirScreens() {
 		MainActivity main = AppHost.launch();
