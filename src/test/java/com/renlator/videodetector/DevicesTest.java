@@ -38,6 +38,7 @@ import com.renlator.videodetector.activity.PhotosListActivity;
 import com.renlator.videodetector.activity.MainActivity;
 import com.renlator.videodetector.activity.ManagerActivity;
 import com.renlator.videodetector.activity.SimpleVideoDetectorActivity;
+import com.renlator.videodetector.contanst.Constanst;
 import com.renlator.videodetector.database.DeviceDao;
 import com.renlator.videodetector.database.GroupDao;
 import com.renlator.videodetector.database.LogDao;
@@ -317,7 +318,7 @@ public class DevicesTest {
 		detail = next(live.get(), DeviceDetailActivity.class);
 		detail.findViewById(R.id.deleteLayout).performClick();
 		assertNull(stored(main, "STANDIN0001"));
-		assertEquals(5, shadowOf(detail).getResultCode());
+		assertEquals(Constanst.RESULTCODE_DELELTE, shadowOf(detail).getResultCode());
 	}
 
 	/** Detection settings from detail: level by its name, time, sound, motion, recording; Save, back to the live view. */
@@ -388,7 +389,7 @@ public class DevicesTest {
 		MainActivity main = AppHost.launch();
 		DeviceDetailActivity detail = openDetail(main);
 		DeviceSettingActivity settings = detection(detail, "Low", "2m", false, true, false);
-		assertEquals(3, shadowOf(settings).getResultCode());
+		assertEquals(Constanst.RESULTCODE_EDITED, shadowOf(settings).getResultCode());
 
 		CameraDevice porch = stored(main, "STANDIN0001");
 		DetectorParams params = new ParamsDao(main).queryDeviceParam(porch);

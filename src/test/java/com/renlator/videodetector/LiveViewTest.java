@@ -151,8 +151,8 @@ public class LiveViewTest {
 		AppHost.run(1000);
 		live.pause().stop().destroy();
 		live = null;
-		AppHost.waitFor(() -> medias(activity, 2).size() == 1, 10000);
-		assertTrue(new File(medias(activity, 2).get(0).getData()).length() > 1000);
+		AppHost.waitFor(() -> medias(activity, MediaInfo.TYPE_VIDEO).size() == 1, 10000);
+		assertTrue(new File(medias(activity, MediaInfo.TYPE_VIDEO).get(0).getData()).length() > 1000);
 		assertEquals(-1, new H264CodecJni().DecoderNal(0, new byte[8], 8, new byte[8], 2, 2));
 	}
 
@@ -255,8 +255,8 @@ public class LiveViewTest {
 		AppHost.run(2000);
 		record.performClick();
 		assertFalse(record.isSelected());
-		AppHost.waitFor(() -> medias(activity, 2).size() == 1, 10000);
-		File file = new File(medias(activity, 2).get(0).getData());
+		AppHost.waitFor(() -> medias(activity, MediaInfo.TYPE_VIDEO).size() == 1, 10000);
+		File file = new File(medias(activity, MediaInfo.TYPE_VIDEO).get(0).getData());
 		assertTrue(file.getPath(), file.getPath().startsWith(appDir(activity) + "/record/") && file.getName().endsWith(".h264"));
 		byte[] data = Files.readAllBytes(file.toPath());
 		assertTrue(data.length > 1000);
@@ -281,10 +281,10 @@ public class LiveViewTest {
 			AppHost.run(1500);
 			activity.findViewById(R.id.campera).performClick();
 			final int count = n;
-			AppHost.waitFor(() -> medias(activity, 1).size() == count, 10000);
+			AppHost.waitFor(() -> medias(activity, MediaInfo.TYPE_IMAGE).size() == count, 10000);
 			assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Snapshot saved:"));
 		}
-		List<MediaInfo> shots = medias(activity, 1);
+		List<MediaInfo> shots = medias(activity, MediaInfo.TYPE_IMAGE);
 		Bitmap[] pictures = new Bitmap[2];
 		for (int i = 0; i < 2; i++) {
 			File file = new File(shots.get(i).getData());
@@ -424,8 +424,8 @@ public class LiveViewTest {
 		assertEquals("Input alarm", rows.get(1).event);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(params.moving_alert_video_time)); // the clip's time
 		AppHost.waitFor(() -> !activity.findViewById(R.id.record).isSelected(), 10000);
-		AppHost.waitFor(() -> medias(activity, 2).size() == 1, 10000);
-		File clip = new File(medias(activity, 2).get(0).getData());
+		AppHost.waitFor(() -> medias(activity, MediaInfo.TYPE_VIDEO).size() == 1, 10000);
+		File clip = new File(medias(activity, MediaInfo.TYPE_VIDEO).get(0).getData());
 		assertTrue(clip.getName().endsWith(".h264") && clip.length() > 1000);
 		live.pause().stop().destroy();
 		live = null;

@@ -77,13 +77,13 @@ public class MediaTest {
 		CameraDevice cam = AppHost.storeCamera(main, "Door", "CAM-A", 1);
 		File rec = recording(new File(folder(main, "record_storage", "/record"), "20260101120000.h264"), 40);
 		rec.setLastModified(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2026-01-01 15:30:00").getTime());
-		addMedia(main, 2, rec, cam);
+		addMedia(main, MediaInfo.TYPE_VIDEO, rec, cam);
 		File gone = recording(new File(rec.getParent(), "gone.h264"), 1);
-		addMedia(main, 2, gone, cam);
+		addMedia(main, MediaInfo.TYPE_VIDEO, gone, cam);
 		gone.delete();
 		File yard = recording(new File(rec.getParent(), "yard.h264"), 1);
 		yard.setLastModified(rec.lastModified() + 60000);
-		addMedia(main, 2, yard, AppHost.storeCamera(main, "Yard", "CAM-B", 2));
+		addMedia(main, MediaInfo.TYPE_VIDEO, yard, AppHost.storeCamera(main, "Yard", "CAM-B", 2));
 
 		main.findViewById(R.id.viewMenu).performClick();
 		PhotosListActivity list = (PhotosListActivity) open(main, R.id.videoMenu).get();
@@ -92,7 +92,7 @@ public class MediaTest {
 		assertEquals(2, rows.getAdapter().getCount());
 		assertEquals(2, count(main, "record"));
 		assertTrue(AppHost.texts(rows.getAdapter().getView(0, null, rows)).containsAll(Arrays.asList(rec.getName(), "2026-01-01 15:30:00")));
-		assertNull("a recording with no row has no camera", new MediaDao(main, 2).queryDevice(MediaInfo.getMediaInstance(2)));
+		assertNull("a recording with no row has no camera", new MediaDao(main, MediaInfo.TYPE_VIDEO).queryDevice(MediaInfo.getMediaInstance(MediaInfo.TYPE_VIDEO)));
 
 		rows.performItemClick(null, 0, 0);
 		Intent started = shadowOf(list).getNextStartedActivity();
@@ -118,7 +118,7 @@ public class MediaTest {
 			File jpeg = new File(folder(main, "picture_storage", "/campera"), toast.substring(toast.length() - 18));
 			assertEquals("snaps", jpeg.getParentFile().getName());
 			assertEquals(view.getWidth(), BitmapFactory.decodeStream(new FileInputStream(jpeg)).getWidth());
-			assertEquals(jpeg.getAbsolutePath(), new MediaDao(main, 1).queryDeviceMedias(cam).get(0).getData());
+			assertEquals(jpeg.getAbsolutePath(), new MediaDao(main, MediaInfo.TYPE_IMAGE).queryDeviceMedias(cam).get(0).getData());
 
 			record.findViewById(R.id.deleteView).performClick();
 			assertFalse(rec.exists());
@@ -190,9 +190,9 @@ public class MediaTest {
 		MainActivity main = AppHost.launch();
 		CameraDevice cam = AppHost.storeCamera(main, "Door", "CAM-A", 1);
 		File dir = folder(main, "picture_storage", "/campera");
-		addMedia(main, 1, jpeg(new File(dir, "1.jpg"), Color.RED), cam);
+		addMedia(main, MediaInfo.TYPE_IMAGE, jpeg(new File(dir, "1.jpg"), Color.RED), cam);
 		File blue = jpeg(new File(dir, "2.jpg"), Color.BLUE);
-		addMedia(main, 1, blue, cam);
+		addMedia(main, MediaInfo.TYPE_IMAGE, blue, cam);
 
 		main.findViewById(R.id.viewMenu).performClick();
 		PhotosGridActivity grid = (PhotosGridActivity) open(main, R.id.cameraMenu).get();
@@ -271,8 +271,8 @@ public class MediaTest {
 		CameraDevice yard = AppHost.storeCamera(main, "Yard", "CAM-B", 2);
 		File dir = folder(main, "picture_storage", "/campera");
 		File doorPic = jpeg(new File(dir, "door.jpg"), Color.RED);
-		addMedia(main, 1, doorPic, door);
-		addMedia(main, 1, jpeg(new File(dir, "yard.jpg"), Color.BLUE), yard);
+		addMedia(main, MediaInfo.TYPE_IMAGE, doorPic, door);
+		addMedia(main, MediaInfo.TYPE_IMAGE, jpeg(new File(dir, "yard.jpg"), Color.BLUE), yard);
 		addLog(main, door, R.string.move_detect, "2026-01-01 10:00:00");
 		addLog(main, yard, R.string.move_detect, "2026-01-01 11:00:00");
 
