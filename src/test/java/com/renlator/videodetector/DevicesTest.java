@@ -164,7 +164,7 @@ public class DevicesTest {
 		advanced.findViewById(R.id.saveView).performClick();
 		advanced.findViewById(R.id.joinGroupLayout).performClick();
 		ShadowAlertDialog groups = shadowOf((AlertDialog) ShadowDialog.getLatestDialog());
-		groups.clickOnItem(java.util.Arrays.asList(groups.getItems()).indexOf("Office"));
+		groups.clickOnItem(Arrays.asList(groups.getItems()).indexOf("Office"));
 		advanced.findViewById(R.id.backView).performClick();
 		deliver(add, AddStaticActivity.ACTIVITY_ID, AddStaticActivity.REQUEST_CODE, advanced);
 
