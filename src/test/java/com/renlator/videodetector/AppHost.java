@@ -46,7 +46,7 @@ public class AppHost {
 	 */
 	private static final Application.ActivityLifecycleCallbacks CHILDREN_KNOW_THEIR_PARENT = new Application.ActivityLifecycleCallbacks() {
 		public void onActivityPreCreated(Activity activity, Bundle state) {
-			shadowOf(activity).setParent((Activity) ReflectionHelpers.getField(activity, "mParent"));
+			shadowOf(activity).setParent(ReflectionHelpers.getField(activity, "mParent"));
 		}
 		public void onActivityCreated(Activity activity, Bundle state) {}
 		public void onActivityStarted(Activity activity) {}

@@ -128,7 +128,7 @@ public class DdnsTest {
 	}
 
 	private static ListView awaitList(final Activity a, final int count) {
-		final ListView list = (ListView) a.findViewById(R.id.deviceListView);
+		final ListView list = a.findViewById(R.id.deviceListView);
 		AppHost.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return list.getCount() == count;

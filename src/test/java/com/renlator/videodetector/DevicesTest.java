@@ -97,7 +97,7 @@ public class DevicesTest {
 
 	/** Runs the looper until the screen's background load has set its prepared flag. */
 	private static void ready(final Object screen) {
-		AppHost.waitFor(() -> (Boolean) ReflectionHelpers.getField(screen, "prepared"), 20000);
+		AppHost.waitFor(() -> ReflectionHelpers.getField(screen, "prepared"), 20000);
 	}
 
 	/** Android's ActivityThread hands a child's result to its group under the child's id. */
@@ -239,7 +239,7 @@ public class DevicesTest {
 		int office = storeTwoInTwoGroups(main, 8081);
 		int defaultGroup = new GroupDao(main).defaultGroup.getId();
 		DeviceListActivity list = openDeviceList(main);
-		ListView rows = (ListView) list.findViewById(R.id.deviceListView);
+		ListView rows = list.findViewById(R.id.deviceListView);
 		assertEquals(Arrays.asList("Attic", "127.0.0.1"), AppHost.texts(rows.getChildAt(0)).subList(0, 2));
 		assertEquals("Yard", AppHost.texts(rows.getChildAt(1)).get(0));
 
@@ -288,7 +288,7 @@ public class DevicesTest {
 		camera = AppHost.startCamera("admin", "admin");
 		AppHost.storeCamera(main, "Porch", "STANDIN0001", camera.getPort());
 		DeviceListActivity list = openDeviceList(main);
-		ListView rows = (ListView) list.findViewById(R.id.deviceListView);
+		ListView rows = list.findViewById(R.id.deviceListView);
 		rows.performItemClick(rows.getChildAt(0), 0, 0);
 		live = Robolectric.buildActivity(SimpleVideoDetectorActivity.class, shadowOf(list).getNextStartedActivity()).setup();
 		live.get().findViewById(R.id.setting).performClick();
@@ -326,7 +326,7 @@ public class DevicesTest {
 		detail.findViewById(R.id.settingLayout).performClick();
 		DeviceSettingActivity settings = next(detail, DeviceSettingActivity.class);
 		ready(settings);
-		Spinner levels = (Spinner) settings.findViewById(R.id.pic_levelSpinner);
+		Spinner levels = settings.findViewById(R.id.pic_levelSpinner);
 		for (int i = 0; i < levels.getCount(); i++) {
 			if (level.equals(levels.getItemAtPosition(i))) {
 				levels.setSelection(i);
@@ -335,7 +335,7 @@ public class DevicesTest {
 		type(settings, R.id.alertTimeInput, time);
 		int[] toggles = { R.id.moveAlertToggle, R.id.moveDetectToggle, R.id.moveRecordToggle };
 		for (int i = 0; i < on.length; i++) {
-			ToggleView toggle = (ToggleView) settings.findViewById(toggles[i]);
+			ToggleView toggle = settings.findViewById(toggles[i]);
 			if (toggle.isOn() != on[i]) {
 				toggle.performClick();
 			}
@@ -450,7 +450,7 @@ public class DevicesTest {
 		MainActivity main = AppHost.launch();
 		int office = storeTwoInTwoGroups(main, 8081);
 		GroupMangerActivity groups = openGroups(main);
-		ListView list = (ListView) groups.findViewById(R.id.expandable_list_view);
+		ListView list = groups.findViewById(R.id.expandable_list_view);
 		assertEquals(3, list.getAdapter().getCount());
 		View officeRow = row(list, null, 2);
 		assertEquals(Arrays.asList("Office"), AppHost.texts(officeRow));
@@ -469,7 +469,7 @@ public class DevicesTest {
 
 		officeRow = row(list, list.getAdapter(), 2);
 		officeRow.findViewById(R.id.headLayout).performClick();
-		ViewGroup cameras = (ViewGroup) officeRow.findViewById(R.id.deviceListLayout);
+		ViewGroup cameras = officeRow.findViewById(R.id.deviceListLayout);
 		assertEquals(2, cameras.getChildCount());
 		cameras.getChildAt(1).findViewById(R.id.editView).performClick();
 		final DeviceEditActivity edit = next(main, DeviceEditActivity.class);
@@ -525,7 +525,7 @@ public class DevicesTest {
 		answer("Lab");
 		assertTrue(groups.queryGroupByName("Lab") != null);
 
-		ListView list = (ListView) editor.findViewById(R.id.mlist);
+		ListView list = editor.findViewById(R.id.mlist);
 		press(list, 2, R.id.editImg);
 		answer("Lab");
 		assertEquals(main.getString(R.string.group_existed), ShadowToast.getTextOfLatestToast());
@@ -547,7 +547,7 @@ public class DevicesTest {
 	public void builtInGroupsRefuseDeleteAndRename() {
 		MainActivity main = AppHost.launch();
 		EditGroupActivity editor = openGroupEditor(main);
-		ListView list = (ListView) editor.findViewById(R.id.mlist);
+		ListView list = editor.findViewById(R.id.mlist);
 		for (int position = 0; position < 2; position++) {
 			press(list, position, R.id.deleteImg);
 			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();

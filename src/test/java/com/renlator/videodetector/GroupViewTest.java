@@ -91,7 +91,7 @@ public class GroupViewTest {
 		AppHost.run(100);
 		GroupDetectorActivity g = (GroupDetectorActivity) main.getCurrentActivity();
 		if (surface) {
-			view = (AipcMultiVideoView) g.findViewById(R.id.multi_camera_view);
+			view = g.findViewById(R.id.multi_camera_view);
 			final Bitmap screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.RGB_565);
 			SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
 				public Canvas lockCanvas() {
@@ -257,7 +257,7 @@ public class GroupViewTest {
 	public void groupStripSwitchesTheGroupShown() throws Exception {
 		MainActivity main = AppHost.launch();
 		GroupDetectorActivity g = openYard(main);
-		ViewGroup strip = (ViewGroup) g.findViewById(R.id.groupsLayout);
+		ViewGroup strip = g.findViewById(R.id.groupsLayout);
 		assertEquals(Arrays.asList("All", "DDNS", "Yard", "Default"), AppHost.texts(strip));
 		assertEquals(Arrays.asList("Alpha", "Beta"), shown());
 
@@ -268,7 +268,7 @@ public class GroupViewTest {
 		fling(main, 250, 50);
 		assertEquals(Arrays.asList("Alpha"), shown());
 
-		HorizontalScrollView scroll = (HorizontalScrollView) g.findViewById(R.id.groupScroll);
+		HorizontalScrollView scroll = g.findViewById(R.id.groupScroll);
 		g.findViewById(R.id.next).performClick();
 		assertEquals(GroupItemLayout.width, scroll.getScrollX());
 		assertEquals(Arrays.asList("Alpha"), shown());
@@ -290,7 +290,7 @@ public class GroupViewTest {
 	@Test
 	public void cameraDeletedInAGroupLeavesAll() throws Exception {
 		MainActivity main = AppHost.launch();
-		ViewGroup strip = (ViewGroup) openYard(main).findViewById(R.id.groupsLayout);
+		ViewGroup strip = openYard(main).findViewById(R.id.groupsLayout);
 		strip.getChildAt(2).findViewById(R.id.groupId).performClick();
 		layoutView(R.id.delete1).performClick();
 		AppHost.run(0);

@@ -103,12 +103,12 @@ public class LiveViewTest {
 			new ParamsDao(main).addParam(params);
 		}
 		DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
-		final ListView listView = (ListView) list.findViewById(R.id.deviceListView);
+		final ListView listView = list.findViewById(R.id.deviceListView);
 		AppHost.waitFor(() -> listView.getAdapter() != null && listView.getAdapter().getCount() == 1, 10000);
 		shadowOf(listView).performItemClick(0);
 		Intent intent = shadowOf(list).getNextStartedActivity();
 		live = Robolectric.buildActivity(SimpleVideoDetectorActivity.class, intent).setup();
-		AipcSingleVideoView view = (AipcSingleVideoView) live.get().findViewById(R.id.camera_view);
+		AipcSingleVideoView view = live.get().findViewById(R.id.camera_view);
 		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
 			callback.surfaceCreated(holder);
@@ -118,7 +118,7 @@ public class LiveViewTest {
 	}
 
 	private static AipcSingleVideoView view(SimpleVideoDetectorActivity activity) {
-		return (AipcSingleVideoView) activity.findViewById(R.id.camera_view);
+		return activity.findViewById(R.id.camera_view);
 	}
 
 	private static int[] pixels(Bitmap b) {

@@ -46,7 +46,7 @@ public class SettingsTest {
 	public void helpSectionsOpenOneAtATime() throws Exception {
 		MainActivity main = AppHost.launch();
 		main.findViewById(R.id.helpMenu).performClick();
-		final ListView list = (ListView) main.getCurrentActivity().findViewById(R.id.helpListView);
+		final ListView list = main.getCurrentActivity().findViewById(R.id.helpListView);
 		AppHost.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return list.getChildCount() >= 2;
@@ -90,7 +90,7 @@ public class SettingsTest {
 	public void aboutShowsTheVersion() {
 		MainActivity main = AppHost.launch();
 		main.findViewById(R.id.aboutMenu).performClick();
-		TextView version = (TextView) main.getCurrentActivity().findViewById(R.id.version);
+		TextView version = main.getCurrentActivity().findViewById(R.id.version);
 		assertEquals("Version 1.0", version.getText().toString());
 	}
 
@@ -149,8 +149,8 @@ public class SettingsTest {
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, main.getRequestedOrientation());
 
 		SysSettingActivity settings = openSettings(main);
-		InputView picture = (InputView) settings.findViewById(R.id.pictureEdit);
-		InputView record = (InputView) settings.findViewById(R.id.recordEdit);
+		InputView picture = settings.findViewById(R.id.pictureEdit);
+		InputView record = settings.findViewById(R.id.recordEdit);
 		settings.findViewById(R.id.hidetoolsCheck).performClick();
 		settings.findViewById(R.id.horizontalCheck).performClick();
 		String[][] refused = { { "my pics", "clips" }, { "snaps", "../clips" } };
