@@ -408,7 +408,7 @@ public class DdnsTest {
 	public void domainTabRefusals() throws Exception {
 		MainActivity main = AppHost.launch();
 		int port = startStandIns();
-		main.getSharedPreferences("main_constant", 0).edit().putString("ddns_ip", "no.such.host.invalid").commit();
+		main.getSharedPreferences("main_constant", Context.MODE_PRIVATE).edit().putString("ddns_ip", "no.such.host.invalid").commit();
 		AddDeviceActivity add = openAddDevice(main);
 		Activity domain = openTab(add, R.id.add_domain);
 		type(domain, R.id.deviceNameInput, "Porch");

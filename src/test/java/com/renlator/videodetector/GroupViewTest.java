@@ -360,7 +360,7 @@ public class GroupViewTest {
 	@Test
 	public void toolsHideAfterTenSecondsAndNoCamerasOfferToAdd() {
 		MainActivity main = AppHost.launch();
-		main.getSharedPreferences("main_constant", 0).edit().putBoolean("auto_hide_tools", true).commit();
+		main.getSharedPreferences("main_constant", Context.MODE_PRIVATE).edit().putBoolean("auto_hide_tools", true).commit();
 		GroupDetectorActivity g = openGroupView(main, false);
 		AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(main.getString(R.string.adddevice_confirm), shadowOf(offer).getTitle().toString());

@@ -235,7 +235,7 @@ public class LiveViewTest {
 	}
 
 	private static String appDir(Context context) {
-		return context.getSharedPreferences("main_constant", 0).getString("app_dir", null);
+		return context.getSharedPreferences("main_constant", Context.MODE_PRIVATE).getString("app_dir", null);
 	}
 
 	private static List<MediaInfo> medias(Context context, int type) {
