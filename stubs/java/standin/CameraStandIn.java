@@ -27,7 +27,7 @@
  *
  * Settings (defaults): deviceid=STANDIN0001 (or -Ddeviceid), vsize0_1=<w>x<h> from the SPS, vfps0_1=<file fps>,
  * vbitrate0_1=<the file's kbit/s>. No vsize0_2, so the app asks for av0_1 (it takes vsize0_2 only
- * when the value holds "<option", DownLoadDeviceFromDDNS:55).
+ * when the value holds "<option", DownLoadDeviceFromDDNS.getDeviceSetting).
  * Streams start 200 ms after the 200 OK: raw clients read the reply with one read of up to 4 KiB
  * and would swallow frames sent along with it.
  *

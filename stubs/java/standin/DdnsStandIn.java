@@ -17,7 +17,7 @@
  *   The app matches fields with contains() in that order, so values may not hold a key name, '&' or '='.
  *   A batch past the end is a 200 with no lines, which ends the app's batch loop.
  * - Domain: body "internetip=<address>&tcp_port=<port>". An unknown domain gets NO reply: the app
- *   treats every reply, even one without "200 OK", as success (DownLoadDeviceFromDDNS:527-534);
+ *   treats every reply, even one without "200 OK", as success (DownLoadDeviceFromDDNS.downLoadDomain);
  *   only its 3 s receive timeout reports failure.
  * The app reads replies into 2048-byte (login, list) or 1000-byte (domain) buffers; longer replies
  * are logged with a warning.
