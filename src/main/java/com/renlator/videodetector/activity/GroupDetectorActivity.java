@@ -69,13 +69,13 @@ public class GroupDetectorActivity extends BaseActivity implements
 				break;
 			case 4:
 				AipcConfig.Info device = (AipcConfig.Info) msg.obj;
-				Bundle av = msg.getData();
-				onAlert(device.device, av.getString("time"), av.getString("type"));
+				Bundle data = msg.getData();
+				onAlert(device.device, data.getString("time"), data.getString("type"));
 				break;
 			case 5:
 				device = (AipcConfig.Info) msg.obj;
-				av = msg.getData();
-				saveRecord(av.getString("path"), device);
+				data = msg.getData();
+				saveRecord(data.getString("path"), device);
 			default:
 				break;
 			}
@@ -410,9 +410,9 @@ public class GroupDetectorActivity extends BaseActivity implements
 	protected void onResume() {
 		
 		super.onResume();
-		SharedPreferences localSharedPreferences = getSharedPreferences("main_constant", 0);
-		setRequestedOrientation(localSharedPreferences.getBoolean("horizontal_when_detect", true) ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-		needTools = localSharedPreferences.getBoolean("auto_hide_tools", false);
+		SharedPreferences preferences = getSharedPreferences("main_constant", MODE_PRIVATE);
+		setRequestedOrientation(preferences.getBoolean("horizontal_when_detect", true) ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+		needTools = preferences.getBoolean("auto_hide_tools", false);
 		if (needTools){
 			showHideTools();
 		} else{
