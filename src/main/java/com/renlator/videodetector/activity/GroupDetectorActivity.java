@@ -62,7 +62,7 @@ public class GroupDetectorActivity extends BaseActivity implements
 
 				break;
 			case 2:
-				deletVideo(msg.arg1);
+				deleteVideo(msg.arg1);
 				break;
 			case 3:
 				settingVideo(msg.arg1);
@@ -82,7 +82,7 @@ public class GroupDetectorActivity extends BaseActivity implements
 		};
 	};
 	
-	public void postInvilidata(){
+	public void postInvalidate(){
 		
 		cameraView.post();
 	}
@@ -161,7 +161,7 @@ public class GroupDetectorActivity extends BaseActivity implements
 		} 
 	}
 	private boolean userRecordingVideo = false;
-	private boolean alertRecordingVide = false;
+	private boolean alertRecordingVideo = false;
 	
 	 /**
 	  * Handles one alarm: optional sound, optional timed recording, a log entry and a toast.
@@ -226,7 +226,7 @@ public class GroupDetectorActivity extends BaseActivity implements
 						recordView.setSelected(false);
 					}});
 			}
-			alertRecordingVide = false;
+			alertRecordingVideo = false;
 		}};
 		
 
@@ -237,10 +237,10 @@ public class GroupDetectorActivity extends BaseActivity implements
 	 * after the latest alarm.
 	 */
 	public void startAlertRecording(DetectorParams setting){
-		if (alertRecordingVide){
+		if (alertRecordingVideo){
 			handler.removeCallbacks(stopAlertRecording);
 		} else{
-			alertRecordingVide = true;
+			alertRecordingVideo = true;
 			if (recordView != null){
 				recordView.setSelected(true);
 			}
@@ -301,7 +301,7 @@ public class GroupDetectorActivity extends BaseActivity implements
 	 * position indexes currentDevices, the list of the selected group. The device is removed from
 	 * the database, the full list and that group, and then the view is redrawn.
 	 */
-	public void deletVideo(int position) {
+	public void deleteVideo(int position) {
 		DeviceDao dDao = new DeviceDao(this, null);
 		CameraDevice device = currentDevices.remove(position);
 		dDao.deleteDevice(device);
@@ -510,7 +510,7 @@ public class GroupDetectorActivity extends BaseActivity implements
 		case R.id.allRecordView:
 			// A press while either a manual or an alarm recording is active stops it and clears
 			// both flags, and cancels a pending stopAlertRecording.
-			if (!userRecordingVideo && !alertRecordingVide){
+			if (!userRecordingVideo && !alertRecordingVideo){
 				v.setBackgroundResource(R.drawable.icon_0302);
 				userRecordingVideo = true;
 				cameraView.startRecordVideo();
@@ -518,7 +518,7 @@ public class GroupDetectorActivity extends BaseActivity implements
 				handler.removeCallbacks(stopAlertRecording);
 				v.setSelected(false);
 				userRecordingVideo = false;
-				alertRecordingVide = false;
+				alertRecordingVideo = false;
 				v.setBackgroundResource(R.drawable.icon_0301);
 				cameraView.stopRecordVideo();
 			}

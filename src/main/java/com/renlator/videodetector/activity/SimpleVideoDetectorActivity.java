@@ -80,7 +80,7 @@ public class SimpleVideoDetectorActivity extends BaseActivity implements View.On
 	/**用户是否在录像*/
 	private boolean userRecordingVideo = false;
 	/**告警录像是否在录像*/
-	private boolean alertRecordingVide = false;
+	private boolean alertRecordingVideo = false;
 	private final int MIN_V = 200;
 	private final int MIN_D = 90;
 	private float oldDist;
@@ -170,10 +170,10 @@ public class SimpleVideoDetectorActivity extends BaseActivity implements View.On
 	public void startAlertRecording(){
 		// A new alert while an alert clip is running only pushes the stop back. The clip then ends
 		// moving_alert_video_time seconds after the latest alert, for example 10 s gives 10000 ms.
-		if(alertRecordingVide){
+		if(alertRecordingVideo){
 			handler.removeCallbacks(stopAlertRecording);
 		}else {
-			alertRecordingVide = true;
+			alertRecordingVideo = true;
 			// The file name carries the time to the second.
 			currentRecordPath = recordPath + TimeUtil.format(new Date(), "yyyyMMddHHmmss") + ".h264";
 			if(view != null)
@@ -260,7 +260,7 @@ public class SimpleVideoDetectorActivity extends BaseActivity implements View.On
 					}
 				});
 			}
-			alertRecordingVide = false;
+			alertRecordingVideo = false;
 		}
 	};
 	private boolean needTools = false;
@@ -399,7 +399,7 @@ if(!AipcSingleVideoView.alertStopped){
 			// The try block makes sure super.onDestroy is still reached.
 			if(userRecordingVideo)
 				recordVideo(null);
-			else if(alertRecordingVide){
+			else if(alertRecordingVideo){
 				handler.removeCallbacks(stopAlertRecording);
 				stopAlertRecording.run();
 			}
