@@ -268,9 +268,8 @@ public class MainActivity extends BaseActivityGroup{
 			@Override
 			public void start() {
 				try {
-					// Mode 0 is Context.MODE_PRIVATE.
 					mSharedPreference = getSharedPreferences(
-							"main_constant", 0);
+							"main_constant", MODE_PRIVATE);
 					firstAccess = mSharedPreference.getBoolean(
 							"first_access", true);
 					// first_access is written false on every start; firstAccess keeps the value

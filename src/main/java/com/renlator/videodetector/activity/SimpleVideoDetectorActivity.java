@@ -343,7 +343,7 @@ if(!AipcSingleVideoView.alertStopped){
 		temp = findViewById(R.id.bottomLayout);
 		hideLayout[2] = temp;
 
-		SharedPreferences sp = getSharedPreferences("main_constant", 0);
+		SharedPreferences sp = getSharedPreferences("main_constant", MODE_PRIVATE);
 		recordPath = sp.getString("app_dir", "/sdcard/tflash/EyeInsky")
 				+ sp.getString("record_storage", "/record");
 		camperaPath = sp.getString("app_dir", "/sdcard/tflash/EyeInsky")
