@@ -71,7 +71,7 @@ public class SimpleVideoDetectorActivity extends BaseActivity implements View.On
 	/**对话框*/
 	private AlertDialog dialog;
 
-	private View view;
+	private View recordView;
 
 	/**录音*/
 	private AipcRecord audioRecord;
@@ -155,7 +155,7 @@ public class SimpleVideoDetectorActivity extends BaseActivity implements View.On
 
 		setContentView(R.layout.simple_detect);
 
-		view = findViewById(R.id.record);
+		recordView = findViewById(R.id.record);
 		init();
 	}
 
@@ -176,12 +176,12 @@ public class SimpleVideoDetectorActivity extends BaseActivity implements View.On
 			alertRecordingVideo = true;
 			// The file name carries the time to the second.
 			currentRecordPath = recordPath + TimeUtil.format(new Date(), "yyyyMMddHHmmss") + ".h264";
-			if(view != null)
+			if(recordView != null)
 				runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
-						view.setSelected(true);	
+						recordView.setSelected(true);	
 					}
 				});
 			cameraView.startRecordVideo(currentRecordPath);
@@ -251,12 +251,12 @@ public class SimpleVideoDetectorActivity extends BaseActivity implements View.On
 		@Override
 		public void run() {
 			cameraView.stopRecordVideo();
-			if(view != null){
+			if(recordView != null){
 				runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
-						view.setSelected(false);	
+						recordView.setSelected(false);	
 					}
 				});
 			}
@@ -299,7 +299,7 @@ if(!AipcSingleVideoView.alertStopped){
 					// recordVideo toggles, so this ends the user's recording before the alert clip
 					// starts its own file.
 					if(userRecordingVideo){
-						recordVideo(view);
+						recordVideo(recordView);
 					}
 					startAlertRecording();
 				}
@@ -453,7 +453,7 @@ if(!AipcSingleVideoView.alertStopped){
 			bundle.putParcelable(INTENT_DEVICE, device);
 			bundle.putBoolean("canDelete", canDelete);
 			intent.putExtras(bundle);
-			startActivityForResult(intent, 2);
+			startActivityForResult(intent, DETAIL);
 			break;
 		case R.id.topView:
 			controller.moveVertically(rotation, handler, HANDLER_WHAT_CONTROL_OK);
@@ -587,7 +587,7 @@ if(!AipcSingleVideoView.alertStopped){
 				task.addToPool(ThreadPoolImpl.getThreadPoolInstance());
 			}
 			//设备设置返回值
-		}else if(requestCode == 2){
+		}else if(requestCode == DETAIL){
 
 			// Result 5 closes this screen as well.
 			if(resultCode == 5){
@@ -598,9 +598,9 @@ if(!AipcSingleVideoView.alertStopped){
 			// Results 1 and 3 carry an updated device, and its config is applied before playback
 			// restarts.
 			if(resultCode == 1 || resultCode == 3){
-				CameraDevice tem = data.getParcelableExtra(INTENT_DEVICE);
-				if(tem != null){
-					device = tem.clone(device);
+				CameraDevice updated = data.getParcelableExtra(INTENT_DEVICE);
+				if(updated != null){
+					device = updated.clone(device);
 					mInfo = AipcConfig.fromDevice(device);
 					param = device.getSetting();
 					cameraView.setAipcConfig(mInfo);
