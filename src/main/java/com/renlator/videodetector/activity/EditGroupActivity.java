@@ -146,10 +146,8 @@ public class EditGroupActivity extends BaseActivity {
 																						} catch (Exception e) {
 																							LayoutInit.toast(
 																									EditGroupActivity.this,
-																									new StringBuilder(
-																											String.valueOf(e
-																													.getLocalizedMessage()))
-																											.toString());
+																									String.valueOf(e
+																											.getLocalizedMessage()));
 																						}
 																					}
 																					// Both confirming and cancelling close the dialog.
@@ -205,7 +203,7 @@ public class EditGroupActivity extends BaseActivity {
 									// is added to it before notifyDataSetChanged below.
 									allGroups.add(mGroup);
 								} catch (Exception e) {
-									LayoutInit.toast(EditGroupActivity.this, new StringBuilder(String.valueOf(e.getLocalizedMessage())).toString());
+									LayoutInit.toast(EditGroupActivity.this, String.valueOf(e.getLocalizedMessage()));
 								}
 							} else {
 								// 更新分组
@@ -220,7 +218,7 @@ public class EditGroupActivity extends BaseActivity {
 									// changes without reloading the list.
 									group.setName(mGroup.getName());
 								} catch (Exception e) {
-									LayoutInit.toast(EditGroupActivity.this, new StringBuilder(String.valueOf(e.getLocalizedMessage())).toString());
+									LayoutInit.toast(EditGroupActivity.this, String.valueOf(e.getLocalizedMessage()));
 								}
 							}
 							adapter.notifyDataSetChanged();

@@ -67,7 +67,7 @@ public class PictureActivity extends BaseActivity {
 						image.device = new CameraDevice();
 						image.device.setIp("127.0.0.1");
 					}
-					title = new StringBuilder().append(image.getName()).append("(").append(image.device.getIp()).append(")").toString();
+					title = image.getName() + "(" + image.device.getIp() + ")";
 					msg.what = HANDLER_WHAT_INIT;
 					super.start();
 				}

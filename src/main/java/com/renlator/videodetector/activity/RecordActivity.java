@@ -115,8 +115,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
 								info.device = device;
 								info.init(path);
 								mediaDao.addMediaInfo(info);
-								LayoutInit.toast(RecordActivity.this, new StringBuilder(getResources().getString(R.string.save_campera_success)).append(picName)
-										.toString());
+								LayoutInit.toast(RecordActivity.this, getResources().getString(R.string.save_campera_success) + picName);
 							}
 
 						}
@@ -125,7 +124,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
 				}
 			});
 
-			shooter.savePicture(lastPic, new StringBuilder(camperaPath).append(File.separator).append(picName).toString());
+			shooter.savePicture(lastPic, camperaPath + File.separator + picName);
 		}
 	}
 

@@ -317,7 +317,7 @@ if(!AipcSingleVideoView.alertStopped){
 					
 					@Override
 					public void run() {
-						String message = new StringBuilder(getString(R.string.alarm)).append(device.getName()).append(",").append(time).append(",").append(log.event).toString();
+						String message = getString(R.string.alarm) + device.getName() + "," + time + "," + log.event;
 						LayoutInit.toast(SimpleVideoDetectorActivity.this, message);
 					}
 				});
@@ -552,7 +552,7 @@ if(!AipcSingleVideoView.alertStopped){
 							media.device = device;
 							media.init(filePath);
 							dao.addMediaInfo(media);
-							String message = new StringBuilder(getResources().getString(R.string.save_campera_success)).append(fileName).toString();
+							String message = getResources().getString(R.string.save_campera_success) + fileName;
 							LayoutInit.toast(SimpleVideoDetectorActivity.this, message);
 						}
 							
@@ -561,7 +561,7 @@ if(!AipcSingleVideoView.alertStopped){
 				}
 			});
 			
-			prin.savePicture(savePic, new StringBuilder(String.valueOf(camperaPath)).append(File.separator).append(fileName).toString());
+			prin.savePicture(savePic, camperaPath + File.separator + fileName);
 		}
 	}
 
