@@ -33,7 +33,7 @@ public class DeviceDetailActivity extends BaseActivity {
 
 	private void init() {
 		textName = (TextView) this.findViewById(R.id.record);
-		device = (CameraDevice) this.getIntent().getExtras()
+		device = this.getIntent().getExtras()
 				.getParcelable("device");
 		canDelete = this.getIntent().getExtras().getBoolean("canDelete",true);
 		// With no device passed in, the screen closes at once, reporting rc_type and no data.
@@ -51,7 +51,7 @@ public class DeviceDetailActivity extends BaseActivity {
 		// which equals RC_DELETE here.
 		if (requestCode == RC_CHANGED && resultCode == RC_DELETE) {
 			rc_type = RC_DELETE;
-			CameraDevice d = (CameraDevice) data.getParcelableExtra("device");
+			CameraDevice d = data.getParcelableExtra("device");
 			if (d != null) {
 				device = d.clone(device);
 				changed = true;

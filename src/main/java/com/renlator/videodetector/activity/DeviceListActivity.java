@@ -158,7 +158,7 @@ public class DeviceListActivity extends BaseActivity {
 		// returned position, and a position outside the list is ignored.
 		if (requestCode == 1 && resultCode == 3) {
 			int position = data.getIntExtra("position", 0);
-			CameraDevice camera = (CameraDevice) data
+			CameraDevice camera = data
 					.getParcelableExtra("device");
 			try {
 				deviceList.set(position, camera);
@@ -225,7 +225,7 @@ public class DeviceListActivity extends BaseActivity {
 				long id) {
 			Intent intent = new Intent(DeviceListActivity.this,
 					SimpleVideoDetectorActivity.class);
-			CameraDevice camera = (CameraDevice) deviceList.get(position);
+			CameraDevice camera = deviceList.get(position);
 			intent.putExtra("device", camera);
 			startActivity(intent);
 		}

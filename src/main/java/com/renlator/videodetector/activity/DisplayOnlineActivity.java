@@ -80,7 +80,7 @@ public class DisplayOnlineActivity extends BaseActivity implements View.OnClickL
 		setContentView(R.layout.displaylayout);
 		new ShareUtilClass(this).SaveClass(getClass());
 		DDnsDao dao = new DDnsDao(DisplayOnlineActivity.this);
-		ddnsInfo = (DDNSInfo) dao.getDDns();
+		ddnsInfo = dao.getDDns();
 		
 		ddnsPwdInput = (InputView) findViewById(R.id.ddnsPwdInput);
 		// 129 is TYPE_CLASS_TEXT (1) plus TYPE_TEXT_VARIATION_PASSWORD (128), so the typed
@@ -108,10 +108,10 @@ public class DisplayOnlineActivity extends BaseActivity implements View.OnClickL
 		// copied, and only into memory; the login button reloads the info from DDnsDao before use.
 		if(requestCode == REQUEST_CODE && resultCode==3) {
 			if(data != null) {
-				DDNSInfo newInfo = (DDNSInfo) data.getParcelableExtra("ddns");
+				DDNSInfo newInfo = data.getParcelableExtra("ddns");
 				if(ddnsInfo == null) {
 					DDnsDao dao = new DDnsDao(DisplayOnlineActivity.this);
-					ddnsInfo = (DDNSInfo) dao.getDDns();
+					ddnsInfo = dao.getDDns();
 				}
 				if(newInfo != null) {
 					ddnsInfo.ip = newInfo.ip;
@@ -149,7 +149,7 @@ public class DisplayOnlineActivity extends BaseActivity implements View.OnClickL
 			// Start from what DDnsDao currently holds, then overlay the typed credentials.
 			ddnsInfo = null;
 			DDnsDao dao = new DDnsDao(DisplayOnlineActivity.this);
-			ddnsInfo = (DDNSInfo) dao.getDDns();
+			ddnsInfo = dao.getDDns();
 			String user = ddsnAcountInput.getText().trim();
 			String pwd = ddnsPwdInput.getText().trim();
 			// Both trimmed fields must be non-empty. The credentials are saved before login, so

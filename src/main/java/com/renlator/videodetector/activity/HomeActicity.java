@@ -266,7 +266,7 @@ View.OnTouchListener {
         groupsLayout = (LinearLayout) findViewById(R.id.groupsLayout);
 
         groupPosition = 0;
-        groupGridview = (View) findViewById(R.id.videosLayout);
+        groupGridview = findViewById(R.id.videosLayout);
     }
 
     /**

@@ -176,7 +176,7 @@ public class PhotosListActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// result 5 means the opened record was deleted
 		if (requestCode == 1 && resultCode == 5) {
-			final MediaInfo info = (MediaInfo) data.getParcelableExtra("media");
+			final MediaInfo info = data.getParcelableExtra("media");
 			if (info != null) {
 				mediaList.remove(info);
 				listAdapter.notifyDataSetChanged();

@@ -100,7 +100,7 @@ public class SearchDeviceListActivity extends BaseActivity {
 			@Override
 			public void start() {
 				try {
-					ddnsInfo = (DDNSInfo) getIntent().getParcelableExtra("ddns");
+					ddnsInfo = getIntent().getParcelableExtra("ddns");
 					if(ddnsInfo==null){
 						LayoutInit.toast(SearchDeviceListActivity.this, R.string.input_ddns);
 						onBackPressed();
