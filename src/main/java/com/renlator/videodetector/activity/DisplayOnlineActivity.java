@@ -27,7 +27,7 @@ public class DisplayOnlineActivity extends BaseActivity implements View.OnClickL
 																, R.id.displayBtn };
 	private LayoutSelectorAction		mNextSelector			= new LayoutSelectorAction();
 	private DDNSInfo					ddnsInfo;
-	private InputView					ddsnAcountInput;
+	private InputView					ddnsAccountInput;
 	private InputView					ddnsPwdInput;
 	private final int	LOGIN_SUCCESS			= 0x01;
 	public static final int		REQUEST_CODE			= 1;
@@ -86,10 +86,10 @@ public class DisplayOnlineActivity extends BaseActivity implements View.OnClickL
 		// 129 is TYPE_CLASS_TEXT (1) plus TYPE_TEXT_VARIATION_PASSWORD (128), so the typed
 		// password is masked.
 		ddnsPwdInput.setInputType(129);
-		ddsnAcountInput = (InputView) findViewById(R.id.ddnsserverInput);
+		ddnsAccountInput = (InputView) findViewById(R.id.ddnsserverInput);
 		View holderView = findViewById(R.id.choiceLayout);
 		// Concatenation keeps null out of setText; a null field shows as the text null.
-		ddsnAcountInput.setText(""+ddnsInfo.userId);
+		ddnsAccountInput.setText(""+ddnsInfo.userId);
 		ddnsPwdInput.setText(""+ddnsInfo.pwd);
 		mNextSelector.setLayouyView(holderView).setRadioButtons(NEXT_IDS, this)
 					.setSelectChangedListener(onSelectChangedListener);
@@ -139,10 +139,10 @@ public class DisplayOnlineActivity extends BaseActivity implements View.OnClickL
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.advancedSetting:
-			Intent intent2 = new Intent(this, AdvanceSettingActivity.class);
-			intent2.putExtra("premition", 1);
-			intent2.putExtra("type", 2);
-			startActivityForResult(intent2, DisplayOnlineActivity.REQUEST_CODE);
+			Intent settingIntent = new Intent(this, AdvanceSettingActivity.class);
+			settingIntent.putExtra("premition", 1);
+			settingIntent.putExtra("type", 2);
+			startActivityForResult(settingIntent, DisplayOnlineActivity.REQUEST_CODE);
 			break;
 		case R.id.loginBtn:
 			mNextSelector.setSelected(v);
@@ -150,7 +150,7 @@ public class DisplayOnlineActivity extends BaseActivity implements View.OnClickL
 			ddnsInfo = null;
 			DDnsDao dao = new DDnsDao(DisplayOnlineActivity.this);
 			ddnsInfo = dao.getDDns();
-			String user = ddsnAcountInput.getText().trim();
+			String user = ddnsAccountInput.getText().trim();
 			String pwd = ddnsPwdInput.getText().trim();
 			// Both trimmed fields must be non-empty. The credentials are saved before login, so
 			// they are kept even if the login then fails.
@@ -169,8 +169,8 @@ public class DisplayOnlineActivity extends BaseActivity implements View.OnClickL
 			break;//跳转到添加设备的UI
 		case R.id.displayBtn:
 			mNextSelector.setSelected(v);
-			Intent intent3 = new Intent(DisplayOnlineActivity.this, DisplayListActivity.class);
-			startActivity(intent3);
+			Intent displayIntent = new Intent(DisplayOnlineActivity.this, DisplayListActivity.class);
+			startActivity(displayIntent);
 			break;//跳转到视频展示UI
 		}
 	}
