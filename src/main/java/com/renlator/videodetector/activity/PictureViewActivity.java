@@ -49,7 +49,7 @@ public class PictureViewActivity extends BaseActivity implements View.OnClickLis
 
 	private int PPT_SWITCHER = 6000;
 
-	private Runnable run = new Runnable() {
+	private Runnable nextSlide = new Runnable() {
 		public void run() {
 			// show() calls startAutoPpt() again, which keeps the slideshow looping while autoPlay
 			// is true.
@@ -86,7 +86,7 @@ public class PictureViewActivity extends BaseActivity implements View.OnClickLis
 		titleLayout = findViewById(R.id.titleLayout);
 		bottomLayout = findViewById(R.id.bottomLayout);
 
-		MethodTask millet = new MethodTask() {
+		MethodTask task = new MethodTask() {
 			private Message msg = new Message();
 
 			public void start() {
@@ -119,7 +119,7 @@ public class PictureViewActivity extends BaseActivity implements View.OnClickLis
 			};
 
 		};
-		millet.addToPool(ThreadPoolImpl.getThreadPoolInstance());
+		task.addToPool(ThreadPoolImpl.getThreadPoolInstance());
 	}
 
 	@Override
@@ -179,13 +179,13 @@ public class PictureViewActivity extends BaseActivity implements View.OnClickLis
 				autoPlay = false;
 				startAutoPpt();
 				prepared = false;
-				MediaInfo scr = arrayList.get(current);
-				MediaInfo desc = scr.copy();
-				FileUtil.copy(scr.getData(), desc.getData());
+				MediaInfo source = arrayList.get(current);
+				MediaInfo copy = source.copy();
+				FileUtil.copy(source.getData(), copy.getData());
 				// The copy is appended at the end and size is updated, so wrap-around navigation
 				// includes it.
-				arrayList.add(desc);
-				mediaDao.addMediaInfo(desc);
+				arrayList.add(copy);
+				mediaDao.addMediaInfo(copy);
 				size = arrayList.size();
 				prepared = true;
 				LayoutInit.toast(this, R.string.copy_success);
@@ -209,10 +209,10 @@ public class PictureViewActivity extends BaseActivity implements View.OnClickLis
 
 				autoPlay = false;
 				startAutoPpt();
-				MediaInfo image = arrayList.get(current);
+				MediaInfo media = arrayList.get(current);
 
 				Intent emailIntent = new Intent(Intent.ACTION_SEND);
-				Uri uri = Uri.fromFile(new File(image.getData()));
+				Uri uri = Uri.fromFile(new File(media.getData()));
 
 				emailIntent.putExtra(Intent.EXTRA_EMAIL, "someone@mail.example");
 				emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Test");
@@ -301,10 +301,10 @@ public class PictureViewActivity extends BaseActivity implements View.OnClickLis
 	private void startAutoPpt() {
 		if (autoPlay) {
 			// The pending slide is removed first, so at most one is ever queued.
-			handler.removeCallbacks(run);
-			handler.postDelayed(run, PPT_SWITCHER);
+			handler.removeCallbacks(nextSlide);
+			handler.postDelayed(nextSlide, PPT_SWITCHER);
 		} else
-			handler.removeCallbacks(run);
+			handler.removeCallbacks(nextSlide);
 	}
 
 	private void setImage() {
