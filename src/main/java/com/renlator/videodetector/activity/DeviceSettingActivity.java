@@ -23,7 +23,7 @@ import com.renlator.videodetector.wiget.ToggleView;
 public class DeviceSettingActivity extends BaseActivity {
 
 	public ArrayAdapter<String> adapter;
-	private String[] arrayl;
+	private String[] picLevels;
 
 	private Spinner picLevelSpinner;
 	private InputView alertTimeInput;
@@ -63,9 +63,9 @@ public class DeviceSettingActivity extends BaseActivity {
 	};
 
 	private void init() {
-		arrayl = getResources().getStringArray(R.array.pic_levels);
+		picLevels = getResources().getStringArray(R.array.pic_levels);
 		adapter = new ArrayAdapter<String>(this,
-				android.R.layout.simple_spinner_item, arrayl);
+				android.R.layout.simple_spinner_item, picLevels);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		picLevelSpinner.setAdapter(adapter);
 		picLevelSpinner

@@ -25,7 +25,7 @@ import java.util.ArrayList;
  */
 public class GroupMangerActivity extends BaseActivity {
 
-	public static final String ACTIVIT_ID = "com.renlator.videodetector.activity.GroupMangerActivity";
+	public static final String ACTIVITY_ID = "com.renlator.videodetector.activity.GroupMangerActivity";
 	private boolean prepared;
 	private ProgressDialog dialog;
 	private ArrayList<CameraGroup> groupList;

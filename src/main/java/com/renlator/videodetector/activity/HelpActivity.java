@@ -273,14 +273,14 @@ public class HelpActivity extends BaseActivity
             HelpItem item = (HelpItem) getItem(position);
             if(item!=null)
             {
-                View iteView = convertView.findViewById(R.id.itemId);
+                View itemView = convertView.findViewById(R.id.itemId);
                 // A recycled row that shows the open group collapses it before it shows another.
-                if (iteView == lastExpandView && iteView.getTag() != item)
-                    iteView.performClick();
-                iteView.setTag(item);
+                if (itemView == lastExpandView && itemView.getTag() != item)
+                    itemView.performClick();
+                itemView.setTag(item);
                 // A fresh listener is bound on every call, so a recycled row acts on the item at
                 // its current position.
-                iteView.setOnClickListener(new HelpItemClick(position, convertView, iteView));
+                itemView.setOnClickListener(new HelpItemClick(position, convertView, itemView));
                 convertView.setClickable(true);
                 TextView titleTextView = (TextView) convertView.findViewById(R.id.titleName);
                 titleTextView.setText(""+item.itemTitle);

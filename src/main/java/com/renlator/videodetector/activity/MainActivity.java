@@ -334,9 +334,9 @@ public class MainActivity extends BaseActivityGroup{
 		
 	}
 	
-	private void showActivity(Class activiyClass)
+	private void showActivity(Class activityClass)
 	{
-		Intent intent=new Intent(this, activiyClass);
+		Intent intent=new Intent(this, activityClass);
 		startActivity(intent);
 	}
 	

@@ -104,12 +104,12 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
 		else {
 			ScreenPrinter shooter = new ScreenPrinter();
 			shooter.setOnShootFinishListener(new ScreenPrinter.OnShootFinishListener() {
-				public void onShootFinish(final int recode, final String path, Bitmap bit) {
+				public void onShootFinish(final int resultCode, final String path, Bitmap bit) {
 					runOnUiThread(new Runnable() {
 						public void run() {
-							// Only recode 1 adds a database entry and shows a toast. Any other
+							// Only resultCode 1 adds a database entry and shows a toast. Any other
 							// code is ignored.
-							if (recode == 1) {
+							if (resultCode == 1) {
 								MediaDao mediaDao = new MediaDao(RecordActivity.this, 1);
 								MediaInfo info = MediaInfo.getMediaInstance(1);
 								info.device = device;
