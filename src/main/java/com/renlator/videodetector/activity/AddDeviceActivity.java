@@ -85,7 +85,7 @@ public class AddDeviceActivity extends BaseActivityGroup implements
 		mLocalActivityManager = getLocalActivityManager();
 		mFrameLayout = (FrameLayout) findViewById(R.id.addFrameLayout);
 
-		MethodTask run = new MethodTask() {
+		MethodTask task = new MethodTask() {
 			@Override
 			public void start() {
 				View v = findViewById(R.id.topmenu);
@@ -114,7 +114,7 @@ public class AddDeviceActivity extends BaseActivityGroup implements
 		/*
 		 * 下面是开始一个执行线程的方式
 		 */
-		run.addToPool(ThreadPoolImpl.getThreadPoolInstance());
+		task.addToPool(ThreadPoolImpl.getThreadPoolInstance());
 	}
 
 	/**

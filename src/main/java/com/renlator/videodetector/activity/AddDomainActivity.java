@@ -83,17 +83,17 @@ public class AddDomainActivity extends BaseActivity implements
 		if (requestCode == REQUEST_CODE && resultCode == 3) {
 			remember  = data.getBooleanExtra("remember", true);
 			groupId = data.getIntExtra("groupId", 0);
-			DDNSInfo e = data.getParcelableExtra("ddns");
+			DDNSInfo chosen = data.getParcelableExtra("ddns");
 			// The result can arrive before the background init has loaded the DDNS record, so it
 			// is loaded here if still null.
 			if(ddnsInfo == null){
 				ddnsInfo = new DDnsDao(this).getDDns();
 			}
-			if(e != null){
+			if(chosen != null){
 				// Only ip and port are copied; account and password of the stored DDNS record are
 				// kept.
-				ddnsInfo.ip = e.ip;
-				ddnsInfo.port = e.port;
+				ddnsInfo.ip = chosen.ip;
+				ddnsInfo.port = chosen.port;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -163,7 +163,7 @@ public class AddDomainActivity extends BaseActivity implements
 	};
 
 	private void init() {
-		MethodTask run = new MethodTask() {
+		MethodTask task = new MethodTask() {
 			@Override
 			public void start(){
 				DDnsDao dDnsDao = new DDnsDao(AddDomainActivity.this);
@@ -195,7 +195,7 @@ public class AddDomainActivity extends BaseActivity implements
 		/*
 		 * 下面是开始一个执行线程的方式
 		 */
-		run.addToPool(ThreadPoolImpl.getThreadPoolInstance());
+		task.addToPool(ThreadPoolImpl.getThreadPoolInstance());
 	}
 
 	public void onClick(View v) {

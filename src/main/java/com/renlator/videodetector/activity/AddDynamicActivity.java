@@ -87,7 +87,7 @@ public class AddDynamicActivity extends BaseActivity implements
 		ddnsAccountInput.setText(ddnsInfo.userId + "");
 		ddnsPwdInput.setText(ddnsInfo.pwd + "");
 
-		MethodTask run = new MethodTask() {
+		MethodTask task = new MethodTask() {
 			private Message msg;
 
 			public void start() {
@@ -121,7 +121,7 @@ public class AddDynamicActivity extends BaseActivity implements
 		/*
 		 * 下面是开始一个执行线程的方式
 		 */
-		run.addToPool(ThreadPoolImpl.getThreadPoolInstance());
+		task.addToPool(ThreadPoolImpl.getThreadPoolInstance());
 	}
 
 	@Override
@@ -135,13 +135,13 @@ public class AddDynamicActivity extends BaseActivity implements
 			if (ddnsInfo == null) {
 				ddnsInfo = new DDnsDao(this).getDDns();
 			}
-			DDNSInfo e = data.getParcelableExtra("ddns");
+			DDNSInfo chosen = data.getParcelableExtra("ddns");
 			/*
 			 * 此处避免所输入的account和pwd无法读取
 			 */
-			if (e != null) {
-				ddnsInfo.ip = e.ip;
-				ddnsInfo.port = e.port;
+			if (chosen != null) {
+				ddnsInfo.ip = chosen.ip;
+				ddnsInfo.port = chosen.port;
 			}
 		} else if (requestCode == REQUEST_CODE_DEVICE_LIST) {
 			if (parentDevices == null) {
@@ -192,11 +192,11 @@ public class AddDynamicActivity extends BaseActivity implements
 			// screen receives.
 			if (preSave()) {
 				DDnsDao dDnsDao = new DDnsDao(this);
-				DDNSInfo ddnsInfo2 = dDnsDao.getDDns();
+				DDNSInfo stored = dDnsDao.getDDns();
 				// ip and port are taken from the stored record, then the whole record with the
 				// typed account and password is written back before searching.
-				ddnsInfo.ip = ddnsInfo2.ip;
-				ddnsInfo.port = ddnsInfo2.port;
+				ddnsInfo.ip = stored.ip;
+				ddnsInfo.port = stored.port;
 				dDnsDao.insertDDns(ddnsInfo);
 
 				intent = new Intent(this, SearchDeviceListActivity.class);

@@ -23,10 +23,10 @@ public class CamperaDialogActivity extends BaseActivity {
 	 * 功能描述：保存确认对话框资源初始化加载
 	 */
 	private void init() {
-		TextView temp = (TextView) findViewById(R.id.messageText);
+		TextView messageText = (TextView) findViewById(R.id.messageText);
 		Intent data = getIntent();
 		// If the "path" extra is missing, string concatenation shows "null" in the message.
-		temp.setText("" + getString(R.string.confirm_save) + data.getStringExtra("path") + "?");
+		messageText.setText("" + getString(R.string.confirm_save) + data.getStringExtra("path") + "?");
 	}
 
 	/***
