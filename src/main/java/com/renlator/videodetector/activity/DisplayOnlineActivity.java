@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.telephony.TelephonyManager;
+import android.text.InputType;
 import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
@@ -83,9 +84,8 @@ public class DisplayOnlineActivity extends BaseActivity implements View.OnClickL
 		ddnsInfo = dao.getDDns();
 		
 		ddnsPwdInput = (InputView) findViewById(R.id.ddnsPwdInput);
-		// 129 is TYPE_CLASS_TEXT (1) plus TYPE_TEXT_VARIATION_PASSWORD (128), so the typed
-		// password is masked.
-		ddnsPwdInput.setInputType(129);
+		// The typed password is masked.
+		ddnsPwdInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		ddnsAccountInput = (InputView) findViewById(R.id.ddnsserverInput);
 		View holderView = findViewById(R.id.choiceLayout);
 		// Concatenation keeps null out of setText; a null field shows as the text null.

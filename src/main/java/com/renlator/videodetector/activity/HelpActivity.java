@@ -237,8 +237,7 @@ public class HelpActivity extends BaseActivity
                     int size = item.entries.size();
                     if(size>0)
                     {
-                        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-                        LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(-1,-2);
+                        LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         LayoutInflater inflater = getLayoutInflater();
                         for(int i=0;i<size;i++)
                         {
