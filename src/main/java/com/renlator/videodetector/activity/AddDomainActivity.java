@@ -181,7 +181,7 @@ public class AddDomainActivity extends BaseActivity implements
 				mDevice.setName(deviceNameText.getText() + "");
 				mDevice.domain = deviceDomainText.getText();
 				mDevice.setUserId(deviceUserText.getText());
-				mDevice.setPwd(devicePwdText.getText().toString() + "");
+				mDevice.setPwd(devicePwdText.getText());
 				super.start();
 			}
 			public void afterTask(){

@@ -172,8 +172,7 @@ public class MainActivity extends BaseActivityGroup{
 				Intent intent=new Intent(MainActivity.this, SysSettingActivity.class);
 				startActivity(intent);
 				break;
-			case R
-			.id.helpMenu:
+			case R.id.helpMenu:
 				showSubmenu(false);
 				showViewSubmenu(false);
 				showBody(new Intent(MainActivity.this, HelpActivity.class),  "com.renlator.videodetector.activity.HelpActivity");

@@ -53,8 +53,6 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
 		SharedPreferences constant = getSharedPreferences("main_constant", MODE_PRIVATE);
 		singleView = (AipcVideoView) findViewById(R.id.recordView);
 
-		findViewById(R.id.controlBtnsLayout);
-
 		record = this.getIntent().getParcelableExtra("media");
 
 		// A missing record or file only shows a dialog. Setup continues afterwards.

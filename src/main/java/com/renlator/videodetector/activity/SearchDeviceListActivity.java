@@ -1,7 +1,6 @@
 package com.renlator.videodetector.activity;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -151,7 +150,6 @@ public class SearchDeviceListActivity extends BaseActivity {
 		}
 		switch (v.getId()) {
 		case R.id.backView:
-			new Intent();
 			// Result code 2 is set before leaving, so the calling activity receives it.
 			setResult(2);
 			onBackPressed();

@@ -101,7 +101,7 @@ public class SysSettingActivity extends BaseActivity implements View.OnClickList
 			SharedPreferences.Editor edit = mSharedPreferences.edit();
 			edit.putBoolean("horizontal_when_detect", horizontalBox.isOn());
 			edit.putBoolean("auto_hide_tools", hideBox.isOn());
-			String temp = pictureEdit.getText().toString();
+			String temp = pictureEdit.getText();
 			InputValidate inputValidate = new InputValidate();
 			boolean visible = false;
 			LayoutInit init = null;
@@ -119,7 +119,7 @@ public class SysSettingActivity extends BaseActivity implements View.OnClickList
 				}
 				edit.putString("picture_storage", temp);
 			}
-			temp = recordEdit.getText().toString();
+			temp = recordEdit.getText();
 			if(temp!=null&&!temp.trim().equals("")){
 				if(!inputValidate.isFileName(temp)){
 					if(!visible){
@@ -131,7 +131,7 @@ public class SysSettingActivity extends BaseActivity implements View.OnClickList
 				if(!temp.startsWith("/")){
 					temp="/"+temp;
 				}
-				edit.putString("record_storage", temp+"");
+				edit.putString("record_storage", temp);
 			}
 			// commit writes the changes synchronously.
 			edit.commit();
