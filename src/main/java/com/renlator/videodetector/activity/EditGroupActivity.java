@@ -104,13 +104,13 @@ public class EditGroupActivity extends BaseActivity {
 
 														@SuppressWarnings("unchecked")
 														public <T> void itemClickListener(View v,
-																final ArrayList<T> deviceList,
+																final ArrayList<T> groupList,
 																final int position, final AdapterNotify adapter) {
 															switch (v.getId()) {
 																case R.id.editImg:
-																	// deviceList is the adapter's list, here holding
+																	// groupList is the adapter's list, here holding
 																	// CameraGroup items; position is the tapped row.
-																	CameraGroup group = (CameraGroup) deviceList
+																	CameraGroup group = (CameraGroup) groupList
 																			.get(position);
 																	editGroup(group,
 																			getString(R.string.edit_group));
@@ -129,7 +129,7 @@ public class EditGroupActivity extends BaseActivity {
 																						try {
 																							GroupDao dao = new GroupDao(
 																									EditGroupActivity.this);
-																							CameraGroup group = (CameraGroup) deviceList
+																							CameraGroup group = (CameraGroup) groupList
 																									.get(position);
 																							// The database row is deleted first. If that throws,
 																							// the list keeps the item and the exception message
@@ -137,7 +137,7 @@ public class EditGroupActivity extends BaseActivity {
 																							dao.deleteGroup(group);
 																							// Removing by index relies on position still
 																							// matching the list when the dialog is confirmed.
-																							deviceList
+																							groupList
 																									.remove(position);
 																							adapter.notifyDataSetChanged();
 																							LayoutInit.toast(

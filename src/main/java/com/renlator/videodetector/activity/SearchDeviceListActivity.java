@@ -39,10 +39,10 @@ public class SearchDeviceListActivity extends BaseActivity {
 	private void initList(final ArrayList<CameraDevice> list){
 			int size = list.size();
 			for(int i=0;i<size;i++){
-				CameraDevice temp = list.get(i);
-				if(temp.onlinestatus==1){
-					list.remove(temp);
-					list.add(0,temp);
+				CameraDevice device = list.get(i);
+				if(device.onlinestatus==1){
+					list.remove(device);
+					list.add(0,device);
 				}
 			}
 	}
