@@ -91,8 +91,8 @@ public class GroupDetectorActivity extends BaseActivity implements
 	 * Stores a finished recording as a media entry of kind 2, tied to the device that sent it.
 	 */
 	public void saveRecord(String path, AipcConfig.Info device) {
-		MediaDao mDao = new MediaDao(this, 2);
-		MediaInfo mInfo = MediaInfo.getMediaInstance(2);
+		MediaDao mDao = new MediaDao(this, MediaInfo.TYPE_VIDEO);
+		MediaInfo mInfo = MediaInfo.getMediaInstance(MediaInfo.TYPE_VIDEO);
 		mInfo.device = device.device;
 		mInfo.init(path);
 		mDao.addMediaInfo(mInfo);

@@ -477,8 +477,8 @@ View.OnTouchListener {
 
         @Override
         public void onFinished(String recordPath, AipcConfig.Info info) {
-            MediaDao mediaDao = new MediaDao(HomeActicity.this, 2);
-            MediaInfo m = MediaInfo.getMediaInstance(2);
+            MediaDao mediaDao = new MediaDao(HomeActicity.this, MediaInfo.TYPE_VIDEO);
+            MediaInfo m = MediaInfo.getMediaInstance(MediaInfo.TYPE_VIDEO);
             m.device = info.device;
             m.init(recordPath);
             mediaDao.addMediaInfo(m);

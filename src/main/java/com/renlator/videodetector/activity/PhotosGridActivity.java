@@ -36,7 +36,7 @@ public class PhotosGridActivity extends BaseActivity implements
 	 */
 	private ArrayList<MediaInfo> imageList = new ArrayList<MediaInfo>();
 	private MediaAdapter adapter;
-	private int type = 1;
+	private int type = MediaInfo.TYPE_IMAGE;
 	private ProgressDialog dialog;
 	
 	@Override
@@ -118,7 +118,7 @@ public class PhotosGridActivity extends BaseActivity implements
 			@Override
 			public void start() {
 				
-				type = 1;
+				type = MediaInfo.TYPE_IMAGE;
 				MediaDao mediaDao = new MediaDao(PhotosGridActivity.this, type);
 				final ArrayList<MediaInfo> tempList;
 				// With no device extra, every medium of the type is listed; with one, only that

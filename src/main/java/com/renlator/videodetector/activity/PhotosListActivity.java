@@ -49,7 +49,7 @@ public class PhotosListActivity extends BaseActivity {
 		dialog = new ProgressDialog(this);
 		dialog.show();
 		// type 2 selects the video title and is also passed to MediaDao.
-		type = 2;
+		type = MediaInfo.TYPE_VIDEO;
 		CameraDevice device = getIntent().getParcelableExtra("device");
 
 		MediaDao mediaDao = new MediaDao(this, type);
@@ -65,7 +65,7 @@ public class PhotosListActivity extends BaseActivity {
 			public void start() {
 				TextView title = (TextView) findViewById(R.id.titleText);
 
-				if (type == 2)
+				if (type == MediaInfo.TYPE_VIDEO)
 					title.setText(R.string.video_list);
 				else
 					title.setText(R.string.photo_list);
@@ -133,8 +133,8 @@ public class PhotosListActivity extends BaseActivity {
 
 				Class<?> tClass;
 				// type is set to 2 just before the test, so every item opens RecordActivity.
-				type = 2;
-				if (type == 2)
+				type = MediaInfo.TYPE_VIDEO;
+				if (type == MediaInfo.TYPE_VIDEO)
 					tClass = RecordActivity.class;
 				else
 					tClass = PictureActivity.class;

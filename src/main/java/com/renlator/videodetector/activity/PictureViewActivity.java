@@ -90,7 +90,7 @@ public class PictureViewActivity extends BaseActivity implements View.OnClickLis
 			private Message msg = new Message();
 
 			public void start() {
-				mediaDao = new MediaDao(PictureViewActivity.this, 1);
+				mediaDao = new MediaDao(PictureViewActivity.this, MediaInfo.TYPE_IMAGE);
 
 				Intent intent = getIntent();
 				arrayList = intent.getParcelableArrayListExtra(INTENT_IMAGELIST_NAME);

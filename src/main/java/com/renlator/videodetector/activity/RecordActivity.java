@@ -77,7 +77,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
 			device = record.device;
 			// When the record carries no device, it is looked up from the database.
 			if (device == null) {
-				MediaDao dao = new MediaDao(this, 2);
+				MediaDao dao = new MediaDao(this, MediaInfo.TYPE_VIDEO);
 				device = dao.queryDevice(record);
 			}
 		}
@@ -108,8 +108,8 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
 							// Only resultCode 1 adds a database entry and shows a toast. Any other
 							// code is ignored.
 							if (resultCode == 1) {
-								MediaDao mediaDao = new MediaDao(RecordActivity.this, 1);
-								MediaInfo info = MediaInfo.getMediaInstance(1);
+								MediaDao mediaDao = new MediaDao(RecordActivity.this, MediaInfo.TYPE_IMAGE);
+								MediaInfo info = MediaInfo.getMediaInstance(MediaInfo.TYPE_IMAGE);
 								info.device = device;
 								info.init(path);
 								mediaDao.addMediaInfo(info);
@@ -147,7 +147,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
 			File file = new File(record.getData());
 			if (file != null && file.exists())
 				file.delete();
-			MediaDao dao = new MediaDao(this, 2);
+			MediaDao dao = new MediaDao(this, MediaInfo.TYPE_VIDEO);
 			dao.deleteMediaInfo(record);
 			Intent intent = new Intent();
 			intent.putExtra("media", record);

@@ -547,8 +547,8 @@ if(!AipcSingleVideoView.alertStopped){
 						// Only result code 1 stores the photo in the media table (type 1) and
 						// shows the saved name. The database write and toast run on the UI thread.
 						if(resultCode == 1){
-							MediaDao dao = new MediaDao(SimpleVideoDetectorActivity.this, 1);
-							MediaInfo media = MediaInfo.getMediaInstance(1);
+							MediaDao dao = new MediaDao(SimpleVideoDetectorActivity.this, MediaInfo.TYPE_IMAGE);
+							MediaInfo media = MediaInfo.getMediaInstance(MediaInfo.TYPE_IMAGE);
 							media.device = device;
 							media.init(filePath);
 							dao.addMediaInfo(media);
@@ -772,8 +772,8 @@ if(!AipcSingleVideoView.alertStopped){
 		@Override
 		public void onFinished(final String filePath, AipcConfig.Info info) {
 			// Finished recordings are stored as media type 2, and photos as type 1.
-			MediaDao dao = new MediaDao(SimpleVideoDetectorActivity.this, 2);
-			MediaInfo media = MediaInfo.getMediaInstance(2);
+			MediaDao dao = new MediaDao(SimpleVideoDetectorActivity.this, MediaInfo.TYPE_VIDEO);
+			MediaInfo media = MediaInfo.getMediaInstance(MediaInfo.TYPE_VIDEO);
 			media.device = device;
 			media.init(filePath);
 			dao.addMediaInfo(media);
