@@ -17,6 +17,7 @@ import com.renlator.videodetector.action.LayoutInit;
 import com.renlator.videodetector.action.ProgressDialog;
 import com.renlator.videodetector.back.action.impl.ThreadPoolImpl;
 import com.renlator.videodetector.back.info.MethodTask;
+import com.renlator.videodetector.contanst.Constanst;
 import com.renlator.videodetector.database.DDnsDao;
 import com.renlator.videodetector.database.DeviceDao;
 import com.renlator.videodetector.database.GroupDao;
@@ -80,7 +81,7 @@ public class AddDomainActivity extends BaseActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only result code 3 from the advanced settings screen is taken; other results leave
 		// remember, groupId and the DDNS record as they are.
-		if (requestCode == REQUEST_CODE && resultCode == 3) {
+		if (requestCode == REQUEST_CODE && resultCode == Constanst.RESULTCODE_EDITED) {
 			remember  = data.getBooleanExtra("remember", true);
 			groupId = data.getIntExtra("groupId", 0);
 			DDNSInfo chosen = data.getParcelableExtra("ddns");

@@ -12,6 +12,7 @@ import com.renlator.videodetector.R;
 import com.renlator.videodetector.action.LayoutInit;
 import com.renlator.videodetector.back.action.impl.ThreadPoolImpl;
 import com.renlator.videodetector.back.info.MethodTask;
+import com.renlator.videodetector.contanst.Constanst;
 import com.renlator.videodetector.database.DDnsDao;
 import com.renlator.videodetector.database.DeviceDao;
 import com.renlator.videodetector.info.CameraDevice;
@@ -127,7 +128,7 @@ public class AddDynamicActivity extends BaseActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// remember defaults to true and groupId to 0 when the extras are missing.
-		if (requestCode == REQUEST_CODE && resultCode == 3) {// 高级设置返回
+		if (requestCode == REQUEST_CODE && resultCode == Constanst.RESULTCODE_EDITED) {// 高级设置返回
 			remember = data.getBooleanExtra("remember", true);
 			groupId = data.getIntExtra("groupId", 0);
 			// The result can come before the background task has reloaded the DDNS record, so it

@@ -16,6 +16,7 @@ import com.renlator.videodetector.R;
 import com.renlator.videodetector.action.DownLoadDeviceFromDDNS;
 import com.renlator.videodetector.action.InputValidate;
 import com.renlator.videodetector.action.LayoutInit;
+import com.renlator.videodetector.contanst.Constanst;
 import com.renlator.videodetector.database.DeviceDao;
 import com.renlator.videodetector.info.CameraDevice;
 import com.renlator.videodetector.info.CameraGroup;
@@ -120,7 +121,7 @@ public class AddStaticActivity extends BaseActivity implements View.OnClickListe
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Result code 3 is what AdvanceSettingActivity sets on back. If extras are missing,
 		// remember defaults to true and groupId to 0.
-		if ((requestCode == REQUEST_CODE) && (resultCode == 3)) {
+		if ((requestCode == REQUEST_CODE) && (resultCode == Constanst.RESULTCODE_EDITED)) {
 			remember = data.getBooleanExtra("remember", true);
 			groupId = data.getIntExtra("groupId", 0);
 		}

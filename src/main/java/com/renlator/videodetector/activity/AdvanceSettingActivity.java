@@ -16,6 +16,7 @@ import com.renlator.videodetector.action.InputValidate;
 import com.renlator.videodetector.action.LayoutInit;
 import com.renlator.videodetector.back.action.impl.ThreadPoolImpl;
 import com.renlator.videodetector.back.info.MethodTask;
+import com.renlator.videodetector.contanst.Constanst;
 import com.renlator.videodetector.database.DDnsDao;
 import com.renlator.videodetector.database.GroupDao;
 import com.renlator.videodetector.info.CameraGroup;
@@ -201,7 +202,7 @@ public class AdvanceSettingActivity extends BaseActivity implements View.OnClick
 			if (type == 2) {
 				intent.putExtra("ddns", ddnsInfo);
 			}
-			setResult(3, intent);
+			setResult(Constanst.RESULTCODE_EDITED, intent);
 			onBackPressed();
 			break;
 		case R.id.saveView:

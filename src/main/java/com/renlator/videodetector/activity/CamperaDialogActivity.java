@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.renlator.videodetector.R;
+import com.renlator.videodetector.contanst.Constanst;
 
 /**
  * @功能描述：保存确认对话框类
@@ -38,11 +39,11 @@ public class CamperaDialogActivity extends BaseActivity {
 		case R.id.confirmView:// 确定
 			// The caller reads 1 as confirm and 2 as cancel. Leaving with the back key gives the
 			// default RESULT_CANCELED (0).
-			setResult(1);
+			setResult(Constanst.RESULTCODE_OK);
 			onBackPressed();
 			break;
 		case R.id.cancellView:// 取消
-			setResult(2);
+			setResult(Constanst.RESULTCODE_CANCELL);
 			onBackPressed();
 			break;
 		}

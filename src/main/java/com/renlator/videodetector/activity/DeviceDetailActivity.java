@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.renlator.videodetector.R;
+import com.renlator.videodetector.contanst.Constanst;
 import com.renlator.videodetector.database.DeviceDao;
 import com.renlator.videodetector.info.CameraDevice;
 
@@ -90,8 +91,8 @@ public class DeviceDetailActivity extends BaseActivity {
 			if(canDelete){  
 			DeviceDao dd = new DeviceDao(this, null);
 			dd.deleteDevice(device);
-			// 5 differs from every named result code and from the default 4.
-			this.setResult(5);
+			// RESULTCODE_DELELTE differs from the RC_ codes and from the default 4.
+			this.setResult(Constanst.RESULTCODE_DELELTE);
 			this.onBackPressed();
 			}
 			break;

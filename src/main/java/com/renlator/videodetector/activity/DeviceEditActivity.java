@@ -13,6 +13,7 @@ import com.renlator.videodetector.action.InputValidate;
 import com.renlator.videodetector.action.LayoutInit;
 import com.renlator.videodetector.back.action.impl.ThreadPoolImpl;
 import com.renlator.videodetector.back.info.MethodTask;
+import com.renlator.videodetector.contanst.Constanst;
 import com.renlator.videodetector.database.DeviceDao;
 import com.renlator.videodetector.info.CameraDevice;
 import com.renlator.videodetector.info.CameraGroup;
@@ -92,7 +93,7 @@ public class DeviceEditActivity extends BaseActivity implements
 		// Request 1 is the advanced-setting screen. Result 3 carries the remember flag (default
 		// true) and a group id (default 1), applied as a group holding only that id. Group id 0
 		// means no group was picked there, and the camera keeps its group.
-		if (requestCode == 1 && resultCode == 3) {
+		if (requestCode == 1 && resultCode == Constanst.RESULTCODE_EDITED) {
 			if (device == null) {
 				device = new CameraDevice();
 			}
@@ -115,9 +116,9 @@ public class DeviceEditActivity extends BaseActivity implements
 				data.putExtra("device", device);
 				// The position is sent back so the list can replace the entry at that same index.
 				data.putExtra("position", position);
-				setResult(3, data);
+				setResult(Constanst.RESULTCODE_EDITED, data);
 			} else {
-				setResult(2);
+				setResult(Constanst.RESULTCODE_CANCELL);
 			}
 			onBackPressed();
 			break;

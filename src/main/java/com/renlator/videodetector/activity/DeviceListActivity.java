@@ -22,6 +22,7 @@ import com.renlator.videodetector.adapter.DeviceListInAddAdapter;
 import com.renlator.videodetector.adapter.ItemClickListener;
 import com.renlator.videodetector.back.action.impl.ThreadPoolImpl;
 import com.renlator.videodetector.back.info.MethodTask;
+import com.renlator.videodetector.contanst.Constanst;
 import com.renlator.videodetector.database.DeviceDao;
 import com.renlator.videodetector.info.CameraDevice;
 
@@ -156,7 +157,7 @@ public class DeviceListActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Result 3 from the edit screen means a save. The saved device replaces the entry at the
 		// returned position, and a position outside the list is ignored.
-		if (requestCode == 1 && resultCode == 3) {
+		if (requestCode == 1 && resultCode == Constanst.RESULTCODE_EDITED) {
 			int position = data.getIntExtra("position", 0);
 			CameraDevice camera = data
 					.getParcelableExtra("device");

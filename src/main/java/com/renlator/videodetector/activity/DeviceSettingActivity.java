@@ -14,6 +14,7 @@ import com.renlator.videodetector.R;
 import com.renlator.videodetector.action.LayoutInit;
 import com.renlator.videodetector.back.action.impl.ThreadPoolImpl;
 import com.renlator.videodetector.back.info.MethodTask;
+import com.renlator.videodetector.contanst.Constanst;
 import com.renlator.videodetector.database.ParamsDao;
 import com.renlator.videodetector.info.CameraDevice;
 import com.renlator.videodetector.info.DetectorParams;
@@ -134,7 +135,7 @@ public class DeviceSettingActivity extends BaseActivity {
 			if (saved) {
 				Intent intent = new Intent();
 				intent.putExtra("device", device);
-				this.setResult(3, intent);
+				this.setResult(Constanst.RESULTCODE_EDITED, intent);
 			}
 			this.onBackPressed();
 			break;

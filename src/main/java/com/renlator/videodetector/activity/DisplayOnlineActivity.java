@@ -16,6 +16,7 @@ import com.renlator.videodetector.R;
 import com.renlator.videodetector.action.DownLoadDeviceFromDDNS;
 import com.renlator.videodetector.action.LayoutInit;
 import com.renlator.videodetector.action.ShareUtilClass;
+import com.renlator.videodetector.contanst.Constanst;
 import com.renlator.videodetector.database.DDnsDao;
 import com.renlator.videodetector.info.DDNSInfo;
 import com.renlator.videodetector.wiget.InputView;
@@ -106,7 +107,7 @@ public class DisplayOnlineActivity extends BaseActivity implements View.OnClickL
 			Intent data) {
 		// Result code 3 carries the chosen server as the "ddns" extra. Only ip and port are
 		// copied, and only into memory; the login button reloads the info from DDnsDao before use.
-		if(requestCode == REQUEST_CODE && resultCode==3) {
+		if(requestCode == REQUEST_CODE && resultCode==Constanst.RESULTCODE_EDITED) {
 			if(data != null) {
 				DDNSInfo newInfo = data.getParcelableExtra("ddns");
 				if(ddnsInfo == null) {

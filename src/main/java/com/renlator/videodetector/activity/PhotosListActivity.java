@@ -16,6 +16,7 @@ import com.renlator.videodetector.action.ProgressDialog;
 import com.renlator.videodetector.adapter.ImageListAdapter;
 import com.renlator.videodetector.back.action.impl.ThreadPoolImpl;
 import com.renlator.videodetector.back.info.MethodTask;
+import com.renlator.videodetector.contanst.Constanst;
 import com.renlator.videodetector.database.MediaDao;
 import com.renlator.videodetector.info.CameraDevice;
 import com.renlator.videodetector.info.MediaInfo;
@@ -175,7 +176,7 @@ public class PhotosListActivity extends BaseActivity {
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// result 5 means the opened record was deleted
-		if (requestCode == 1 && resultCode == 5) {
+		if (requestCode == 1 && resultCode == Constanst.RESULTCODE_DELELTE) {
 			final MediaInfo info = data.getParcelableExtra("media");
 			if (info != null) {
 				mediaList.remove(info);

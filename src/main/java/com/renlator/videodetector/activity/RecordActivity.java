@@ -15,6 +15,7 @@ import android.widget.SeekBar;
 import com.renlator.videodetector.R;
 import com.renlator.videodetector.action.LayoutInit;
 import com.renlator.videodetector.action.ScreenPrinter;
+import com.renlator.videodetector.contanst.Constanst;
 import com.renlator.videodetector.database.MediaDao;
 import com.renlator.videodetector.info.CameraDevice;
 import com.renlator.videodetector.info.MediaInfo;
@@ -152,7 +153,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
 			Intent intent = new Intent();
 			intent.putExtra("media", record);
 			// Result 5 with the media extra tells the list that opened this record to drop it.
-			setResult(5, intent);
+			setResult(Constanst.RESULTCODE_DELELTE, intent);
 			onBackPressed();
 			Log.d("RecordActivity", "delete");
 			break;

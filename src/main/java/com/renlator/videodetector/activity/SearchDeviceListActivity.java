@@ -18,6 +18,7 @@ import com.renlator.videodetector.adapter.AddDeviceAdapter;
 import com.renlator.videodetector.adapter.ItemClickListener;
 import com.renlator.videodetector.back.action.impl.ThreadPoolImpl;
 import com.renlator.videodetector.back.info.MethodTask;
+import com.renlator.videodetector.contanst.Constanst;
 import com.renlator.videodetector.database.DeviceDao;
 import com.renlator.videodetector.database.GroupDao;
 import com.renlator.videodetector.info.CameraDevice;
@@ -151,7 +152,7 @@ public class SearchDeviceListActivity extends BaseActivity {
 		switch (v.getId()) {
 		case R.id.backView:
 			// Result code 2 is set before leaving, so the calling activity receives it.
-			setResult(2);
+			setResult(Constanst.RESULTCODE_CANCELL);
 			onBackPressed();
 			break;
 		}

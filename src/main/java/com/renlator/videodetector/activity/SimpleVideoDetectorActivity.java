@@ -32,6 +32,7 @@ import com.renlator.videodetector.action.ScreenPrinter;
 import com.renlator.videodetector.action.VolumnRecord;
 import com.renlator.videodetector.back.action.impl.ThreadPoolImpl;
 import com.renlator.videodetector.back.info.MethodTask;
+import com.renlator.videodetector.contanst.Constanst;
 import com.renlator.videodetector.database.DeviceDao;
 import com.renlator.videodetector.database.LogDao;
 import com.renlator.videodetector.database.MediaDao;
@@ -590,7 +591,7 @@ if(!AipcSingleVideoView.alertStopped){
 		}else if(requestCode == DETAIL){
 
 			// Result 5 closes this screen as well.
-			if(resultCode == 5){
+			if(resultCode == Constanst.RESULTCODE_DELELTE){
 				onBackPressed();
 				return;
 			}
