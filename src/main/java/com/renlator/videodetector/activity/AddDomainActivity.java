@@ -207,8 +207,8 @@ public class AddDomainActivity extends BaseActivity implements
 		switch (v.getId()) {
 		case R.id.advancedSetting:
 			intent = new Intent(this, AdvanceSettingActivity.class);
-			intent.putExtra("premition", 1);
-			intent.putExtra("type", 2);
+			intent.putExtra("premition", Constanst.INTENT_VALUE_PERMITION_WRITABLE);
+			intent.putExtra("type", Constanst.INTENT_VALUE_SETTING_TYPE_DDNS);
 			startActivityForResult(intent, REQUEST_CODE);
 			break;
 		case R.id.connectBtn:

@@ -184,8 +184,8 @@ public class AddDynamicActivity extends BaseActivity implements
 		switch (v.getId()) {
 		case R.id.advancedSetting:
 			intent = new Intent(this, AdvanceSettingActivity.class);
-			intent.putExtra("premition", 1);
-			intent.putExtra("type", 3);
+			intent.putExtra("premition", Constanst.INTENT_VALUE_PERMITION_WRITABLE);
+			intent.putExtra("type", Constanst.INTENT_VALUE_SETTING_TYPE_NO_GROUP);
 			startActivityForResult(intent, REQUEST_CODE);
 			break;
 		case R.id.getDevicesBtn:

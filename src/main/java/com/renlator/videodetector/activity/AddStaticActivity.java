@@ -146,8 +146,8 @@ public class AddStaticActivity extends BaseActivity implements View.OnClickListe
 			// Permission 1 keeps the settings editable. Type 1 hides the DDNS section. The result
 			// arrives in onActivityResult under REQUEST_CODE.
 			Intent intent = new Intent(this, AdvanceSettingActivity.class);
-			intent.putExtra("premition", 1);
-			intent.putExtra("type", 1);
+			intent.putExtra("premition", Constanst.INTENT_VALUE_PERMITION_WRITABLE);
+			intent.putExtra("type", Constanst.INTENT_VALUE_SETTING_TYPE_DEVICE);
 			startActivityForResult(intent, REQUEST_CODE);
 			break;
 		case R.id.connectBtn:// 连接摄像机

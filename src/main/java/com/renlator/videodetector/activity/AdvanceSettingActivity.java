@@ -130,8 +130,8 @@ public class AdvanceSettingActivity extends BaseActivity implements View.OnClick
 				});
 
 				// With no extras, both default to 1: editable, with DDNS hidden.
-				permition = intent.getIntExtra("premition", 1);
-				type = intent.getIntExtra("type", 1);
+				permition = intent.getIntExtra("premition", Constanst.INTENT_VALUE_PERMITION_WRITABLE);
+				type = intent.getIntExtra("type", Constanst.INTENT_VALUE_SETTING_TYPE_DEVICE);
 
 				super.start();
 			}
@@ -155,10 +155,10 @@ public class AdvanceSettingActivity extends BaseActivity implements View.OnClick
 			// Applied here rather than in init because type and permition are read on the worker
 			// thread.
 			case HANDLER_WHAT_INIT:
-				if (type == 1) {
+				if (type == Constanst.INTENT_VALUE_SETTING_TYPE_DEVICE) {
 					ddnsView.setVisibility(View.GONE);
 				} else {
-					if (type == 3) {
+					if (type == Constanst.INTENT_VALUE_SETTING_TYPE_NO_GROUP) {
 						ddnsView.setVisibility(View.VISIBLE);
 						joinGroupLayout.setVisibility(View.GONE);
 					} else {
@@ -166,7 +166,7 @@ public class AdvanceSettingActivity extends BaseActivity implements View.OnClick
 					}
 				}
 
-				if (permition != 1) {
+				if (permition != Constanst.INTENT_VALUE_PERMITION_WRITABLE) {
 					ddnsIpInput.setEditable(false);
 					ddnsPortInput.setEditable(false);
 					saveBtn.setEnabled(false);
@@ -199,7 +199,7 @@ public class AdvanceSettingActivity extends BaseActivity implements View.OnClick
 			Intent intent = new Intent();
 			intent.putExtra("remember", remember);
 			intent.putExtra("groupId", groupId);
-			if (type == 2) {
+			if (type == Constanst.INTENT_VALUE_SETTING_TYPE_DDNS) {
 				intent.putExtra("ddns", ddnsInfo);
 			}
 			setResult(Constanst.RESULTCODE_EDITED, intent);
@@ -304,7 +304,7 @@ public class AdvanceSettingActivity extends BaseActivity implements View.OnClick
 		// The remember flag is always taken from the toggle, even when type is 1.
 		remember = rememberToggle.isOn();
 
-		if (type != 1) {
+		if (type != Constanst.INTENT_VALUE_SETTING_TYPE_DEVICE) {
 			String temp = ddnsIpInput.getText();
 			if ((temp == null) || ("".equals(temp))) {
 				dialog.showConfirmDialog(R.string.save_error, R.string.cant_empty);

@@ -126,8 +126,8 @@ public class DeviceEditActivity extends BaseActivity implements
 			Intent i = new Intent(DeviceEditActivity.this,
 					AdvanceSettingActivity.class);
 			i.putExtra("device", device);
-			i.putExtra("premition", 1);
-			i.putExtra("type", 1);
+			i.putExtra("premition", Constanst.INTENT_VALUE_PERMITION_WRITABLE);
+			i.putExtra("type", Constanst.INTENT_VALUE_SETTING_TYPE_DEVICE);
 			startActivityForResult(i, 1);
 			break;
 		case R.id.saveView:

@@ -141,8 +141,8 @@ public class DisplayOnlineActivity extends BaseActivity implements View.OnClickL
 		switch (v.getId()) {
 		case R.id.advancedSetting:
 			Intent settingIntent = new Intent(this, AdvanceSettingActivity.class);
-			settingIntent.putExtra("premition", 1);
-			settingIntent.putExtra("type", 2);
+			settingIntent.putExtra("premition", Constanst.INTENT_VALUE_PERMITION_WRITABLE);
+			settingIntent.putExtra("type", Constanst.INTENT_VALUE_SETTING_TYPE_DDNS);
 			startActivityForResult(settingIntent, DisplayOnlineActivity.REQUEST_CODE);
 			break;
 		case R.id.loginBtn:
