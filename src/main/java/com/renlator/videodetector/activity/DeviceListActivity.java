@@ -55,7 +55,7 @@ public class DeviceListActivity extends BaseActivity {
 			switch (msg.what) {
 			// -1 means the load finished. An empty or missing list prompts the user to add a
 			// device.
-			case -1:
+			case Constanst.HANDLER_WHAT_INIT:
 				dialog.close();
 				prepared = true;
 				mListView.setAdapter(adapter);
@@ -70,7 +70,7 @@ public class DeviceListActivity extends BaseActivity {
 					});
 				}
 				break;
-			case -2:
+			case Constanst.HANDLER_WHAT_ERROR:
 				dialog.close();
 				prepared = true;
 				LayoutInit.toast(DeviceListActivity.this, R.string.down_load_error);
@@ -119,9 +119,9 @@ public class DeviceListActivity extends BaseActivity {
 					adapter.setEditClick(mItemClick);
 					adapter.setDeviceList(deviceList);
 					prepared = true;
-					msg.what = -1;
+					msg.what = Constanst.HANDLER_WHAT_INIT;
 				} catch (Exception e) {
-					msg.what = -2;
+					msg.what = Constanst.HANDLER_WHAT_ERROR;
 				}
 				super.start();
 			}

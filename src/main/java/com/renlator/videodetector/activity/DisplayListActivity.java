@@ -21,6 +21,7 @@ import com.renlator.videodetector.action.ProgressDialog;
 import com.renlator.videodetector.adapter.DisplayAdapter;
 import com.renlator.videodetector.back.action.impl.ThreadPoolImpl;
 import com.renlator.videodetector.back.info.MethodTask;
+import com.renlator.videodetector.contanst.Constanst;
 import com.renlator.videodetector.database.DDnsDao;
 import com.renlator.videodetector.info.CameraDevice;
 import com.renlator.videodetector.info.DDNSInfo;
@@ -91,7 +92,7 @@ public class DisplayListActivity extends BaseActivity {
 										// -2 is the failure code passed to downLoadDDNS, and init's
 										// when its setup fails. prepared is set so clicks stop
 										// being answered with the loading toast.
-										case -2:
+										case Constanst.HANDLER_WHAT_ERROR:
 											dialog.close();
 											prepared = true;
 											runOnUiThread(new Runnable() {
@@ -104,7 +105,7 @@ public class DisplayListActivity extends BaseActivity {
 											break;
 										// -1 is sent after the background setup in init; the
 										// adapter is attached here, on the handler's thread.
-										case -1:
+										case Constanst.HANDLER_WHAT_INIT:
 											mListView.setAdapter(adapter);
 											break;
 										case HANDLER_WHAT_DDNS_DEVICES:
@@ -195,7 +196,7 @@ public class DisplayListActivity extends BaseActivity {
 					DownLoadDeviceFromDDNS download = new DownLoadDeviceFromDDNS(DisplayListActivity.this);
 					TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 					String imei = telephonyManager.getDeviceId();
-					download.downLoadDDNS(handler, HANDLER_WHAT_DDNS_DEVICES, -2, ddnsInfo, imei);
+					download.downLoadDDNS(handler, HANDLER_WHAT_DDNS_DEVICES, Constanst.HANDLER_WHAT_ERROR, ddnsInfo, imei);
 					mListView = (ListView) findViewById(R.id.deviceListView);
 					
 					mListView.setOnItemClickListener(onItemClick);
@@ -203,9 +204,9 @@ public class DisplayListActivity extends BaseActivity {
 					prepared = true;
 					// If anything above throws, msg.what is -2, the failure code, so the dialog
 					// closes and the download error shows.
-					msg.what = -1;
+					msg.what = Constanst.HANDLER_WHAT_INIT;
 				} catch (Exception e) {
-					msg.what = -2;
+					msg.what = Constanst.HANDLER_WHAT_ERROR;
 				}
 				super.start();
 			}

@@ -39,7 +39,7 @@ public class DisplayOnlineActivity extends BaseActivity implements View.OnClickL
 			switch(msg.what) {
 			// -2 is the failure code given to loginRegion. arg1 of 1 means a server timeout and 2
 			// a wrong user or password; any other value shows nothing.
-			case -2:
+			case Constanst.HANDLER_WHAT_ERROR:
 				runOnUiThread(new Runnable() {
 					
 					@Override
@@ -133,7 +133,7 @@ public class DisplayOnlineActivity extends BaseActivity implements View.OnClickL
 		DownLoadDeviceFromDDNS download = new DownLoadDeviceFromDDNS(DisplayOnlineActivity.this);
 		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		String imei = telephonyManager.getDeviceId();
-		download.loginRegion(handler, LOGIN_SUCCESS, -2, ddnsInfo, imei);
+		download.loginRegion(handler, LOGIN_SUCCESS, Constanst.HANDLER_WHAT_ERROR, ddnsInfo, imei);
 	}
 	
 	@Override

@@ -15,6 +15,7 @@ import com.renlator.videodetector.action.ProgressDialog;
 import com.renlator.videodetector.adapter.MediaAdapter;
 import com.renlator.videodetector.back.action.impl.ThreadPoolImpl;
 import com.renlator.videodetector.back.info.MethodTask;
+import com.renlator.videodetector.contanst.Constanst;
 import com.renlator.videodetector.database.MediaDao;
 import com.renlator.videodetector.info.CameraDevice;
 import com.renlator.videodetector.info.MediaInfo;
@@ -96,11 +97,11 @@ public class PhotosGridActivity extends BaseActivity implements
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// -1 follows a load and refreshes the grid; -2 only closes the progress dialog.
-			case -1:
+			case Constanst.HANDLER_WHAT_INIT:
 				dialog.close();
 				adapter.notifyDataSetChanged();
 				break;
-			case -2:
+			case Constanst.HANDLER_WHAT_ERROR:
 				dialog.close();
 				break;
 			}
@@ -147,7 +148,7 @@ public class PhotosGridActivity extends BaseActivity implements
 					}
 				});
 
-				msg.what = -1;
+				msg.what = Constanst.HANDLER_WHAT_INIT;
 
 				super.start();
 			}

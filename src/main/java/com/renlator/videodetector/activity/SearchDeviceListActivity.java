@@ -56,7 +56,7 @@ public class SearchDeviceListActivity extends BaseActivity {
 			// -2 is the failure code passed to downLoadDDNS, and init's when its setup fails. The
 			// adapter is still attached, and clicks are unlocked, so the screen is usable after a
 			// failed download.
-			case -2:
+			case Constanst.HANDLER_WHAT_ERROR:
 				dialog.close();
 				mListView.setAdapter(adapter);
 				prepared = true;
@@ -118,17 +118,17 @@ public class SearchDeviceListActivity extends BaseActivity {
 					DownLoadDeviceFromDDNS download = new DownLoadDeviceFromDDNS(SearchDeviceListActivity.this);
 					TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 					String imei = tm.getDeviceId();
-					download.downLoadDDNS(handler,HANDLER_WHAT_DDNS_DEVICES,-2,ddnsInfo,imei);
+					download.downLoadDDNS(handler,HANDLER_WHAT_DDNS_DEVICES,Constanst.HANDLER_WHAT_ERROR,ddnsInfo,imei);
 					
 					mListView = (ListView) findViewById(R.id.deviceListView);
 					adapter = new AddDeviceAdapter(SearchDeviceListActivity.this);
 					adapter.setOnItemClick(mItemClick);
 					prepared = true;
-					msg.what = -1;
+					msg.what = Constanst.HANDLER_WHAT_INIT;
 				} catch (Exception e) {
 					// The failure code closes the dialog and attaches the list, so the view is needed.
 					mListView = (ListView) findViewById(R.id.deviceListView);
-					msg.what = -2;
+					msg.what = Constanst.HANDLER_WHAT_ERROR;
 				}
 				super.start();
 			}
