@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import com.renlator.videodetector.R;
 import com.renlator.videodetector.action.LayoutInit;
 import com.renlator.videodetector.action.ShareUtilClass;
+import com.renlator.videodetector.contanst.Constanst;
 import com.renlator.videodetector.database.DeviceDao;
 import com.renlator.videodetector.database.GroupDao;
 import com.renlator.videodetector.database.LogDao;
@@ -371,7 +372,7 @@ public class GroupDetectorActivity extends BaseActivity implements
 
 		ArrayList<AipcConfig.Info> aip = new ArrayList<AipcConfig.Info>();
 		// 四个相同配置的默认摄像头
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < Constanst.MAX_VIDEOS_COUNT; i++) {
 			AipcConfig.Info a_info = new AipcConfig.Info();
 			a_info.a_ipcNetPort = "36247";
 			a_info.a_ipcIpStr = "203.0.113.63";
@@ -437,7 +438,7 @@ public class GroupDetectorActivity extends BaseActivity implements
 		group = groupList.get(groupPosition);
 		showVideos(group.getDevices());
 		currentDevices = group.getDevices();
-		ListUtil.getTop(currentDevices,4);
+		ListUtil.getTop(currentDevices,Constanst.MAX_VIDEOS_COUNT);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		// size bounds groupPosition in showNext and onItemClick.
 		size = groupList.size();
@@ -468,7 +469,7 @@ public class GroupDetectorActivity extends BaseActivity implements
 	 */
 	private void showVideos(ArrayList<CameraDevice> devices) {
 		currentDevices = devices;
-		devices = ListUtil.getTop(devices,4);
+		devices = ListUtil.getTop(devices,Constanst.MAX_VIDEOS_COUNT);
 		AipcConfig.fromDeviceList(devices);
 		cameraView.notifyDataChanged();
 	}

@@ -239,7 +239,7 @@ View.OnTouchListener {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 (int) (160 * dm.density), (int) (dm.heightPixels * 1.0 / 800 * 292));
 
-        videoLayoutArray = new ItemRelativeLayout[4];
+        videoLayoutArray = new ItemRelativeLayout[Constanst.MAX_VIDEOS_COUNT];
         videoLayoutArray[0] = (ItemRelativeLayout) findViewById(R.id.firstVideo);
         videoLayoutArray[1] = (ItemRelativeLayout) findViewById(R.id.secondVideo);
         videoLayoutArray[2] = (ItemRelativeLayout) findViewById(R.id.thirdVideo);
@@ -546,7 +546,7 @@ View.OnTouchListener {
      */
     private void showVideos(ArrayList<CameraDevice> devices) {
         currentDevices = devices;
-        ArrayList<CameraDevice> deviceList = ListUtil.getTop(devices, 4);
+        ArrayList<CameraDevice> deviceList = ListUtil.getTop(devices, Constanst.MAX_VIDEOS_COUNT);
         int size = 0;
         if (deviceList != null && deviceList.size() > 0) {
             size = deviceList.size();
@@ -557,7 +557,7 @@ View.OnTouchListener {
         currentVideoViewList.clear();
         // initVideo starts playback, so the flag must match the new state.
         running = true;
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < Constanst.MAX_VIDEOS_COUNT; i++) {
             if (i < size) {
                 videoLayoutArray[i].setVisibility(View.VISIBLE);
 
