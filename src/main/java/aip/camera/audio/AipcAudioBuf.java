@@ -3,8 +3,6 @@ package aip.camera.audio;
 public class AipcAudioBuf {
 	public static short[] raw_in_shorts = new short[6400];   //原生数据16Short
 	public static byte[]  raw_in_byte = new byte[6400];      //原生数据8Short
-	
-	public static byte[]  raw_audio_byte = new byte[164];
 
 	/**
 	 * One-element array, so the length can be shared by reference.
